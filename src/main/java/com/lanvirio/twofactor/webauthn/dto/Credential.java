@@ -1,0 +1,43 @@
+package com.lanvirio.twofactor.webauthn.dto;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.lanvirio.twofactor.webauthn.MoSettings;
+import com.lanvirio.twofactor.webauthn.utils.PublicKeyCredential;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class Credential {
+    private static Log LOGGER = LogFactory.getLog(MoSettings.class);
+    private static PublicKeyCredential credential;
+
+    public Credential() {
+    }
+
+    public String toJson(){
+        JsonObject json = new JsonObject();
+        JsonObject response_obj = new JsonObject();
+        String jsonCredential = credential.encode();
+        return jsonCredential;
+    }
+
+    public Credential(String json){
+        Gson gson = new Gson();
+        credential = gson.fromJson(json, PublicKeyCredential.class);
+
+    }
+
+    public Credential(PublicKeyCredential credential) {
+        Credential.credential = credential;
+    }
+
+    public static PublicKeyCredential getCredential() {
+        return credential;
+    }
+
+    public static void setCredential(PublicKeyCredential credential) {
+        Credential.credential = credential;
+    }
+
+}

@@ -1,0 +1,79 @@
+package com.lanvirio.twofactor.webauthn.servlets;
+
+import com.atlassian.json.jsonorg.JSONObject;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class MoMakeCredentials extends HttpServlet {
+    private static final Logger LOGGER = LoggerFactory.getLogger(MoMakeCredentials.class);
+    private static int[] arr;
+    private static String strArr;
+
+
+    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+
+        try {
+
+            JSONObject result = new JSONObject();
+
+            result.put("credId", getStrArr());
+            getArr();
+            sendSuccessResponse(result.toString(), response);
+        } catch (Exception e) {
+            LOGGER.error("An error occurred while fetching groups :" + e.getMessage());
+            e.printStackTrace();
+        }
+
+
+    }
+
+    protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        JSONObject result = new JSONObject();
+        String s = request.getParameter("credentialId");
+        setStrArr(s);
+        String items[] = s.split(",");
+
+        int[] ar = new int[items.length];
+        for(int i = 0; i < items.length; i++){
+            ar[i] = Integer.parseInt(items[i]);
+        }
+        LOGGER.debug("In post request successfully");
+        setArr(ar);
+        sendSuccessResponse(result.toString(), response);
+    }
+
+    private void sendSuccessResponse(String result, HttpServletResponse resp) throws IOException {
+
+        resp.setContentType("application/json");
+        resp.setStatus(HttpServletResponse.SC_OK);
+        if (result != null) {
+            resp.getOutputStream().write(result.getBytes());
+            resp.getOutputStream().close();
+        }
+    }
+
+    public static int[] getArr() {
+        return arr;
+    }
+
+    public static void setArr(int[] arr) {
+        MoMakeCredentials.arr = arr;
+    }
+
+    public static String getStrArr() {
+        return strArr;
+    }
+
+    public static void setStrArr(String strArr) {
+        MoMakeCredentials.strArr = strArr;
+    }
+
+}
