@@ -1044,7 +1044,7 @@ public class MoTwoFactorPluginHandler {
             } else {
                 LOGGER.debug("Backup Method is disabled after configuring primary 2FA.");
                 settings.addTo2FAConfiguredUsersList(username);
-                url = pluginConfiguration.getBaseUrl().concat("/secure/Dashboard.jspa");
+                url = pluginConfiguration.getBaseUrl();
             }
         } else {
             LOGGER.debug("2FA is Configured.");

@@ -1,9 +1,13 @@
 package com.lanvirio.twofactor.bamboo;
 
 import com.atlassian.bamboo.host.BambooHost;
+import com.atlassian.bamboo.host.HostDirectory;
+import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.CookieManager;
+import java.net.HttpCookie;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -11,7 +15,20 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
 import java.util.StringJoiner;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.commons.codec.binary.Base32;
 
 /**
  * One browser session against the stand-in host, which is started once in this JVM on free ports.
@@ -19,6 +36,7 @@ import java.util.StringJoiner;
 class HostSession {
 
     private static BambooHost host;
+    private static final AtomicInteger USERS = new AtomicInteger();
 
     static synchronized BambooHost host() throws Exception {
         if (host == null) {
@@ -34,13 +52,58 @@ class HostSession {
         return host().getContext().getBean(type);
     }
 
+    /** A new user of the directory, on the list of users with 2FA enabled; the password is the name. */
+    static String newUser() throws Exception {
+        String username = "user" + USERS.incrementAndGet();
+        HostDirectory.get().addUser(new HostDirectory.HostUser(username, username, "User " + username, username + "@example.com", true, ""));
+        MoTwoFactorCommonPluginSettings settings = bean(MoTwoFactorCommonPluginSettings.class);
+        List<String> enabled = new ArrayList<>(settings.getEnable2FAForUsersList());
+        enabled.add(username);
+        settings.setEnable2FAForUsersList(enabled);
+        return username;
+    }
+
+    /** The code of the newest mail or SMS of the outbox sent to the given address or number. */
+    static String lastCode(String to) throws IOException {
+        File[] files = new File("target/test-home/outbox").listFiles();
+        Arrays.sort(files, Comparator.comparingLong(File::lastModified).thenComparing(File::getName).reversed());
+        for (File file : files) {
+            String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            if (text.startsWith("To: " + to + "\n")) {
+                Matcher code = Pattern.compile("(\\d{4,8})").matcher(text.substring(text.indexOf("\n\n")));
+                return code.find() ? code.group(1) : null;
+            }
+        }
+        return null;
+    }
+
+    static long outboxSize() {
+        return new File("target/test-home/outbox").list().length;
+    }
+
+    /** The TOTP code (HMAC-SHA1, 30 s steps, 6 digits) of the Base32 secret, steps away from now. */
+    static String totp(String secret, int steps) throws Exception {
+        long step = System.currentTimeMillis() / 30000 + steps;
+        byte[] data = new byte[8];
+        for (int i = 7; i >= 0; i--, step >>>= 8) {
+            data[i] = (byte) step;
+        }
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(new Base32().decode(secret), "HmacSHA1"));
+        byte[] hash = mac.doFinal(data);
+        int offset = hash[hash.length - 1] & 0xF;
+        int binary = ((hash[offset] & 0x7F) << 24) | ((hash[offset + 1] & 0xFF) << 16) | ((hash[offset + 2] & 0xFF) << 8) | (hash[offset + 3] & 0xFF);
+        return String.format("%06d", binary % 1000000);
+    }
+
     private static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
     }
 
-    private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NEVER).build();
+    private final CookieManager cookies = new CookieManager();
+    private final HttpClient client = HttpClient.newBuilder().cookieHandler(cookies).followRedirects(HttpClient.Redirect.NEVER).build();
 
     final String baseUrl;
 
@@ -48,8 +111,23 @@ class HostSession {
         baseUrl = "http://localhost:" + host().getPort();
     }
 
-    HttpResponse<String> get(String path) throws Exception {
-        return client.send(HttpRequest.newBuilder(URI.create(baseUrl + path)).header("User-Agent", "JUnit").build(), HttpResponse.BodyHandlers.ofString());
+    HttpResponse<String> get(String path, String... headers) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(baseUrl + path)).header("User-Agent", "JUnit");
+        for (int i = 0; i < headers.length; i += 2) {
+            request.header(headers[i], headers[i + 1]);
+        }
+        return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    void cookie(String name, String value) {
+        HttpCookie cookie = new HttpCookie(name, value);
+        cookie.setPath("/");
+        cookie.setVersion(0);
+        cookies.getCookieStore().add(URI.create(baseUrl), cookie);
+    }
+
+    String cookie(String name) {
+        return cookies.getCookieStore().getCookies().stream().filter(c -> c.getName().equals(name)).map(HttpCookie::getValue).findFirst().orElse(null);
     }
 
     HttpResponse<String> post(String path, String... nameValues) throws Exception {

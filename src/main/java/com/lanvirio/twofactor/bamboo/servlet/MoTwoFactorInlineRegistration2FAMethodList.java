@@ -58,7 +58,7 @@ public class MoTwoFactorInlineRegistration2FAMethodList extends HttpServlet {
 			
 		}else{
 			LOGGER.debug("user is not logged in ");
-			response.sendRedirect(pluginConfiguration.getBaseUrl().concat("/secure/Dashboard.jspa"));
+			response.sendRedirect(pluginConfiguration.getBaseUrl());
 		}
 
 		
@@ -128,7 +128,7 @@ public class MoTwoFactorInlineRegistration2FAMethodList extends HttpServlet {
 
 		}else{
 			LOGGER.debug("user is not logged in ");
-			response.sendRedirect(pluginConfiguration.getBaseUrl().concat("/secure/Dashboard.jspa"));
+			response.sendRedirect(pluginConfiguration.getBaseUrl());
 		}
 
 	}

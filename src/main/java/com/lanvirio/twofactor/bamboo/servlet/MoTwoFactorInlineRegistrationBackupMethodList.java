@@ -58,7 +58,7 @@ public class MoTwoFactorInlineRegistrationBackupMethodList extends HttpServlet {
 			
 		}else{
 			LOGGER.debug("user is not logged in ");
-			response.sendRedirect(pluginConfiguration.getBaseUrl().concat("/secure/Dashboard.jspa"));
+			response.sendRedirect(pluginConfiguration.getBaseUrl());
 		}
 
 		
@@ -112,7 +112,7 @@ public class MoTwoFactorInlineRegistrationBackupMethodList extends HttpServlet {
 
 		}else{
 			LOGGER.debug("user is not logged in ");
-			response.sendRedirect(pluginConfiguration.getBaseUrl().concat("/secure/Dashboard.jspa"));
+			response.sendRedirect(pluginConfiguration.getBaseUrl());
 		}
 	}
 	

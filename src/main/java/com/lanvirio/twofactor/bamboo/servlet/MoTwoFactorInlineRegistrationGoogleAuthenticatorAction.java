@@ -141,7 +141,7 @@ public class MoTwoFactorInlineRegistrationGoogleAuthenticatorAction  extends Htt
 			// Check clicked btn is for 'Use your own secret key' or not 
 			if(StringUtils.isNotEmpty(ownSecretKey)) {
 				otp = MoTwoFactorUtility.sanitizeText(StringUtils.trimToEmpty(request.getParameter("otpUsingOwnSecretKey")));
-				qrcodeUsingOwnSecretKey = MoTwoFactorUtility.generateQrCode(ownSecretKey, username, settings.getAppLabel("Jira"));
+				qrcodeUsingOwnSecretKey = MoTwoFactorUtility.generateQrCode(ownSecretKey, username, settings.getAppLabel("Bamboo"));
 				flagToDifferentiateMethodOfRegistration = "registrationUsingOwnSecretKey";
 			} else if(StringUtils.isNotBlank(MoTwoFactorUtility.sanitizeText(StringUtils.trimToEmpty(request.getParameter("otpUsingOwnSecretKey"))))) {
 				otp = "";

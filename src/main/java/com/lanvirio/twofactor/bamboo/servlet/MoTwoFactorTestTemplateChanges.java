@@ -58,7 +58,7 @@ public class MoTwoFactorTestTemplateChanges extends HttpServlet {
                 context.put("logoutUrl", "#");
                 context.put("nextPage", "#");
                 String secretKey = "0123456789";
-                String qrcode = MoTwoFactorUtility.generateQrCode(secretKey, username, settings.getAppLabel("Jira"));
+                String qrcode = MoTwoFactorUtility.generateQrCode(secretKey, username, settings.getAppLabel("Bamboo"));
                 context.put("qrcode", qrcode);
                 context.put("secretKey", secretKey);
                 context.put("shareSecretKey", settings.getEnableShareSecretKey());

@@ -53,7 +53,7 @@ public class MoTwoFactorValidate2FAMethodList extends HttpServlet {
         }
         else{
             LOGGER.debug("user is not logged in ");
-            response.sendRedirect(pluginConfiguration.getBaseUrl().concat("/secure/Dashboard.jspa"));
+            response.sendRedirect(pluginConfiguration.getBaseUrl());
         }
     }
 
@@ -115,7 +115,7 @@ public class MoTwoFactorValidate2FAMethodList extends HttpServlet {
         }
         else{
             LOGGER.debug("user is not logged in ");
-            response.sendRedirect(pluginConfiguration.getBaseUrl().concat("/secure/Dashboard.jspa"));
+            response.sendRedirect(pluginConfiguration.getBaseUrl());
         }
     }
 

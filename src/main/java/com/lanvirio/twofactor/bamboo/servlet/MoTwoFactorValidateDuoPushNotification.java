@@ -33,7 +33,7 @@ import org.apache.commons.logging.LogFactory;
 public class MoTwoFactorValidateDuoPushNotification extends HttpServlet{
     private static final Log LOGGER = LogFactory.getLog(MoTwoFactorValidateDuoPushNotification.class);
 
-    private static final String VALIDATE_VM_PATH = "/templates/com/lanvirio/twofactor/jira/validate_duopushnotification.vm";
+    private static final String VALIDATE_VM_PATH = "/templates/com/lanvirio/twofactor/bamboo/validate_duopushnotification.vm";
     private final TemplateRenderer renderer;
     private MoTwoFactorCommonPluginSettings settings;
     private MoTwoFactorPluginConfiguration pluginConfiguration;
@@ -55,7 +55,7 @@ public class MoTwoFactorValidateDuoPushNotification extends HttpServlet{
         String username=pluginConfiguration.getCurrentLoggedInUser();
 
         if(StringUtils.isBlank(username)){
-            Cookie cookie = MoTwoFactorUtility.getCookie("JIRA_USERNAME", request);
+            Cookie cookie = MoTwoFactorUtility.getCookie("BAMBOO_USERNAME", request);
             if ( cookie != null &&StringUtils.isNotBlank(cookie.getValue())) {
                 username = cookie.getValue();
                 username= MoTwoFactorUtility.sanitizeText(username);
@@ -118,7 +118,7 @@ public class MoTwoFactorValidateDuoPushNotification extends HttpServlet{
         String username=pluginConfiguration.getCurrentLoggedInUser();
 
         if(StringUtils.isBlank(username)){
-            Cookie cookie =  MoTwoFactorUtility.getCookie("JIRA_USERNAME", request);
+            Cookie cookie =  MoTwoFactorUtility.getCookie("BAMBOO_USERNAME", request);
             if ( cookie != null && StringUtils.isNotBlank(cookie.getValue()) ) {
                 username = cookie.getValue();
                 username=MoTwoFactorUtility.sanitizeText(username);
@@ -231,7 +231,6 @@ public class MoTwoFactorValidateDuoPushNotification extends HttpServlet{
 
                 pluginHandler.performBruteForceUserLockAction(username, request, response);
                 pluginHandler.performUserLogout(username,response);
-                response.sendRedirect(pluginConfiguration.getBaseUrl().concat("/plugins/servlet/twofactor/user_locked"));
                 return;
             }
 
