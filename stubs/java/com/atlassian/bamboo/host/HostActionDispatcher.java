@@ -8,6 +8,7 @@ import com.opensymphony.xwork2.Action;
 import com.opensymphony.xwork2.ActionContext;
 
 import java.io.IOException;
+import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,9 +28,10 @@ import org.springframework.context.ApplicationContext;
 
 import freemarker.cache.ClassTemplateLoader;
 import freemarker.ext.beans.BeansWrapper;
+import freemarker.core.HTMLOutputFormat;
 import freemarker.template.Configuration;
 import freemarker.template.DefaultObjectWrapperBuilder;
-import freemarker.template.TemplateException;
+import freemarker.template.TemplateExceptionHandler;
 import freemarker.template.TemplateHashModel;
 import freemarker.template.TemplateModel;
 import freemarker.template.TemplateModelException;
@@ -45,6 +47,9 @@ public class HostActionDispatcher extends HttpServlet {
         this.baseUrl = baseUrl;
         freemarker.setTemplateLoader(new ClassTemplateLoader(HostActionDispatcher.class, "/"));
         freemarker.setDefaultEncoding("UTF-8");
+        freemarker.setURLEscapingCharset("UTF-8");
+        freemarker.setOutputFormat(HTMLOutputFormat.INSTANCE);
+        freemarker.setTemplateExceptionHandler(TemplateExceptionHandler.RETHROW_HANDLER);
         freemarker.setObjectWrapper(new DefaultObjectWrapperBuilder(Configuration.VERSION_2_3_32).build());
     }
 
@@ -79,8 +84,10 @@ public class HostActionDispatcher extends HttpServlet {
             if (page == null) {
                 throw new ServletException("No page for the result " + result + " of " + path);
             }
+            StringWriter html = new StringWriter();
+            freemarker.getTemplate(StringUtils.removeStart(page, "/")).process(model(action, request), html);
             response.setContentType("text/html;charset=UTF-8");
-            freemarker.getTemplate(StringUtils.removeStart(page, "/")).process(model(action, request), response.getWriter());
+            response.getWriter().write(html.toString());
         } catch (IOException | ServletException e) {
             throw e;
         } catch (Exception e) {

@@ -1635,7 +1635,7 @@ public class MoTwoFactorPluginHandler {
             Map<String, String> detailsList, Integer startIndex, Integer endIndex) {
         Map<String, String> selectedDetailsPagination = new TreeMap<String, String>();
 
-        int count = 0;
+        int count = -1;
         for (String username : detailsList.keySet()) {
             count++;
             if (count < startIndex || count > endIndex) {

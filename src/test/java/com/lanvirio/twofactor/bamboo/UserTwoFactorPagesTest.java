@@ -44,6 +44,7 @@ class UserTwoFactorPagesTest {
         settings.setEnableTwoFactor(true);
         settings.set2FAMethodForUserList(Arrays.asList("GoogleAuthenticator", "OtpOverEmail", "OtpOverSms", "SecurityQuestion"));
         settings.setEnableBackupMethod(false);
+        settings.setEnableEnforce2faMethodForUser(false);
         settings.setEnableShareSecretKey(true);
         settings.setEnableRememberMeDevice(true);
         settings.setEnableBruteForceProtection(false);

@@ -70,10 +70,10 @@ public class MoTwoFactorUserResetSettings extends HttpServlet {
             String startIndex=request.getParameter("startIndex");
             String endIndex=request.getParameter("endIndex");
             if(StringUtils.isBlank(startIndex) || StringUtils.isBlank(endIndex)) {
-                response.sendRedirect(pluginConfiguration.getBaseUrl().concat("/plugins/servlet/twofactor/userdetails?action=reset2fa&username=" + username + "&status=" + status + "&usernameSearchKeywordUrl="+usernameSearchKeyword));
+                response.sendRedirect(pluginConfiguration.getBaseUrl().concat("/admin/twofactor/userdetails.action?action=reset2fa&username=" + username + "&status=" + status + "&usernameSearchKeywordUrl="+usernameSearchKeyword));
             }
             else{
-                response.sendRedirect(pluginConfiguration.getBaseUrl().concat("/plugins/servlet/twofactor/userdetails?action=reset2fa&username=" + username + "&status=" + status + "&usernameSearchKeywordUrl="+usernameSearchKeyword + "&startIndex="+startIndex + "&endIndex="+endIndex));
+                response.sendRedirect(pluginConfiguration.getBaseUrl().concat("/admin/twofactor/userdetails.action?action=reset2fa&username=" + username + "&status=" + status + "&usernameSearchKeywordUrl="+usernameSearchKeyword + "&startIndex="+startIndex + "&endIndex="+endIndex));
             }
         }
         else{
