@@ -8,6 +8,7 @@ import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
 import com.lanvirio.twofactor.common.dto.MoTwoFactorCommonUserSettings;
+import com.lanvirio.twofactor.webauthn.utils.MoHttpUtils;
 
 import java.io.IOException;
 import java.util.List;
@@ -17,12 +18,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.CloseableHttpResponse;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.util.EntityUtils;
 
 /**
  * The Bamboo instance as the plugin sees it: the current user, the base URL, the URLs of the
@@ -161,20 +156,8 @@ public class MoTwoFactorPluginConfiguration {
         settings.setIpManagementSelectedAction(ipManagementSelectedAction);
     }
 
-    /**
-     * Posts the parameters as a form to the URL and returns the response body.
-     */
     public String sendPostRequest(String url, List<NameValuePair> params, String contentType, Map<String, String> headers) throws IOException {
         LOGGER.debug("Sending post request to " + url);
-        HttpPost postRequest = new HttpPost(url);
-        postRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-        postRequest.setHeader("Content-Type", contentType);
-        if (headers != null) {
-            headers.forEach(postRequest::setHeader);
-        }
-        try (CloseableHttpClient httpClient = HttpClients.createDefault();
-             CloseableHttpResponse response = httpClient.execute(postRequest)) {
-            return response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity());
-        }
+        return MoHttpUtils.sendPostRequest(url, params, contentType, headers);
     }
 }

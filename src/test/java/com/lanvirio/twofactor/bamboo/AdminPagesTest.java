@@ -8,10 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanvirio.twofactor.common.MoAuditService;
 import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
 
 import java.net.http.HttpResponse;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -221,6 +223,16 @@ class AdminPagesTest {
         HttpResponse<String> log = admin.get(SERVLET + "moapi?action=downloadBambooLogs");
         assertTrue(log.body().contains("FINE"), log.body());
         moapi("action", "enableDebugLogs", "enableDebugLogs", "false");
+    }
+
+    @Test
+    void resetsAllSettingsAndAuditLogs() throws Exception {
+        settings.setEnableTwoFactor(true);
+        MoAuditService auditService = bean(MoAuditService.class);
+        auditService.add("someone", "10.0.0.1", new Date(), "Login Failed", "-");
+        assertTrue(admin.get(SERVLET + "moconfreset").body().contains("/admin/twofactor/configure.action"));
+        assertFalse(settings.getEnableTwoFactor());
+        assertEquals(0, auditService.getSize("All Actions", "All Days", "", ""));
     }
 
     @Test

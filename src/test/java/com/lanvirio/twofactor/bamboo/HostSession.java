@@ -140,6 +140,11 @@ class HostSession {
                 HttpResponse.BodyHandlers.ofString());
     }
 
+    HttpResponse<String> postJson(String path, String json, String origin) throws Exception {
+        return client.send(HttpRequest.newBuilder(URI.create(baseUrl + path)).header("Content-Type", "application/json").header("Origin", origin)
+                .POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
     HttpResponse<String> login(String username, String password) throws Exception {
         return post("/userlogin.action", "os_username", username, "os_password", password);
     }

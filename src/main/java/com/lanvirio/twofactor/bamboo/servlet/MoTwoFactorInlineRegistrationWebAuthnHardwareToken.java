@@ -33,7 +33,7 @@ import org.apache.commons.logging.LogFactory;
 public class MoTwoFactorInlineRegistrationWebAuthnHardwareToken extends HttpServlet {
 
 	private static Log LOGGER = LogFactory.getLog(MoTwoFactorInlineRegistrationWebAuthnHardwareToken.class);
-	private static final String VM_PATH = "/templates/com/lanvirio/twofactor/jira/inlineregistration_webauthnhardwaretoken.vm";
+	private static final String VM_PATH = "/templates/com/lanvirio/twofactor/bamboo/inlineregistration_webauthnhardwaretoken.vm";
 	private final TemplateRenderer renderer;
 	private MoTwoFactorCommonPluginSettings settings;
 	private MoTwoFactorPluginConfiguration pluginConfiguration;
@@ -162,8 +162,8 @@ public class MoTwoFactorInlineRegistrationWebAuthnHardwareToken extends HttpServ
 			context.put("authenticatorType", "cross-platform");
 			context.put("userVerification", "discouraged");
 			context.put("residentKey", false);
-			if (StringUtils.isNotBlank(this.pluginSettings.getConfigureU2FHardwareTokenTemplate())) {
-				String result = this.renderer.renderFragment(this.pluginSettings.getConfigureU2FHardwareTokenTemplate(), context);
+			if (StringUtils.isNotBlank(this.pluginSettings.getConfigureWebAuthnHardwareTokenTemplate())) {
+				String result = this.renderer.renderFragment(this.pluginSettings.getConfigureWebAuthnHardwareTokenTemplate(), context);
 				response.setContentType("text/html;charset=utf-8");
 				response.getWriter().write(result);
 			} else {

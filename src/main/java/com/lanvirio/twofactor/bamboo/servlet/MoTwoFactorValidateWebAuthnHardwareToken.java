@@ -242,7 +242,7 @@ public class MoTwoFactorValidateWebAuthnHardwareToken extends HttpServlet {
 
                 context.put("shouldShowLinkToValidateListMethod", shouldShowLinkToListMethod);
 
-                String template = pluginSettings.getValidateU2FHardwareTokenTemplate();
+                String template = pluginSettings.getValidateWebAuthnHardwareTokenTemplate();
                 if (StringUtils.isNotBlank(template)) {
                     String result = renderer.renderFragment(template, context);
                     response.setContentType("text/html;charset=utf-8");

@@ -1,0 +1,7 @@
+package com.lanvirio.twofactor.webauthn.utils;
+
+/**
+ * One extension output of the authenticator data, keyed by its identifier.
+ */
+public interface AttestationExtension {
+}
