@@ -6,6 +6,7 @@ import com.atlassian.crowd.event.group.GroupMembershipDeletedEvent;
 import com.atlassian.crowd.event.user.UserCreatedEvent;
 import com.atlassian.crowd.event.user.UserDeletedEvent;
 import com.atlassian.event.api.EventListener;
+import com.atlassian.event.api.EventPublisher;
 import com.lanvirio.twofactor.bamboo.MoTwoFactorPluginConfiguration;
 import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
 
@@ -17,14 +18,17 @@ import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.springframework.beans.factory.DisposableBean;
+import org.springframework.beans.factory.InitializingBean;
 
 /**
  * Auto enroll 2FA : when user is added in group for which 2FA is enabled.
  * Delete user and group actions.
  *
  */
-public class MoTwoFactorUserEvent {
+public class MoTwoFactorUserEvent implements InitializingBean, DisposableBean {
 
+    private EventPublisher eventPublisher;
 
     private MoTwoFactorCommonPluginSettings settings;
     private MoTwoFactorPluginConfiguration pluginConfiguration;
@@ -40,10 +44,21 @@ public class MoTwoFactorUserEvent {
      */
     private static List<String> tempGroups = new ArrayList<>();
 
-    public MoTwoFactorUserEvent(MoTwoFactorCommonPluginSettings settings, MoTwoFactorPluginConfiguration pluginConfiguration)
+    public MoTwoFactorUserEvent(EventPublisher eventPublisher, MoTwoFactorCommonPluginSettings settings, MoTwoFactorPluginConfiguration pluginConfiguration)
     {
+        this.eventPublisher = eventPublisher;
         this.settings = settings;
         this.pluginConfiguration = pluginConfiguration;
+    }
+
+    @Override
+    public void afterPropertiesSet() throws Exception {
+        eventPublisher.register(this);
+    }
+
+    @Override
+    public void destroy() throws Exception {
+        eventPublisher.unregister(this);
     }
 
     @EventListener

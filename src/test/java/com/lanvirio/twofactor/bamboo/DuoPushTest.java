@@ -1,0 +1,81 @@
+package com.lanvirio.twofactor.bamboo;
+
+import static com.lanvirio.twofactor.bamboo.HostSession.bean;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Duo push through the running host, against the stand-in Duo client: alice's device allows,
+ * carol's denies, bob is not enrolled.
+ */
+class DuoPushTest {
+
+    private static final String SERVLET = "/plugins/servlet/twofactor/";
+
+    private MoTwoFactorCommonPluginSettings settings;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        settings = bean(MoTwoFactorCommonPluginSettings.class);
+        settings.setEnableTwoFactor(true);
+        settings.setEnableBackupMethod(false);
+        settings.setEnableBruteForceProtection(false);
+        settings.setEnableEnforce2faMethodForUser(false);
+        settings.set2FAMethodForUserList(Arrays.asList("DuoPushNotification"));
+        settings.setDuoPushNotificationIntegrationKey("DIXXXXXXXXXXXXXXXXXX");
+        settings.setDuoPushNotificationSecretKey("secret");
+        settings.setDuoPushNotificationHostName("api-test.duosecurity.com");
+        List<String> enabled = new ArrayList<>(settings.getEnable2FAForUsersList());
+        enabled.addAll(Arrays.asList("alice", "bob", "carol"));
+        settings.setEnable2FAForUsersList(enabled);
+        List<String> configured = settings.getListOf2FAConfiguredUsers();
+        configured.removeAll(Arrays.asList("alice", "bob", "carol"));
+        settings.setListOf2FAConfiguredUsers(configured);
+    }
+
+    private HostSession login(String user) throws Exception {
+        HostSession session = new HostSession();
+        session.login(user, user);
+        return session;
+    }
+
+    @Test
+    void anEnrolledUserRegistersDuoPushThenValidatesWithIt() throws Exception {
+        HostSession alice = login("alice");
+        assertEquals(200, alice.get(SERVLET + "inlineregistration_duopushnotification").statusCode());
+        assertEquals(302, alice.post(SERVLET + "inlineregistration_duopushnotification").statusCode());
+        assertEquals("DuoPushNotification", settings.getUserSettings("alice").getCurrent2FAMethod());
+
+        HostSession again = login("alice");
+        assertTrue(again.get(SERVLET + "validate_duopushnotification").body().contains("Approve the Duo push"));
+        assertEquals(302, again.post(SERVLET + "validate_duopushnotification").statusCode());
+    }
+
+    @Test
+    void aDeniedPushIsRefused() throws Exception {
+        HostSession carol = login("carol");
+        assertTrue(carol.post(SERVLET + "inlineregistration_duopushnotification").body().contains("class=\"error\""));
+        assertTrue(carol.post(SERVLET + "validate_duopushnotification").body().contains("class=\"error\""));
+    }
+
+    @Test
+    void anUnenrolledUserIsShownTheEnrolLink() throws Exception {
+        String page = login("bob").get(SERVLET + "inlineregistration_duopushnotification").body();
+        assertTrue(page.contains("/duo/enroll?username=bob"), page);
+    }
+
+    @Test
+    void theSettingsPageLoadsWithDuoSet() throws Exception {
+        String page = login("admin").get("/admin/twofactor/configure.action").body();
+        assertTrue(page.contains("Duo push notification: not configured"), page);
+    }
+}
