@@ -197,7 +197,8 @@ class HardwareKeyTest {
     }
 
     @Test
-    void checksWhetherAUserIsRegistered() throws Exception {
+    void dataStoreChecksWhetherAUserIsRegisteredAndGivesTheLoginTemplate() throws Exception {
+        assertTrue(session.post(WEBAUTHN + "DataStore", "action", "getUserConfigTemplate").body().contains("os_username"));
         assertTrue(session.post(WEBAUTHN + "DataStore", "action", "CheckUserIsRegistered").body().contains("\"checkUserIsRegistered\":false"));
         registerHardwareKey();
         String answer = session.post(WEBAUTHN + "DataStore", "action", "CheckUserIsRegistered").body();
