@@ -51,8 +51,7 @@ public class FinishAssertion extends HttpServlet {
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String username = moSettings.getCurrentLoggedInUser();
         HttpSession session = request.getSession();
-        String challenge = (String) session.getAttribute(CHALLENGE);
-        session.removeAttribute(CHALLENGE);
+        String challenge = MoSaveCredentials.takeChallenge(session, CHALLENGE);
         try {
             Base64.Decoder decoder = Base64.getUrlDecoder();
             byte[] clientDataJSON = decoder.decode(request.getParameter("clientDataJSON"));

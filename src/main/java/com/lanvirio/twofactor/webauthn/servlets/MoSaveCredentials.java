@@ -47,8 +47,7 @@ public class MoSaveCredentials extends HttpServlet {
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String username = moSettings.getCurrentLoggedInUser();
         HttpSession session = request.getSession();
-        String challenge = (String) session.getAttribute(CHALLENGE);
-        session.removeAttribute(CHALLENGE);
+        String challenge = takeChallenge(session, CHALLENGE);
         try {
             JsonObject makeCredentialResponse = new JsonObject();
             makeCredentialResponse.addProperty("clientDataJSON", request.getParameter("clientDataJSON"));
@@ -86,6 +85,13 @@ public class MoSaveCredentials extends HttpServlet {
         result.addProperty("challenge", encoded);
         response.setContentType("application/json");
         response.getWriter().write(result.toString());
+    }
+
+    // A challenge answers one response only: it leaves the session as it is read.
+    static String takeChallenge(HttpSession session, String name) {
+        String challenge = (String) session.getAttribute(name);
+        session.removeAttribute(name);
+        return challenge;
     }
 
     static void sendResponse(int status, String result, HttpServletResponse response) throws IOException {

@@ -26,8 +26,8 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * The authenticator data of a WebAuthn response: the hash of the relying party id, the flags, the
- * signature counter and, when present, the attested credential (its id and COSE public key) and the
+ * The authenticator data of a WebAuthn response: the hash of the relying party id, the flags and,
+ * when present, the attested credential (its id and COSE public key) and the
  * extension outputs.
  */
 public class AuthenticatorData {
@@ -40,7 +40,6 @@ public class AuthenticatorData {
 
     private byte[] rpIdHash;
     private int flags;
-    private long signCount;
     private byte[] credentialId;
     private JsonNode credentialPublicKey;
     private Map<String, AttestationExtension> extensionData = new HashMap<>();
@@ -50,7 +49,7 @@ public class AuthenticatorData {
         rpIdHash = new byte[32];
         buffer.get(rpIdHash);
         flags = buffer.get() & 0xFF;
-        signCount = buffer.getInt() & 0xFFFFFFFFL;
+        buffer.getInt(); // the signature counter, which is not checked
         if ((flags & FLAG_ATTESTED_CREDENTIAL) != 0) {
             buffer.position(buffer.position() + 16);
             credentialId = new byte[buffer.getShort() & 0xFFFF];
@@ -85,16 +84,8 @@ public class AuthenticatorData {
         return extensionData;
     }
 
-    public byte[] getRpIdHash() {
-        return rpIdHash;
-    }
-
     public boolean isUserPresent() {
         return (flags & FLAG_USER_PRESENT) != 0;
-    }
-
-    public long getSignCount() {
-        return signCount;
     }
 
     public byte[] getCredentialId() {
