@@ -86,6 +86,14 @@ class AdminPagesTest {
     }
 
     @Test
+    void theWelcomePromptIsShownUntilDismissed() throws Exception {
+        settings.setShowWelcomePrompt(true);
+        assertTrue(admin.get(ADMIN + "configure.action").body().contains("id=\"welcome\""));
+        assertEquals("Success", moapi("action", "disableWelcomePrompt"));
+        assertFalse(admin.get(ADMIN + "configure.action").body().contains("id=\"welcome\""));
+    }
+
+    @Test
     void advancedSettingsAreSavedAndUsedByTheUserPages() throws Exception {
         String page = admin.post(ADMIN + "advancedsettings.action", "settingsSubmitted", "true", "rememberMeDeviceDuration", "30",
                 "bruteForceNumberOfAttempts", "3", "bruteForceTimeInterval", "1 hour", "bruteForceCustomTimeDuration", "1",

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.bamboo.host.HostDirectory;
 import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
 
 import java.io.ByteArrayOutputStream;
@@ -167,6 +168,18 @@ class HardwareKeyTest {
         assertTrue(session.get(SERVLET + "validate_webauthnas2famethod").body().contains("moVerify("));
         assertEquals(200, assertion(challenge("FinishAssertion"), session.baseUrl, key).statusCode());
         assertEquals(302, session.post(SERVLET + "validate_webauthnas2famethod").statusCode());
+    }
+
+    @Test
+    void anAdminRegistersTheirOwnWebAuthnFromTheSettingsPage() throws Exception {
+        HostDirectory.get().addMembership(user, HostDirectory.ADMIN_GROUP);
+        assertEquals(200, register(challenge("MoSaveCredentials"), session.baseUrl).statusCode());
+        assertEquals(200, session.post(SERVLET + "configure2fa", "method", "WebAuthn").statusCode());
+        assertEquals("WebAuthn", settings.getUserSettings(user).getCurrent2FAMethod());
+        assertTrue(session.post("/admin/twofactor/auditlogs.action", "auditLogsUserDetailsSubmitted", "true", "auditLogUsernameSearchKeyword", user,
+                "filterUsersByAction", "2FA Configuration Successful").body().contains("1 logs."));
+        assertEquals("Success", session.post(SERVLET + "moapi", "action", "clear_previous_credentials_for_webAuthn").body());
+        assertFalse(settings.getUserSettings(user).getConfigured2FAMethodsByUser().contains("WebAuthn"));
     }
 
     @Test

@@ -1,5 +1,9 @@
 <#include "common.ftl">
 <@page title="Settings">
+<#if showWelcomePrompt!false>
+<div id="welcome"><p>Welcome to two-factor authentication. Choose the methods your users may use below, then set up your own.</p>
+<@call "disableWelcomePrompt" "Got it"/></div>
+</#if>
 <form method="post" action="configure.action">
 <input type="hidden" name="atl_token" value="${xsrfToken!}">
 <input type="hidden" name="settingsSubmitted" value="true">
@@ -20,11 +24,11 @@
 <h2>My own methods</h2>
 <p>${currentLoggedInUser!}: ${totalMethodsConfiguredByUser!0} configured, default ${currentDefault2faMethod!"none"}.</p>
 <#assign configure2fa = servlets + "configure2fa">
-<#macro own method configured>
+<#macro own method configured reset="Reset">
 <h3>${methodLabels[method]}: <#if configured!false>configured<#else>not configured</#if></h3>
 <#if configured!false>
 <@call "SetAsDefault2fa" "Make default" {"method": method}/>
-<@call "Reset" "Reset" {"method": method} baseUrl + "/admin/twofactor/configure.action?reset=success&method=" + method/>
+<@call reset "Reset" {"method": method} baseUrl + "/admin/twofactor/configure.action?reset=success&method=" + method/>
 <#else><#nested></#if>
 </#macro>
 <@own "GoogleAuthenticator" googleAuthenticatorConfigured>
@@ -49,6 +53,16 @@
 <#if (duoPushNotificationEnrollPortalUrl!"")?starts_with("http")><p><a href="${duoPushNotificationEnrollPortalUrl}">Enrol with Duo</a></p></#if>
 <form class="call" data-url="${configure2fa}" data-reload="true"><input type="hidden" name="method" value="DuoPushNotification"><button>Send a push</button></form>
 </@own></#if>
+<#if sslSetup!false>
+<script>var moWebAuthn = '${baseUrl}/plugins/servlet/webAuthn/';</script>
+<#include "../webauthn.vm" parse=false>
+<#list {"WebAuthn": webAuthnConfigured, "YubikeyHardwareTokenAsU2F": u2fHardwareTokenConfigured} as method, configured>
+<#if (twoFactorMethodForUserList![])?seq_contains(method)><@own method=method configured=configured reset=(method == "WebAuthn")?then("clear_previous_credentials_for_webAuthn", "Reset")>
+<form class="call" data-url="${configure2fa}" data-reload="true"><input type="hidden" name="method" value="${method}"><input type="hidden" name="isWebAuthn" value="true">
+<button type="button" onclick="moRegister(this.form, '${attestationType!}', '${authenticatorType!}', '${userVerification!}', '${residentKey!}')">Register</button></form>
+</@own></#if>
+</#list>
+</#if>
 <h3>Backup codes: <#if backupCodeConfigured!false>configured<#else>not configured</#if></h3>
 <#if backupCodeConfigured!false>
 <p><a href="${downloadBackupCodeUrl!}">Download the codes</a></p>
