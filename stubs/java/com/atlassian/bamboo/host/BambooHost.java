@@ -196,6 +196,9 @@ public class BambooHost {
         server.addConnector(http);
         File keystore = selfSignedKeystore();
         if (keystore != null) {
+            // The host's own calls to its https base URL trust this key, as a real server's certificate is trusted.
+            System.setProperty("javax.net.ssl.trustStore", keystore.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
             SslContextFactory.Server ssl = new SslContextFactory.Server();
             ssl.setKeyStorePath(keystore.getPath());
             ssl.setKeyStorePassword("changeit");

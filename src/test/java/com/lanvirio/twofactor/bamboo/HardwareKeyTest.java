@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.bamboo.host.BambooHost;
 import com.atlassian.bamboo.host.HostDirectory;
 import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
 
@@ -219,6 +220,28 @@ class HardwareKeyTest {
     }
 
     @Test
+    void checkUserIsRegisteredAsksTheHostAtAnHttpsBaseUrl() throws Exception {
+        int httpsPort = HostSession.freePort();
+        BambooHost host = new BambooHost(HostSession.freePort(), httpsPort, "https://localhost:" + httpsPort);
+        host.start();
+        HostSession anonymous = new HostSession(host);
+        assertTrue(anonymous.post(WEBAUTHN + "DataStore", "action", "CheckUserIsRegistered").body().contains("\"doesUserExist\":\"false\""));
+        HostSession bob = new HostSession(host);
+        bob.login("bob", "bob");
+        String answer = bob.post(WEBAUTHN + "DataStore", "action", "CheckUserIsRegistered").body();
+        assertTrue(answer.contains("\"doesUserExist\":\"true\"") && answer.contains("\"isUserActive\":true"), answer);
+    }
+
+    @Test
+    void aConfiguredUserMustPassTwoFactorBeforeRegisteringAnotherKey() throws Exception {
+        registerHardwareKey();
+        session.get("/userLogout.action");
+        session.login(user, user);
+        assertEquals(403, register(challenge("MoSaveCredentials"), session.baseUrl).statusCode());
+        assertTrue(session.post(SERVLET + "validate_webauthnhardwaretoken", "deviceValidated", "true").body().contains("class=\"error\""));
+    }
+
+    @Test
     void settingsRefuseWebAuthnWithoutHttps() throws Exception {
         HostSession admin = new HostSession();
         admin.login("admin", "admin");
@@ -260,7 +283,8 @@ class HardwareKeyTest {
         registration.write(signature.sign());
         String response = "{\"registrationData\":\"" + B64URL.encodeToString(registration.toByteArray()) + "\",\"clientData\":\"" + B64URL.encodeToString(clientData) + "\"}";
         assertEquals(200, session.postJson("/rest/twofactor/1.0/mou2fresource/register_device", tokenResponse(response), appId).statusCode());
-        assertTrue(settings.getUserSettings(user).getConfigured2FAMethodsByUser().contains("YubikeyHardwareTokenAsU2F"));
+        assertEquals(302, session.post(SERVLET + "inlineregistration_u2fhardwaretoken", "deviceRegistered", "true").statusCode());
+        assertTrue(settings.getListOf2FAConfiguredUsers().contains(user));
 
         challenge = Pattern.compile("\"challenge\":\"([^\"]+)\"").matcher(session.postJson("/rest/twofactor/1.0/mou2fresource/init_login", "", appId).body());
         assertTrue(challenge.find());

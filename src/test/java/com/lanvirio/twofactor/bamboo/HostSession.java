@@ -96,7 +96,7 @@ class HostSession {
         return String.format("%06d", binary % 1000000);
     }
 
-    private static int freePort() throws IOException {
+    static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
@@ -108,7 +108,11 @@ class HostSession {
     final String baseUrl;
 
     HostSession() throws Exception {
-        baseUrl = "http://localhost:" + host().getPort();
+        this(host());
+    }
+
+    HostSession(BambooHost on) {
+        baseUrl = "http://localhost:" + on.getPort();
     }
 
     HttpResponse<String> get(String path, String... headers) throws Exception {

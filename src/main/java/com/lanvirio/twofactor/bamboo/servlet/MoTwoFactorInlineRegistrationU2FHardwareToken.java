@@ -99,8 +99,7 @@ public class MoTwoFactorInlineRegistrationU2FHardwareToken extends HttpServlet {
 		String username = pluginConfiguration.getCurrentLoggedInUser();
 		ArrayList<String> errorMessage = new ArrayList<String>();
 
-		if (StringUtils.isNotBlank(username) && MoTwoFactorUtility.isValidUrlForUser(username, settings,
-				"InlineRegistration_U2FHardwareToken")) {
+		if (StringUtils.isNotBlank(username) && !settings.getListOf2FAConfiguredUsers().contains(username)) {
 
 			// Only values that BooleanUtils reads as true, such as "true", "yes" or "on", count as
 			// registered. A missing parameter is a failure.

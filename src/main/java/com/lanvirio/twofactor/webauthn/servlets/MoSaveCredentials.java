@@ -2,6 +2,8 @@ package com.lanvirio.twofactor.webauthn.servlets;
 
 import com.google.common.io.BaseEncoding;
 import com.google.gson.JsonObject;
+import com.lanvirio.twofactor.bamboo.utility.MoTwoFactorUtility;
+import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
 import com.lanvirio.twofactor.webauthn.MoSettings;
 import com.lanvirio.twofactor.webauthn.utils.AuthenticatorAttestationResponse;
 import com.lanvirio.twofactor.webauthn.utils.AuthenticatorData;
@@ -22,7 +24,8 @@ import org.apache.commons.logging.LogFactory;
 /**
  * Registration of a WebAuthn credential. GET gives the current user a new challenge; POST takes
  * the result of navigator.credentials.create, checks its challenge, origin and relying party, keeps
- * the credential and marks the session as validated by WebAuthn.
+ * the credential and marks the session as validated by WebAuthn. A user who has set up 2FA must have
+ * passed it in this session to register another key.
  */
 public class MoSaveCredentials extends HttpServlet {
 
@@ -33,9 +36,11 @@ public class MoSaveCredentials extends HttpServlet {
     private final SecureRandom random = new SecureRandom();
 
     private MoSettings moSettings;
+    private MoTwoFactorCommonPluginSettings settings;
 
-    public MoSaveCredentials(MoSettings moSettings) {
+    public MoSaveCredentials(MoSettings moSettings, MoTwoFactorCommonPluginSettings settings) {
         this.moSettings = moSettings;
+        this.settings = settings;
     }
 
     @Override
@@ -48,6 +53,10 @@ public class MoSaveCredentials extends HttpServlet {
         String username = moSettings.getCurrentLoggedInUser();
         HttpSession session = request.getSession();
         String challenge = takeChallenge(session, CHALLENGE);
+        if (settings.getListOf2FAConfiguredUsers().contains(username) && !MoTwoFactorUtility.isTwoFactorVerified(request)) {
+            sendResponse(HttpServletResponse.SC_FORBIDDEN, "FAILED", response);
+            return;
+        }
         try {
             JsonObject makeCredentialResponse = new JsonObject();
             makeCredentialResponse.addProperty("clientDataJSON", request.getParameter("clientDataJSON"));
