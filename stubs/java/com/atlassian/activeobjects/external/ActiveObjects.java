@@ -146,15 +146,6 @@ public class ActiveObjects {
     }
 
     private static String sqlType(Class<?> javaType) {
-        if (Date.class.isAssignableFrom(javaType)) {
-            return "TIMESTAMP";
-        } else if (javaType == int.class || javaType == Integer.class) {
-            return "INTEGER";
-        } else if (javaType == long.class || javaType == Long.class) {
-            return "BIGINT";
-        } else if (javaType == boolean.class || javaType == Boolean.class) {
-            return "BOOLEAN";
-        }
-        return "VARCHAR(4000)";
+        return Date.class.isAssignableFrom(javaType) ? "TIMESTAMP" : "VARCHAR(4000)";
     }
 }

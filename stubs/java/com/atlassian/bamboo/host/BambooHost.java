@@ -65,7 +65,6 @@ public class BambooHost {
     private final HostEventPublisher eventPublisher = new HostEventPublisher();
     private final Map<String, Object> hostServices = new LinkedHashMap<>();
     private final HostActionDispatcher actionDispatcher;
-    private final List<LifecycleAware> lifecycleAware = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
         int httpPort = Integer.getInteger("bamboo.http.port", 8085);
@@ -215,18 +214,8 @@ public class BambooHost {
         server.start();
         for (LifecycleAware component : context.getBeansOfType(LifecycleAware.class).values()) {
             component.onStart();
-            lifecycleAware.add(component);
         }
         LOGGER.info("Bamboo stand-in host started at " + baseUrl);
-    }
-
-    public void stop() throws Exception {
-        for (LifecycleAware component : lifecycleAware) {
-            component.onStop();
-        }
-        server.stop();
-        context.close();
-        scheduler.shutdown();
     }
 
     public int getPort() {

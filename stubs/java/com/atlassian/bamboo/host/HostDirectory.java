@@ -29,7 +29,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.IOUtils;
@@ -103,8 +102,8 @@ public class HostDirectory implements UserManager, CrowdService, BambooUserManag
         groups.add(group);
     }
 
-    public synchronized void removeMembership(String username, String group) {
-        users.get(username).groups.remove(group);
+    public synchronized boolean removeMembership(String username, String group) {
+        return users.get(username).groups.remove(group);
     }
 
     public synchronized void deleteGroup(String group) {

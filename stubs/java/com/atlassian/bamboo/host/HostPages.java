@@ -133,7 +133,12 @@ public class HostPages extends HttpServlet {
         if ("POST".equals(request.getMethod())) {
             String username = StringUtils.trimToEmpty(request.getParameter("username"));
             String group = StringUtils.trimToEmpty(request.getParameter("group"));
-            switch (StringUtils.defaultString(request.getParameter("op"))) {
+            String op = StringUtils.defaultString(request.getParameter("op"));
+            if (op.endsWith("Membership") && directory.findUser(username) == null) {
+                response.sendError(HttpServletResponse.SC_BAD_REQUEST, "There is no user " + username);
+                return;
+            }
+            switch (op) {
                 case "addUser":
                     HostDirectory.HostUser user = new HostDirectory.HostUser(username, request.getParameter("password"),
                             request.getParameter("fullName"), request.getParameter("email"), true, "");
@@ -149,8 +154,9 @@ public class HostPages extends HttpServlet {
                     eventPublisher.publish(new GroupMembershipCreatedEvent(username, group));
                     break;
                 case "removeMembership":
-                    directory.removeMembership(username, group);
-                    eventPublisher.publish(new GroupMembershipDeletedEvent(username, group));
+                    if (directory.removeMembership(username, group)) {
+                        eventPublisher.publish(new GroupMembershipDeletedEvent(username, group));
+                    }
                     break;
                 case "deleteGroup":
                     directory.deleteGroup(group);

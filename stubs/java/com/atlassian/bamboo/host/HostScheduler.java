@@ -64,8 +64,4 @@ public class HostScheduler implements SchedulerService {
             job.cancel(false);
         }
     }
-
-    public void shutdown() {
-        executor.shutdownNow();
-    }
 }

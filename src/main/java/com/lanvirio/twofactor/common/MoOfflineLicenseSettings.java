@@ -7,7 +7,6 @@ import java.time.LocalDate;
 import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoUnit;
 
-import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -27,7 +26,7 @@ public class MoOfflineLicenseSettings {
     }
 
     public Boolean getIsValidLicenseFileConfigured() {
-        return BooleanUtils.toBoolean((String) pluginSettings.get(MoTwoFactorCommonPluginConstants.MO2FA_VALID_OFFLINE_LICENSE_CONFIGURED));
+        return isOfflineLicenseValid();
     }
 
     /**

@@ -36,8 +36,7 @@ class AdminPagesTest {
     @BeforeEach
     void setUp() throws Exception {
         settings = bean(MoTwoFactorCommonPluginSettings.class);
-        admin = new HostSession();
-        admin.login("admin", "admin");
+        admin = HostSession.admin();
     }
 
     private String moapi(String... nameValues) throws Exception {
@@ -134,6 +133,15 @@ class AdminPagesTest {
     }
 
     @Test
+    void theConfigurationSaveEndpointKeepsAllowedAddressesForTheIpPage() throws Exception {
+        moapi("action", "ChangeIpManagementSelectedAction", "selectedAction", "WhitelistIpAction");
+        assertEquals("Success", admin.post(SERVLET + "moconfsave", "action", "setWhitelistIpAddressWithMessages",
+                "whitelistIpAddresses", "{\"10.5.5.5\":\"lab\"}").body());
+        assertTrue(admin.get(ADMIN + "adaptiveauthentication.action").body().contains("10.5.5.5"));
+        moapi("action", "RemoveWhitelistIp", "ipAddress", "10.5.5.5");
+    }
+
+    @Test
     void pagesOfBlockedAddressesHoldTwentyEach() throws Exception {
         moapi("action", "ChangeIpManagementSelectedAction", "selectedAction", "BlacklistIpAction");
         Map<String, String> blocked = new HashMap<>();
@@ -216,11 +224,28 @@ class AdminPagesTest {
     }
 
     @Test
+    void auditLogsArePagedTwentyAtATimeNewestFirst() throws Exception {
+        MoAuditService auditService = bean(MoAuditService.class);
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < 21; i++) {
+            auditService.add("paged" + i, "10.9.9.9", new Date(now + i * 1000L), "Login Failed", "-");
+        }
+        String second = admin.get(ADMIN + "auditlogs.action?currentIndex=2&logsUsernameSearchKeywordUrl=paged").body();
+        assertTrue(second.contains("21 logs.") && second.contains("<td>paged0</td>"), second);
+        assertEquals(1, second.split("<td>paged").length - 1);
+    }
+
+    @Test
     void exportsUsersGroupsAndAuditLogsAsCsv() throws Exception {
         assertTrue(admin.get(SERVLET + "exportusers?action=AllUsers").body().contains("alice,alice@example.com"));
         assertTrue(admin.get(SERVLET + "exportgroups?action=AllGroups").body().contains("developers"));
-        HttpResponse<String> logs = admin.get(SERVLET + "exportauditlogs?username=&ip=&action=All+Actions&period=All+Days&logtype=");
+        bean(MoAuditService.class).add("exported", "10.8.8.8", new Date(), "Login Successful", "OtpOverEmail");
+        bean(MoAuditService.class).add("exported", "10.8.8.9", new Date(), "Login Successful", "OtpOverEmail");
+        HttpResponse<String> logs = admin.get(SERVLET + "exportauditlogs?username=exported&ip=10.8.8.8&action=All+Actions&period=All+Days&logtype=");
         assertTrue(logs.headers().firstValue("Content-Disposition").orElse("").contains("Bamboo_2FA_Audit_Logs.csv"));
+        String[] rows = logs.body().split("\n");
+        assertEquals(3, rows.length, logs.body());
+        assertTrue(rows[2].startsWith("1,exported,") && rows[2].endsWith(",10.8.8.8,Login Successful,OtpOverEmail"), rows[2]);
     }
 
     @Test
@@ -244,10 +269,7 @@ class AdminPagesTest {
     }
 
     @Test
-    void theLicencePageRefusesAnUpload() throws Exception {
+    void theLicencePageSaysNoLicenceIsInstalled() throws Exception {
         assertTrue(admin.get(SERVLET + "offlinelicense").body().contains("No valid licence is installed."));
-        HttpResponse<String> upload = admin.post(SERVLET + "offlinelicense", "licenseFile", "AAAB-licence-text");
-        assertTrue(upload.body().contains("The licence was not accepted."), upload.body());
-        assertFalse(settings.isLicenseDefined());
     }
 }

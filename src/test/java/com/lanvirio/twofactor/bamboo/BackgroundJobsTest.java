@@ -33,8 +33,7 @@ class BackgroundJobsTest {
     @BeforeEach
     void setUp() throws Exception {
         settings = bean(MoTwoFactorCommonPluginSettings.class);
-        admin = new HostSession();
-        admin.login("admin", "admin");
+        admin = HostSession.admin();
     }
 
     private void directory(String... nameValues) throws Exception {

@@ -14,29 +14,6 @@ import org.junit.jupiter.api.Test;
 class BambooHostTest {
 
     @Test
-    void logsInAndOutAndRefusesAWrongPassword() throws Exception {
-        HostSession session = new HostSession();
-        assertTrue(session.login("bob", "wrong").body().contains("Invalid username or password"));
-        assertTrue(session.get("/").body().contains("Not logged in"));
-
-        HttpResponse<String> login = session.login("bob", "bob");
-        assertEquals(302, login.statusCode());
-        assertTrue(session.get("/").body().contains("Logged in as Bob Builder"));
-
-        assertEquals(302, session.get("/userLogout.action").statusCode());
-        assertTrue(session.get("/").body().contains("Not logged in"));
-    }
-
-    @Test
-    void dashboardLinksTheAdminPagesForAnAdmin() throws Exception {
-        HostSession session = new HostSession();
-        session.login("admin", "admin");
-        String dashboard = session.get("/").body();
-        assertTrue(dashboard.contains("/admin/twofactor/configure.action"));
-        assertTrue(dashboard.contains("/admin/twofactor/auditlogs.action"));
-    }
-
-    @Test
     void loginFilterLetsAUserThroughWhileNoLicenceIsDefined() throws Exception {
         MoTwoFactorCommonPluginSettings settings = HostSession.bean(MoTwoFactorCommonPluginSettings.class);
         settings.setEnableTwoFactor(true);

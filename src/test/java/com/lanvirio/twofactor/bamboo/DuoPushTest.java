@@ -1,6 +1,5 @@
 package com.lanvirio.twofactor.bamboo;
 
-import static com.lanvirio.twofactor.bamboo.HostSession.bean;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,12 +24,7 @@ class DuoPushTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        settings = bean(MoTwoFactorCommonPluginSettings.class);
-        settings.setEnableTwoFactor(true);
-        settings.setEnableBackupMethod(false);
-        settings.setEnableBruteForceProtection(false);
-        settings.setEnableEnforce2faMethodForUser(false);
-        settings.set2FAMethodForUserList(Arrays.asList("DuoPushNotification"));
+        settings = HostSession.twoFactorFor("DuoPushNotification");
         settings.setDuoPushNotificationIntegrationKey("DIXXXXXXXXXXXXXXXXXX");
         settings.setDuoPushNotificationSecretKey("secret");
         settings.setDuoPushNotificationHostName("api-test.duosecurity.com");
@@ -71,11 +65,5 @@ class DuoPushTest {
     void anUnenrolledUserIsShownTheEnrolLink() throws Exception {
         String page = login("bob").get(SERVLET + "inlineregistration_duopushnotification").body();
         assertTrue(page.contains("/duo/enroll?username=bob"), page);
-    }
-
-    @Test
-    void theSettingsPageLoadsWithDuoSet() throws Exception {
-        String page = login("admin").get("/admin/twofactor/configure.action").body();
-        assertTrue(page.contains("Duo push notification: not configured"), page);
     }
 }

@@ -1,6 +1,5 @@
 package com.lanvirio.twofactor.bamboo;
 
-import static com.lanvirio.twofactor.bamboo.HostSession.bean;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,7 +18,6 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.interfaces.ECPublicKey;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.regex.Matcher;
@@ -49,12 +47,7 @@ class HardwareKeyTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        settings = bean(MoTwoFactorCommonPluginSettings.class);
-        settings.setEnableTwoFactor(true);
-        settings.setEnableBackupMethod(false);
-        settings.setEnableBruteForceProtection(false);
-        settings.setEnableEnforce2faMethodForUser(false);
-        settings.set2FAMethodForUserList(Arrays.asList("YubikeyHardwareTokenAsU2F", "WebAuthn"));
+        settings = HostSession.twoFactorFor("YubikeyHardwareTokenAsU2F", "WebAuthn");
         user = HostSession.newUser();
         session = new HostSession();
         session.login(user, user);
@@ -160,13 +153,17 @@ class HardwareKeyTest {
     @Test
     void registersWebAuthnAsTheMethodThenValidatesWithIt() throws Exception {
         assertTrue(session.get(SERVLET + "inlineregistration_webauthnas2famethod").body().contains("moRegister("));
+        String registration = session.get(WEBAUTHN + "MoSecureUtil?action=cableRegistrationData").body();
+        assertTrue(registration.contains("\"userName\":\"" + user + "\"") && registration.contains("\"rpId\":\"localhost\""), registration);
         assertEquals(200, register(challenge("MoSaveCredentials"), session.baseUrl).statusCode());
+        session.post(WEBAUTHN + "DataStore", "action", "setRawId", "rawId", B64URL.encodeToString(credentialId), "username", "");
         assertEquals(302, session.post(SERVLET + "inlineregistration_webauthnas2famethod").statusCode());
         assertEquals("WebAuthn", settings.getUserSettings(user).getCurrent2FAMethod());
 
         session.get("/userLogout.action");
         session.login(user, user);
         assertTrue(session.get(SERVLET + "validate_webauthnas2famethod").body().contains("moVerify("));
+        assertTrue(session.get(WEBAUTHN + "DataStore?action=getRawId").body().contains("\"id\":\"" + B64URL.encodeToString(credentialId) + "\""));
         assertEquals(200, assertion(challenge("FinishAssertion"), session.baseUrl, key).statusCode());
         assertEquals(302, session.post(SERVLET + "validate_webauthnas2famethod").statusCode());
     }
@@ -243,8 +240,7 @@ class HardwareKeyTest {
 
     @Test
     void settingsRefuseWebAuthnWithoutHttps() throws Exception {
-        HostSession admin = new HostSession();
-        admin.login("admin", "admin");
+        HostSession admin = HostSession.admin();
         String page = admin.post("/admin/twofactor/configure.action", "settingsSubmitted", "true", "twoFactorMethodForUser", "WebAuthn").body();
         assertTrue(page.contains("class=\"error\"") && !page.contains("Two Factor Settings Updated"), page);
     }

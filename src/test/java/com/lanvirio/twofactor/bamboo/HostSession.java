@@ -52,6 +52,24 @@ class HostSession {
         return host().getContext().getBean(type);
     }
 
+    /** 2FA on with these methods for users, and no backup step, lockout or enforced method. */
+    static MoTwoFactorCommonPluginSettings twoFactorFor(String... methods) throws Exception {
+        MoTwoFactorCommonPluginSettings settings = bean(MoTwoFactorCommonPluginSettings.class);
+        settings.setEnableTwoFactor(true);
+        settings.setEnableBackupMethod(false);
+        settings.setEnableBruteForceProtection(false);
+        settings.setEnableEnforce2faMethodForUser(false);
+        settings.set2FAMethodForUserList(Arrays.asList(methods));
+        return settings;
+    }
+
+    /** A session of the admin of the users file. */
+    static HostSession admin() throws Exception {
+        HostSession admin = new HostSession();
+        admin.login("admin", "admin");
+        return admin;
+    }
+
     /** A new user of the directory, on the list of users with 2FA enabled; the password is the name. */
     static String newUser() throws Exception {
         String username = "user" + USERS.incrementAndGet();

@@ -36,26 +36,24 @@ class UserTwoFactorPagesTest {
     private MoTwoFactorCommonPluginSettings settings;
     private HostSession session;
     private String user;
-    private String welcome;
 
     @BeforeEach
     void setUp() throws Exception {
-        settings = bean(MoTwoFactorCommonPluginSettings.class);
-        settings.setEnableTwoFactor(true);
-        settings.set2FAMethodForUserList(Arrays.asList("GoogleAuthenticator", "OtpOverEmail", "OtpOverSms", "SecurityQuestion"));
-        settings.setEnableBackupMethod(false);
-        settings.setEnableEnforce2faMethodForUser(false);
+        settings = HostSession.twoFactorFor("GoogleAuthenticator", "OtpOverEmail", "OtpOverSms", "SecurityQuestion");
         settings.setEnableShareSecretKey(true);
         settings.setEnableRememberMeDevice(true);
-        settings.setEnableBruteForceProtection(false);
         settings.setOtpValidityDuration(2);
         session = new HostSession();
         settings.setSmsGateway("Custom Gateway");
         settings.setSmsGatewayUrl(session.baseUrl + "/smsgateway?phone=##phone##&message=##message##");
         user = HostSession.newUser();
         session.login(user, user);
-        // what the login filter does first for a user who must set up 2FA, once a licence lets it
-        welcome = bean(MoTwoFactorPluginHandler.class).findValidUrlToRedirect(user, null);
+    }
+
+    // What the login filter does first for a user who must set up 2FA, once a licence lets it: it
+    // also gives the user the salt that the TOTP secret is stored with.
+    private String welcome() throws Exception {
+        return bean(MoTwoFactorPluginHandler.class).findValidUrlToRedirect(user, null);
     }
 
     private MoTwoFactorCommonUserSettings userSettings() {
@@ -63,6 +61,7 @@ class UserTwoFactorPagesTest {
     }
 
     private String registerGoogleAuthenticator() throws Exception {
+        welcome();
         Matcher secret = Pattern.compile("<code>([A-Z2-7]+)</code>").matcher(session.get(SERVLET + "inlineregistration_googleauthenticator").body());
         assertTrue(secret.find());
         assertEquals(302, session.post(SERVLET + "inlineregistration_googleauthenticator", "qrCodeOtp", totp(secret.group(1), 0)).statusCode());
@@ -71,7 +70,7 @@ class UserTwoFactorPagesTest {
 
     @Test
     void welcomePageLeadsToTheMethodList() throws Exception {
-        assertEquals(session.baseUrl + SERVLET + "inlineregistration_2faenabledinfo", welcome);
+        assertEquals(session.baseUrl + SERVLET + "inlineregistration_2faenabledinfo", welcome());
         String page = session.get(SERVLET + "inlineregistration_2faenabledinfo").body();
         assertTrue(page.contains("href=\"" + session.baseUrl + SERVLET + "inlineregistration_2famethodlist\""), page);
     }
@@ -262,13 +261,12 @@ class UserTwoFactorPagesTest {
     @Test
     void selfServicePageStaysShutWithoutALicence() throws Exception {
         registerGoogleAuthenticator();
-        assertEquals(302, session.get(SERVLET + "configure2fabyuser").statusCode());
+        assertEquals(session.baseUrl, location(session.get(SERVLET + "configure2fabyuser")));
     }
 
     @Test
     void adminResetsTheirOwnTwoFactor() throws Exception {
-        HostSession admin = new HostSession();
-        admin.login("admin", "admin");
+        HostSession admin = HostSession.admin();
         settings.addTo2FAConfiguredUsersList("admin");
         assertEquals(302, admin.get(SERVLET + "unlockuser").statusCode());
         assertFalse(settings.getListOf2FAConfiguredUsers().contains("admin"));
@@ -277,8 +275,7 @@ class UserTwoFactorPagesTest {
     @Test
     void adminResetsAUserFromTheUserDetailsPage() throws Exception {
         registerGoogleAuthenticator();
-        HostSession admin = new HostSession();
-        admin.login("admin", "admin");
+        HostSession admin = HostSession.admin();
         HttpResponse<String> reset = admin.get(SERVLET + "userresetsettings?username=" + user + "&usernameSearchKeywordUrl=",
                 "Referer", session.baseUrl + "/admin/twofactor/userdetails.action");
         assertEquals(302, reset.statusCode());

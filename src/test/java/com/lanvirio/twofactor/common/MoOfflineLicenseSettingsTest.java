@@ -21,7 +21,7 @@ class MoOfflineLicenseSettingsTest {
         settings.setOfflineLicenseKey(key);
         store.put(MoTwoFactorCommonPluginConstants.MO2FA_VALID_OFFLINE_LICENSE_CONFIGURED, "true");
 
-        assertFalse(offlineLicenseSettings.isOfflineLicenseValid());
+        assertFalse(offlineLicenseSettings.getIsValidLicenseFileConfigured());
         assertFalse(settings.isLicenseDefined());
         assertFalse(settings.isEvaluationOrSubscriptionLicense());
         assertEquals(Boolean.TRUE, settings.isLicenseValid());

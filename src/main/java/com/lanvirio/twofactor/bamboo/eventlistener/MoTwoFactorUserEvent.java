@@ -52,12 +52,14 @@ public class MoTwoFactorUserEvent implements InitializingBean, DisposableBean {
     }
 
     @Override
-    public void afterPropertiesSet() throws Exception {
+    public void afterPropertiesSet() throws Exception
+    {
         eventPublisher.register(this);
     }
 
     @Override
-    public void destroy() throws Exception {
+    public void destroy() throws Exception
+    {
         eventPublisher.unregister(this);
     }
 

@@ -61,7 +61,7 @@ public class AuthenticatorData {
             for (Iterator<Map.Entry<String, JsonNode>> it = extensions.fields(); it.hasNext(); ) {
                 Map.Entry<String, JsonNode> extension = it.next();
                 if ("cableRegistration".equals(extension.getKey())) {
-                    extensionData.put(extension.getKey(), new CableRegistrationData(extension.getValue()));
+                    extensionData.put(extension.getKey(), new CableRegistrationData());
                 }
             }
         }
