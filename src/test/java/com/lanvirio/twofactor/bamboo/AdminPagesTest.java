@@ -36,7 +36,7 @@ class AdminPagesTest {
     @BeforeEach
     void setUp() throws Exception {
         settings = bean(MoTwoFactorCommonPluginSettings.class);
-        admin = HostSession.admin();
+        admin = HostSession.loggedIn("admin");
     }
 
     private String moapi(String... nameValues) throws Exception {
@@ -45,8 +45,7 @@ class AdminPagesTest {
 
     @Test
     void aPlainUserIsTurnedAwayFromEachAdminPage() throws Exception {
-        HostSession user = new HostSession();
-        user.login("bob", "bob");
+        HostSession user = HostSession.loggedIn("bob");
         for (String page : Arrays.asList("configure", "advancedsettings", "adaptiveauthentication", "userdetails", "lookandfeel", "auditlogs", "troubleshooting")) {
             assertTrue(location(user.get(ADMIN + page + ".action")).contains("/userlogin.action?os_destination="), page);
         }
@@ -104,8 +103,7 @@ class AdminPagesTest {
 
         settings.set2FAMethodForUserList(Arrays.asList("OtpOverEmail"));
         String user = HostSession.newUser();
-        HostSession session = new HostSession();
-        session.login(user, user);
+        HostSession session = HostSession.loggedIn(user);
         session.get(SERVLET + "inlineregistration_otpoveremail");
         assertEquals(8, lastCode(user + "@example.com").length());
     }
@@ -197,8 +195,7 @@ class AdminPagesTest {
         admin.post(SERVLET + "testtemplate", "templatePage", template);
         assertTrue(admin.get(SERVLET + "testtemplate").body().contains("Custom welcome for"));
 
-        HostSession user = new HostSession();
-        user.login("bob", "bob");
+        HostSession user = HostSession.loggedIn("bob");
         assertTrue(user.get(SERVLET + "inlineregistration_2faenabledinfo").body().contains("Custom welcome for Bob Builder"));
         admin.post(ADMIN + "lookandfeel.action", "settingsSubmitted", "true", "welcomeMessageTemplate", "");
     }
@@ -207,8 +204,7 @@ class AdminPagesTest {
     void auditLogsShowTheLoginsAndFilterThem() throws Exception {
         settings.set2FAMethodForUserList(Arrays.asList("OtpOverEmail"));
         String user = HostSession.newUser();
-        HostSession session = new HostSession();
-        session.login(user, user);
+        HostSession session = HostSession.loggedIn(user);
         session.get(SERVLET + "inlineregistration_otpoveremail");
         session.post(SERVLET + "inlineregistration_otpoveremail", "otpCode", "1234");
 

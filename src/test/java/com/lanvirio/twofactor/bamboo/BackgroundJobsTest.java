@@ -33,7 +33,7 @@ class BackgroundJobsTest {
     @BeforeEach
     void setUp() throws Exception {
         settings = bean(MoTwoFactorCommonPluginSettings.class);
-        admin = HostSession.admin();
+        admin = HostSession.loggedIn("admin");
     }
 
     private void directory(String... nameValues) throws Exception {

@@ -21,8 +21,7 @@ class BambooHostTest {
         enabled.add("carol");
         settings.setEnable2FAForUsersList(enabled);
 
-        HostSession session = new HostSession();
-        session.login("carol", "carol");
+        HostSession session = HostSession.loggedIn("carol");
         HttpResponse<String> dashboard = session.get("/");
         assertEquals(200, dashboard.statusCode());
         assertTrue(dashboard.body().contains("Logged in as Carol Cole"));

@@ -36,34 +36,28 @@ class DuoPushTest {
         settings.setListOf2FAConfiguredUsers(configured);
     }
 
-    private HostSession login(String user) throws Exception {
-        HostSession session = new HostSession();
-        session.login(user, user);
-        return session;
-    }
-
     @Test
     void anEnrolledUserRegistersDuoPushThenValidatesWithIt() throws Exception {
-        HostSession alice = login("alice");
+        HostSession alice = HostSession.loggedIn("alice");
         assertEquals(200, alice.get(SERVLET + "inlineregistration_duopushnotification").statusCode());
         assertEquals(302, alice.post(SERVLET + "inlineregistration_duopushnotification").statusCode());
         assertEquals("DuoPushNotification", settings.getUserSettings("alice").getCurrent2FAMethod());
 
-        HostSession again = login("alice");
+        HostSession again = HostSession.loggedIn("alice");
         assertTrue(again.get(SERVLET + "validate_duopushnotification").body().contains("Approve the Duo push"));
         assertEquals(302, again.post(SERVLET + "validate_duopushnotification").statusCode());
     }
 
     @Test
     void aDeniedPushIsRefused() throws Exception {
-        HostSession carol = login("carol");
+        HostSession carol = HostSession.loggedIn("carol");
         assertTrue(carol.post(SERVLET + "inlineregistration_duopushnotification").body().contains("class=\"error\""));
         assertTrue(carol.post(SERVLET + "validate_duopushnotification").body().contains("class=\"error\""));
     }
 
     @Test
     void anUnenrolledUserIsShownTheEnrolLink() throws Exception {
-        String page = login("bob").get(SERVLET + "inlineregistration_duopushnotification").body();
+        String page = HostSession.loggedIn("bob").get(SERVLET + "inlineregistration_duopushnotification").body();
         assertTrue(page.contains("/duo/enroll?username=bob"), page);
     }
 }

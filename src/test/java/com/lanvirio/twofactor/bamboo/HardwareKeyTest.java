@@ -49,8 +49,7 @@ class HardwareKeyTest {
     void setUp() throws Exception {
         settings = HostSession.twoFactorFor("YubikeyHardwareTokenAsU2F", "WebAuthn");
         user = HostSession.newUser();
-        session = new HostSession();
-        session.login(user, user);
+        session = HostSession.loggedIn(user);
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(256);
         key = generator.generateKeyPair();
@@ -240,7 +239,7 @@ class HardwareKeyTest {
 
     @Test
     void settingsRefuseWebAuthnWithoutHttps() throws Exception {
-        HostSession admin = HostSession.admin();
+        HostSession admin = HostSession.loggedIn("admin");
         String page = admin.post("/admin/twofactor/configure.action", "settingsSubmitted", "true", "twoFactorMethodForUser", "WebAuthn").body();
         assertTrue(page.contains("class=\"error\"") && !page.contains("Two Factor Settings Updated"), page);
     }

@@ -63,11 +63,11 @@ class HostSession {
         return settings;
     }
 
-    /** A session of the admin of the users file. */
-    static HostSession admin() throws Exception {
-        HostSession admin = new HostSession();
-        admin.login("admin", "admin");
-        return admin;
+    /** A session logged in as a user of the directory whose password is the name. */
+    static HostSession loggedIn(String username) throws Exception {
+        HostSession session = new HostSession();
+        session.login(username, username);
+        return session;
     }
 
     /** A new user of the directory, on the list of users with 2FA enabled; the password is the name. */

@@ -43,11 +43,10 @@ class UserTwoFactorPagesTest {
         settings.setEnableShareSecretKey(true);
         settings.setEnableRememberMeDevice(true);
         settings.setOtpValidityDuration(2);
-        session = new HostSession();
+        user = HostSession.newUser();
+        session = HostSession.loggedIn(user);
         settings.setSmsGateway("Custom Gateway");
         settings.setSmsGatewayUrl(session.baseUrl + "/smsgateway?phone=##phone##&message=##message##");
-        user = HostSession.newUser();
-        session.login(user, user);
     }
 
     // What the login filter does first for a user who must set up 2FA, once a licence lets it: it
@@ -89,8 +88,7 @@ class UserTwoFactorPagesTest {
         assertEquals("GoogleAuthenticator", userSettings().getCurrent2FAMethod());
         assertTrue(settings.getListOf2FAConfiguredUsers().contains(user));
 
-        HostSession login = new HostSession();
-        login.login(user, user);
+        HostSession login = HostSession.loggedIn(user);
         login.cookie("DEVICEDETAILS", DEVICE);
         assertTrue(login.get(SERVLET + "validate_otp").body().contains("name=\"validate_otp\""));
         assertEquals(302, login.post(SERVLET + "validate_otp", "validate_otp", totp(secret, 0), "rememberMeOnThisDevice", "true").statusCode());
@@ -100,8 +98,7 @@ class UserTwoFactorPagesTest {
     @Test
     void totpAcceptsThreeStepsOfDriftAndNoMore() throws Exception {
         String secret = registerGoogleAuthenticator();
-        HostSession login = new HostSession();
-        login.login(user, user);
+        HostSession login = HostSession.loggedIn(user);
         assertTrue(login.post(SERVLET + "validate_otp", "validate_otp", totp(secret, 5)).body().contains("class=\"error\""));
         assertEquals(302, login.post(SERVLET + "validate_otp", "validate_otp", totp(secret, -3)).statusCode());
     }
@@ -115,8 +112,7 @@ class UserTwoFactorPagesTest {
         assertEquals(302, session.post(SERVLET + "inlineregistration_otpoveremail", "otpCode", code).statusCode());
         assertEquals("OtpOverEmail", userSettings().getCurrent2FAMethod());
 
-        HostSession login = new HostSession();
-        login.login(user, user);
+        HostSession login = HostSession.loggedIn(user);
         login.get(SERVLET + "validate_otpoveremail");
         assertEquals(302, login.post(SERVLET + "validate_otpoveremail", "otpCode", lastCode(user + "@example.com")).statusCode());
     }
@@ -137,8 +133,7 @@ class UserTwoFactorPagesTest {
         assertEquals(302, session.post(SERVLET + "inlineregistration_otpoversms", "otpCode", lastCode("+447700900123")).statusCode());
         assertEquals("7700900123", userSettings().getMobileNumber());
 
-        HostSession login = new HostSession();
-        login.login(user, user);
+        HostSession login = HostSession.loggedIn(user);
         login.get(SERVLET + "validate_otpoversms");
         assertEquals(302, login.post(SERVLET + "validate_otpoversms", "otpCode", lastCode("+447700900123")).statusCode());
     }
@@ -159,8 +154,7 @@ class UserTwoFactorPagesTest {
         answers.put("What was your childhood nickname?", "REX");
         answers.put("Where was I born?", "Oslo");
 
-        HostSession login = new HostSession();
-        login.login(user, user);
+        HostSession login = HostSession.loggedIn(user);
         Matcher asked = Pattern.compile("name=\"question_(\\d)\" value=\"([^\"]+)\"").matcher(login.get(SERVLET + "validate_securityquestion").body());
         String[] form = new String[8];
         for (int i = 0; asked.find(); i++) {
@@ -196,12 +190,10 @@ class UserTwoFactorPagesTest {
         Matcher code = Pattern.compile("[A-Z0-9]{15}").matcher(download.body());
         assertTrue(code.find());
 
-        HostSession login = new HostSession();
-        login.login(user, user);
+        HostSession login = HostSession.loggedIn(user);
         assertEquals(302, login.post(SERVLET + "validate_backupcode", "backupCodeOtp", code.group()).statusCode());
         assertEquals(14, userSettings().getBackupCodes().size());
-        HostSession again = new HostSession();
-        again.login(user, user);
+        HostSession again = HostSession.loggedIn(user);
         assertTrue(again.post(SERVLET + "validate_backupcode", "backupCodeOtp", code.group()).body().contains("class=\"error\""));
     }
 
@@ -226,8 +218,7 @@ class UserTwoFactorPagesTest {
         registerGoogleAuthenticator();
         settings.setEnableBruteForceProtection(true);
         settings.setBruteForceNumberOfAttempts(2);
-        HostSession login = new HostSession();
-        login.login(user, user);
+        HostSession login = HostSession.loggedIn(user);
         assertTrue(login.post(SERVLET + "validate_otp", "validate_otp", "000000").body().contains("class=\"error\""));
         HttpResponse<String> locked = login.post(SERVLET + "validate_otp", "validate_otp", "000000");
         assertEquals(session.baseUrl + "/userLogout.action", location(locked));
@@ -266,7 +257,7 @@ class UserTwoFactorPagesTest {
 
     @Test
     void adminResetsTheirOwnTwoFactor() throws Exception {
-        HostSession admin = HostSession.admin();
+        HostSession admin = HostSession.loggedIn("admin");
         settings.addTo2FAConfiguredUsersList("admin");
         assertEquals(302, admin.get(SERVLET + "unlockuser").statusCode());
         assertFalse(settings.getListOf2FAConfiguredUsers().contains("admin"));
@@ -275,7 +266,7 @@ class UserTwoFactorPagesTest {
     @Test
     void adminResetsAUserFromTheUserDetailsPage() throws Exception {
         registerGoogleAuthenticator();
-        HostSession admin = HostSession.admin();
+        HostSession admin = HostSession.loggedIn("admin");
         HttpResponse<String> reset = admin.get(SERVLET + "userresetsettings?username=" + user + "&usernameSearchKeywordUrl=",
                 "Referer", session.baseUrl + "/admin/twofactor/userdetails.action");
         assertEquals(302, reset.statusCode());
