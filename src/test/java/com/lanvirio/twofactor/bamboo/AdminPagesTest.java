@@ -50,6 +50,14 @@ class AdminPagesTest {
             assertTrue(location(user.get(ADMIN + page + ".action")).contains("/userlogin.action?os_destination="), page);
         }
         assertTrue(user.get(SERVLET + "exportusers?action=AllUsers").body().isEmpty());
+        assertFalse(user.get(SERVLET + "moapi?action=downloadBambooLogs").body().contains("INFO"));
+        user.post(SERVLET + "moapi", "action", "enableDebugLogs", "enableDebugLogs", "true");
+        assertFalse(settings.getEnableDebugLogs());
+        user.post(SERVLET + "testtemplate", "templatePage", "#set($x = 6 * 7)$x");
+        assertFalse(user.get(SERVLET + "testtemplate").body().contains("42"));
+        settings.setEnableTwoFactor(true);
+        assertEquals(403, new HostSession().post(SERVLET + "moconfreset").statusCode());
+        assertTrue(settings.getEnableTwoFactor());
     }
 
     @Test

@@ -170,11 +170,16 @@ class HardwareKeyTest {
     @Test
     void anAdminRegistersTheirOwnWebAuthnFromTheSettingsPage() throws Exception {
         HostDirectory.get().addMembership(user, HostDirectory.ADMIN_GROUP);
+        assertEquals(405, session.get(SERVLET + "configure2fa?method=WebAuthn").statusCode());
+        assertEquals(500, session.post(SERVLET + "configure2fa", "method", "WebAuthn").statusCode());
         assertEquals(200, register(challenge("MoSaveCredentials"), session.baseUrl).statusCode());
         assertEquals(200, session.post(SERVLET + "configure2fa", "method", "WebAuthn").statusCode());
         assertEquals("WebAuthn", settings.getUserSettings(user).getCurrent2FAMethod());
         assertTrue(session.post("/admin/twofactor/auditlogs.action", "auditLogsUserDetailsSubmitted", "true", "auditLogUsernameSearchKeyword", user,
                 "filterUsersByAction", "2FA Configuration Successful").body().contains("1 logs."));
+        assertEquals(302, session.post(SERVLET + "moapi", "action", "clear_previous_credentials_for_webAuthn").statusCode());
+        assertEquals(200, assertion(challenge("FinishAssertion"), session.baseUrl, key).statusCode());
+        assertEquals(302, session.post(SERVLET + "validate_webauthnas2famethod").statusCode());
         assertEquals("Success", session.post(SERVLET + "moapi", "action", "clear_previous_credentials_for_webAuthn").body());
         assertFalse(settings.getUserSettings(user).getConfigured2FAMethodsByUser().contains("WebAuthn"));
     }

@@ -138,6 +138,15 @@ class UserTwoFactorPagesTest {
         assertEquals(302, login.post(SERVLET + "validate_otpoversms", "otpCode", lastCode("+447700900123")).statusCode());
     }
 
+    @Test
+    void theSettingsPageKeepsTheNumberTheSmsCodeWentTo() throws Exception {
+        session.post(SERVLET + "moapi", "action", "SendOtpOverSms", "countryCode", "+44", "mobileNumber", "7700900123");
+        assertEquals(200, session.post(SERVLET + "configure2fa", "method", "OtpOverSms", "countryCode", "+1", "mobileNumber", "5550100",
+                "otp", lastCode("+447700900123")).statusCode());
+        assertEquals("+44", userSettings().getCountryCode());
+        assertEquals("7700900123", userSettings().getMobileNumber());
+    }
+
     private HttpResponse<String> registerQuestions(String second) throws Exception {
         List<String> questions = Arrays.asList("What is your favourite sport?", second);
         String page = session.get(SERVLET + "inlineregistration_securityquestion").body();
@@ -267,8 +276,14 @@ class UserTwoFactorPagesTest {
     void adminResetsAUserFromTheUserDetailsPage() throws Exception {
         registerGoogleAuthenticator();
         HostSession admin = HostSession.loggedIn("admin");
-        HttpResponse<String> reset = admin.get(SERVLET + "userresetsettings?username=" + user + "&usernameSearchKeywordUrl=",
-                "Referer", session.baseUrl + "/admin/twofactor/userdetails.action");
+        String referer = session.baseUrl + "/admin/twofactor/userdetails.action";
+        admin.get(SERVLET + "userresetsettings?username=" + user + "&usernameSearchKeywordUrl=", "Referer", referer);
+        assertTrue(settings.getListOf2FAConfiguredUsers().contains(user));
+        admin.post(SERVLET + "moapi", "action", "ChangeUserManagementSelectedAction", "selectedAction", "UserAction");
+        Matcher link = Pattern.compile("(userresetsettings\\?username=" + user + "&[^\"]+)").matcher(admin.post("/admin/twofactor/userdetails.action",
+                "userDetailsSubmitted", "true", "usernameSearchKeyword", user, "userSearchFilter", "AllUsers").body());
+        assertTrue(link.find());
+        HttpResponse<String> reset = admin.get(SERVLET + link.group(1).replace("&amp;", "&"), "Referer", referer);
         assertEquals(302, reset.statusCode());
         assertFalse(settings.getListOf2FAConfiguredUsers().contains(user));
         assertNotEquals("GoogleAuthenticator", userSettings().getCurrent2FAMethod());

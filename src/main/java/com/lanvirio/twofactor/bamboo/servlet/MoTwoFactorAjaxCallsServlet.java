@@ -86,7 +86,7 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
             return;
         }
 
-        switch (action) {
+        switch (StringUtils.defaultString(action)) {
             case "Reset":
                 reset2FA(request, response);
                 break;
@@ -216,6 +216,11 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
      * @throws IOException
      */
     private void enableDebugLogs(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        if (!(pluginHandler.isSystemAdministrator() && pluginHandler.isTwoFactorVerifiedOrIsTwoFactorDisabled(req))) {
+            LOGGER.error("You don't have an access to change the log level.");
+            resp.sendRedirect(pluginConfiguration.getBaseUrl());
+            return;
+        }
 
         Boolean enableDebugLogs = BooleanUtils.toBoolean(req.getParameter("enableDebugLogs"));
 
@@ -242,6 +247,11 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
      * @throws IOException
      */
     public void downloadBambooLogs(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        if (!(pluginHandler.isSystemAdministrator() && pluginHandler.isTwoFactorVerifiedOrIsTwoFactorDisabled(req))) {
+            LOGGER.error("You don't have an access to download the logs.");
+            resp.sendRedirect(pluginConfiguration.getBaseUrl());
+            return;
+        }
 
         File BambooFile = new File(new StringBuilder().append(SystemDirectory.getApplicationHome().getPath()).append(File.separator).append("logs").toString(), "atlassian-bamboo.log");
 
@@ -264,7 +274,7 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
 
         LOGGER.debug("Calling clear_credentials_for_webAuth");
         String username = pluginConfiguration.getCurrentLoggedInUser();
-        if (StringUtils.isNotBlank(username)) {
+        if (StringUtils.isNotBlank(username) && pluginHandler.isTwoFactorVerifiedOrIsTwoFactorDisabled(request)) {
             try {
                 MoTwoFactorCommonUserSettings twoFactorUserClass = settings.getUserSettings(username);
                 LOGGER.debug("Resetting webAuthn for : " + username);
@@ -356,7 +366,7 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
      * @param request
      * @param response
      */
-    private void fetchGroups(HttpServletRequest request, HttpServletResponse response) {
+    private void fetchGroups(HttpServletRequest request, HttpServletResponse response) throws IOException {
         LOGGER.debug("Calling fetchGroups");
         try {
             String search = StringUtils.trim(request.getParameter("search"));
@@ -375,6 +385,7 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
             sendSuccessFullResponse(data.toString(), response);
         } catch (Exception e) {
             LOGGER.error("An error occurred while fetching groups ", e);
+            sendErrorResponse("Error", response);
         }
     }
 
@@ -975,10 +986,14 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
 
             if (BooleanUtils.toBoolean(isEnableForAllUserChecked)) {
                 enable2FAForAllGroups(request, response, false);
-                enable2FAForAllUser(request, response);
+                if (!response.isCommitted()) {
+                    enable2FAForAllUser(request, response);
+                }
             } else {
                 disable2FAForAllGroups(request, response, false);
-                disable2FAForAllUser(request, response);
+                if (!response.isCommitted()) {
+                    disable2FAForAllUser(request, response);
+                }
             }
         } else {
             LOGGER.error("You don't have an access to Enable the 2FA for Groups.");
@@ -1695,7 +1710,7 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
             twoFactorUserSettings = new MoTwoFactorCommonUserSettings();
             pluginConfiguration.setUserSettings(username, twoFactorUserSettings);
         }
-        return Boolean.TRUE;
+        return StringUtils.equalsIgnoreCase("SUCCESS", status);
     }
 
     /***

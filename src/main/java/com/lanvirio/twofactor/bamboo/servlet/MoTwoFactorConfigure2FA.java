@@ -43,7 +43,7 @@ public class MoTwoFactorConfigure2FA extends HttpServlet {
 
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-        doPost(req, resp);
+        resp.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
 
     }
 
@@ -147,7 +147,9 @@ public class MoTwoFactorConfigure2FA extends HttpServlet {
     private void configureU2FHardwareToken(HttpServletRequest request, HttpServletResponse response) throws IOException {
         LOGGER.debug("Calling configureU2FHardwareToken");
         String username = pluginConfiguration.getCurrentLoggedInUser();
-        if (StringUtils.isNotBlank(username)) {
+        if (!isHardwareKeyJustRegistered(request)) {
+            sendErrorResponse("Not Allowed", response);
+        } else if (StringUtils.isNotBlank(username)) {
 
             //getting details from the class file
             MoTwoFactorCommonUserSettings twoFactorUserClass = settings.getUserSettings(username);
@@ -194,7 +196,9 @@ public class MoTwoFactorConfigure2FA extends HttpServlet {
     private void configureWebAuthn(HttpServletRequest request, HttpServletResponse response) throws IOException {
         LOGGER.debug("Calling configureWebAuthn");
         String username = pluginConfiguration.getCurrentLoggedInUser();
-        if (StringUtils.isNotBlank(username)) {
+        if (!isHardwareKeyJustRegistered(request)) {
+            sendErrorResponse("Not Allowed", response);
+        } else if (StringUtils.isNotBlank(username)) {
             //getting details from the class file
             MoTwoFactorCommonUserSettings twoFactorUserClass = settings.getUserSettings(username);
             LOGGER.debug("Details Before Save : " + twoFactorUserClass.toString());
@@ -309,8 +313,9 @@ public class MoTwoFactorConfigure2FA extends HttpServlet {
     private void configureOtpOverSMS(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         LOGGER.debug("Calling configureOtpOverSms");
         String username = pluginConfiguration.getCurrentLoggedInUser();
-        String countryCode = StringUtils.trimToEmpty(req.getParameter("countryCode"));
-        String mobileNumber = StringUtils.trimToEmpty(req.getParameter("mobileNumber"));
+        // the number the OTP was sent to, not the one in this request
+        String countryCode = StringUtils.trimToEmpty((String) req.getSession(true).getAttribute("countryCode"));
+        String mobileNumber = StringUtils.trimToEmpty((String) req.getSession(true).getAttribute("mobileNumber"));
         LOGGER.debug("countryCode: " + countryCode);
         LOGGER.debug("mobileNumber: " + mobileNumber);
         if (StringUtils.isNotBlank(username)) {
@@ -329,9 +334,10 @@ public class MoTwoFactorConfigure2FA extends HttpServlet {
                 } catch (Exception e) {
                     LOGGER.error("Error occurred while validating OTP via lanviRio Gateway");
                     e.printStackTrace();
+                    errorMessage = "Error occurred while validating OTP via lanviRio Gateway.";
                 }
 
-                if (!isValid) {
+                if (!isValid && StringUtils.isBlank(errorMessage)) {
                     errorMessage = "Invalid OTP Entered.";
                 }
             } else {
@@ -618,7 +624,18 @@ public class MoTwoFactorConfigure2FA extends HttpServlet {
             }
         } catch (Exception e) {
             LOGGER.error(e.getMessage());
+            sendErrorResponse("Issue with Configuring Mobile Authenticator", resp);
         }
+    }
+
+    /**
+     * A hardware key counts as registered only once, right after this session registered it
+     */
+    private boolean isHardwareKeyJustRegistered(HttpServletRequest request) {
+        HttpSession session = request.getSession();
+        boolean registered = StringUtils.equalsIgnoreCase((String) session.getAttribute("validate_WebAuthn_successfully"), "TRUE");
+        session.removeAttribute("validate_WebAuthn_successfully");
+        return registered;
     }
 
     private void sendSuccessFullResponse(String result, HttpServletResponse resp) throws IOException {

@@ -45,8 +45,6 @@ public class MoTwoFactorConfigure2FAByUser extends HttpServlet {
 	private MoTwoFactorPluginConfiguration pluginConfiguration;
 	private BambooPermissionManager bambooPermissionManager;
 	private MoTwoFactorPluginHandler pluginHandler;
-	private String qrcode;
-	private String secretKey;
 	private MoTwoFactorCommonPluginSettings settings;
 
 	public MoTwoFactorConfigure2FAByUser(TemplateRenderer renderer, MoTwoFactorCommonPluginSettings settings,
@@ -72,11 +70,12 @@ public class MoTwoFactorConfigure2FAByUser extends HttpServlet {
 				MoTwoFactorCommonUserSettings twoFactorUserClass = settings.getUserSettings(username);
 				List<String> methodsConfiguredByUser = twoFactorUserClass.getConfigured2FAMethodsByUser();
 				initializeQrCode(request, twoFactorUserClass);
+				String secretKey = MoTwoFactorUtility.sanitizeText((String) request.getSession().getAttribute("2fa_secret"));
 				HashMap<String, Object> context = new HashMap<String, Object>();
 				context.put("username", username);
 
 				context.put("enableTwoFactor", BooleanUtils.toBoolean(settings.getEnableTwoFactor()));
-				context.put("qrcode", qrcode);
+				context.put("qrcode", request.getSession().getAttribute("2fa_qrcode"));
 				context.put("shareSecretKey", settings.getEnableShareSecretKey());
 				
 				if (methodsConfiguredByUser.contains("GoogleAuthenticator")) {
@@ -306,7 +305,7 @@ public class MoTwoFactorConfigure2FAByUser extends HttpServlet {
 
 	private void initializeQrCode(HttpServletRequest request, MoTwoFactorCommonUserSettings twoFactorUserClass) {
 		String username = pluginConfiguration.getCurrentLoggedInUser();
-		secretKey = MoTwoFactorUtility.generateKey();
+		String secretKey = MoTwoFactorUtility.generateKey();
 		HttpSession session = request.getSession();
 		if (session.getAttribute("2fa_secret") != null
 				&& !StringUtils.isBlank((String) session.getAttribute("2fa_secret"))) {
@@ -315,7 +314,7 @@ public class MoTwoFactorConfigure2FAByUser extends HttpServlet {
 		} else {
 			session.setAttribute("2fa_secret", secretKey);
 		}
-		qrcode = MoTwoFactorUtility.generateQrCode(secretKey, username, settings.getAppLabel("Bamboo"));
+		String qrcode = MoTwoFactorUtility.generateQrCode(secretKey, username, settings.getAppLabel("Bamboo"));
 		session.setAttribute("2fa_qrcode", qrcode);
 
 		if (StringUtils.isBlank(twoFactorUserClass.getUserSalt())) {

@@ -52,7 +52,7 @@ public class MoTwoFactorDownloadBackupCode extends HttpServlet {
 				response.setHeader("Content-Disposition", "attachment; filename=\"" + username + "_bamboo_backupcode.txt\"");
 				response.setHeader("Cache-Control", "max-age=0");
 				response.setHeader("Pragma", "");
-				response.setContentType("application/json");
+				response.setContentType("text/plain");
 
 				response.getOutputStream().write(backupCodeString.getBytes());
 

@@ -43,7 +43,6 @@ public class MoTwoFactorExportAuditLogs extends HttpServlet {
     private MoTwoFactorPluginHandler pluginHandler;
     private CrowdService crowdService;
     private UserManager userManager;
-    private List<MoLogEntity> aoAuditLogs = new ArrayList<>();
     private MoAuditService moAuditService;
 
     public MoTwoFactorExportAuditLogs(TemplateRenderer renderer, MoTwoFactorCommonPluginSettings settings, MoTwoFactorPluginConfiguration pluginConfiguration,
@@ -91,11 +90,11 @@ public class MoTwoFactorExportAuditLogs extends HttpServlet {
             // built, so keep the two tests in sync.
             if (StringUtils.isNotBlank(type) && type.equals("old")) {
                 try {
-                    // If parsing fails, the list stays empty and the export holds only the header
-                    // rows.
                     filteredOldAuditLogsList = pluginHandler.getOldLogs(settings.getAuditLogs(), username, ip, action, period);
                 } catch (ParseException e) {
-                    e.printStackTrace();
+                    LOGGER.error("Issue with reading the old audit logs : " + e);
+                    response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "The old audit logs could not be read");
+                    return;
                 }
 
                 Gson gson = new Gson();
@@ -106,7 +105,7 @@ public class MoTwoFactorExportAuditLogs extends HttpServlet {
                     auditLogsObjects.add(backToObject);
                 }
             } else {
-                aoAuditLogs = moAuditService.getLogs(0, action, period, username, ip, -1);
+                List<MoLogEntity> aoAuditLogs = moAuditService.getLogs(0, action, period, username, ip, -1);
                 for (int i = 0; i < aoAuditLogs.size(); i++) {
                     MoLogEntity moLogEntity = aoAuditLogs.get(i);
                     // Null entries are skipped, so Sr.no counts only the rows actually written.

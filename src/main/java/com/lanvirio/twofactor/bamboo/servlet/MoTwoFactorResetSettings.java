@@ -11,6 +11,7 @@ import com.lanvirio.twofactor.webauthn.MoSettings;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.servlet.http.HttpServlet;
@@ -61,7 +62,8 @@ public class MoTwoFactorResetSettings extends HttpServlet {
         }
         if (BooleanUtils.toBoolean(isAdmin)) { //Checking here if this logged in user is admin OR not;
             ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
-            moTwoFactorPluginConfiguration.sendPostRequest(pluginConfiguration.getBaseUrl().concat("/plugins/servlet/twofactor/moconfreset"), postParameters, "application/x-www-form-urlencoded", null);
+            // the admin's session goes with the request, so that the reset below runs as that admin
+            moTwoFactorPluginConfiguration.sendPostRequest(pluginConfiguration.getBaseUrl().concat("/plugins/servlet/twofactor/moconfreset"), postParameters, "application/x-www-form-urlencoded", Collections.singletonMap("Cookie", request.getHeader("Cookie")));
             auditService.delete(0);
 
             StringBuffer htmlStart = new StringBuffer();
@@ -86,6 +88,11 @@ public class MoTwoFactorResetSettings extends HttpServlet {
 
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
         LOGGER.debug("\n\n\n\nInside the doPost request");
+        UserProfile user = userManager.getRemoteUser();
+        if (user == null || !userManager.isAdmin(user.getUserKey())) {
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
         List<String> allAvailableBambooUserNameList = pluginHandler.getUserFromBambooUsingUsername("", -1);
         settings.clearPluginSettings(allAvailableBambooUserNameList);
         webAuthnSettings.clearPluginSetting();

@@ -91,7 +91,7 @@ public class MoTwoFactorTestTemplateChanges extends HttpServlet {
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         LOGGER.debug("MoTwoFactorInlineRegistration doPost called");
         String username = pluginConfiguration.getCurrentLoggedInUser();
-        if (StringUtils.isNotBlank(username)) {
+        if (StringUtils.isNotBlank(username) && pluginHandler.isSystemAdministrator() && pluginHandler.isTwoFactorVerifiedOrIsTwoFactorDisabled(request)) {
             String templatePage = request.getParameter("templatePage");
             HttpSession session = request.getSession();
             session.setAttribute("templatePage",templatePage);

@@ -1,11 +1,13 @@
 package com.lanvirio.twofactor.bamboo.servlet;
 
+import com.atlassian.bamboo.security.xsrf.XsrfTokenUtils;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 import com.lanvirio.twofactor.bamboo.MoTwoFactorPluginConfiguration;
 import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.List;
 
 import javax.servlet.ServletException;
@@ -49,7 +51,8 @@ public class MoTwoFactorUserResetSettings extends HttpServlet {
                 isAdmin=TRUE;
             }
         }
-        if (StringUtils.containsIgnoreCase(referer, "userdetails") && BooleanUtils.toBoolean(isAdmin)) { // request is sent from Userdetails page
+        if (StringUtils.containsIgnoreCase(referer, "userdetails") && BooleanUtils.toBoolean(isAdmin)
+                && StringUtils.equals(request.getParameter("atl_token"), XsrfTokenUtils.getXsrfToken(request))) { // request is sent from Userdetails page
             String username = request.getParameter("username").trim().toLowerCase();
             String usernameSearchKeyword = request.getParameter("usernameSearchKeywordUrl").trim().toLowerCase();
             String status = "";
@@ -70,10 +73,10 @@ public class MoTwoFactorUserResetSettings extends HttpServlet {
             String startIndex=request.getParameter("startIndex");
             String endIndex=request.getParameter("endIndex");
             if(StringUtils.isBlank(startIndex) || StringUtils.isBlank(endIndex)) {
-                response.sendRedirect(pluginConfiguration.getBaseUrl().concat("/admin/twofactor/userdetails.action?action=reset2fa&username=" + username + "&status=" + status + "&usernameSearchKeywordUrl="+usernameSearchKeyword));
+                response.sendRedirect(pluginConfiguration.getBaseUrl().concat("/admin/twofactor/userdetails.action?action=reset2fa&username=" + URLEncoder.encode(username, "UTF-8") + "&status=" + status + "&usernameSearchKeywordUrl="+URLEncoder.encode(usernameSearchKeyword, "UTF-8")));
             }
             else{
-                response.sendRedirect(pluginConfiguration.getBaseUrl().concat("/admin/twofactor/userdetails.action?action=reset2fa&username=" + username + "&status=" + status + "&usernameSearchKeywordUrl="+usernameSearchKeyword + "&startIndex="+startIndex + "&endIndex="+endIndex));
+                response.sendRedirect(pluginConfiguration.getBaseUrl().concat("/admin/twofactor/userdetails.action?action=reset2fa&username=" + URLEncoder.encode(username, "UTF-8") + "&status=" + status + "&usernameSearchKeywordUrl="+URLEncoder.encode(usernameSearchKeyword, "UTF-8") + "&startIndex="+startIndex + "&endIndex="+endIndex));
             }
         }
         else{

@@ -19,7 +19,7 @@
 <#assign enabled = (enable2FAForUserList![])?seq_contains(user)>
 <tr><td><input type="checkbox" name="selectedUsers" value="${user}"></td><td>${user}</td><td>${(userData[fullNameListIndex][user])!}</td><td>${(userData[emailListIndex][user])!}</td>
 <td><#if enabled>enabled<#else>disabled</#if></td><td><#if (configured2FAUserList![])?seq_contains(user)>yes<#else>no</#if></td>
-<td><a href="${servlets}userresetsettings?username=${user?url}&amp;usernameSearchKeywordUrl=${(usernameSearchKeyword!"")?url}&amp;startIndex=${startIndex!1}&amp;endIndex=${endIndex!20}">Reset 2FA</a></td></tr>
+<td><a href="${servlets}userresetsettings?username=${user?url}&amp;usernameSearchKeywordUrl=${(usernameSearchKeyword!"")?url}&amp;startIndex=${startIndex!1}&amp;endIndex=${endIndex!20}&amp;atl_token=${xsrfToken!}">Reset 2FA</a></td></tr>
 </#list>
 </table>
 <select name="action"><option>Enable2faForSelectedUsers</option><option>Disable2faForSelectedUsers</option><option>Reset2faForSelectedUsers</option></select> <button>Apply to the selected users</button>
