@@ -809,7 +809,7 @@ public class MoTwoFactorPluginHandler {
                 if (Bamboo_rememberMyLogin != null && Bamboo_sessionVerified != null) {
                     LOGGER.debug("Bamboo_rememberMyLogin cookie & Bamboo_2FASessionVerified cookie are present");
                     String value = MoTwoFactorUtility.getCookie("Bamboo_rememberMyLogin", request).getValue();
-                    value = MoTwoFactorUtility.decryptString(value, pluginConfiguration.lanviRioSecretKey);
+                    value = MoTwoFactorUtility.decryptString(value, settings.getEncryptionKey());
                     String user = pluginConfiguration.getCurrentLoggedInUser();
                     String userAgent = request.getHeader("User-Agent");
                     userAgent = userAgent.replaceAll(";", ":");

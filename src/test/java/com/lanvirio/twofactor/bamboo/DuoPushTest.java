@@ -1,9 +1,11 @@
 package com.lanvirio.twofactor.bamboo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
+import com.lanvirio.twofactor.common.dto.MoTwoFactorCommonUserSettings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +40,11 @@ class DuoPushTest {
 
     @Test
     void anEnrolledUserRegistersDuoPushThenValidatesWithIt() throws Exception {
+        HostSession stranger = new HostSession();
+        stranger.cookie("BAMBOO_USERNAME", "alice");
+        stranger.post(SERVLET + "validate_duopushnotification");
+        assertFalse(settings.getListOf2FAConfiguredUsers().contains("alice"));
+
         HostSession alice = HostSession.loggedIn("alice");
         assertEquals(200, alice.get(SERVLET + "inlineregistration_duopushnotification").statusCode());
         assertEquals(302, alice.post(SERVLET + "inlineregistration_duopushnotification").statusCode());
@@ -52,6 +59,10 @@ class DuoPushTest {
     void aDeniedPushIsRefused() throws Exception {
         HostSession carol = HostSession.loggedIn("carol");
         assertTrue(carol.post(SERVLET + "inlineregistration_duopushnotification").body().contains("class=\"error\""));
+        MoTwoFactorCommonUserSettings carolSettings = settings.getUserSettings("carol");
+        carolSettings.setConfigured2FAMethodsByUser("DuoPushNotification");
+        settings.setUserSettings("carol", carolSettings);
+        settings.addTo2FAConfiguredUsersList("carol");
         assertTrue(carol.post(SERVLET + "validate_duopushnotification").body().contains("class=\"error\""));
     }
 

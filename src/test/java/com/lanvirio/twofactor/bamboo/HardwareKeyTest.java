@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.atlassian.bamboo.host.BambooHost;
 import com.atlassian.bamboo.host.HostDirectory;
 import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
+import com.lanvirio.twofactor.common.dto.MoTwoFactorCommonUserSettings;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
@@ -249,9 +250,8 @@ class HardwareKeyTest {
         assertTrue(page.contains("class=\"error\"") && !page.contains("Two Factor Settings Updated"), page);
     }
 
-    @Test
-    void aU2fDeviceRegistersSignsInAndResets() throws Exception {
-        String appId = session.baseUrl;
+    /** Registers the key as a U2F device through the REST resource and gives its key handle. */
+    private byte[] registerU2fDevice(String appId) throws Exception {
         Matcher challenge = Pattern.compile("\"challenge\":\"([^\"]+)\"").matcher(session.postJson("/rest/twofactor/1.0/mou2fresource/init_register", "", appId).body());
         assertTrue(challenge.find());
         byte[] clientData = ("{\"typ\":\"navigator.id.finishEnrollment\",\"challenge\":\"" + challenge.group(1) + "\",\"origin\":\"" + appId + "\"}")
@@ -283,14 +283,34 @@ class HardwareKeyTest {
         registration.write(signature.sign());
         String response = "{\"registrationData\":\"" + B64URL.encodeToString(registration.toByteArray()) + "\",\"clientData\":\"" + B64URL.encodeToString(clientData) + "\"}";
         assertEquals(200, session.postJson("/rest/twofactor/1.0/mou2fresource/register_device", tokenResponse(response), appId).statusCode());
+        return keyHandle;
+    }
+
+    @Test
+    void aU2fDeviceAddedAsABackupKeepsThePrimaryMethod() throws Exception {
+        MoTwoFactorCommonUserSettings userSettings = settings.getUserSettings(user);
+        userSettings.setConfigured2FAMethodsByUser("OtpOverEmail");
+        userSettings.setCurrent2FAMethod("OtpOverEmail");
+        settings.setUserSettings(user, userSettings);
+        settings.setEnableBackupMethod(true);
+        registerU2fDevice(session.baseUrl);
+        session.post(SERVLET + "inlineregistration_u2fhardwaretoken", "deviceRegistered", "true");
+        assertEquals("OtpOverEmail", settings.getUserSettings(user).getCurrent2FAMethod());
+    }
+
+    @Test
+    void aU2fDeviceRegistersSignsInAndResets() throws Exception {
+        String appId = session.baseUrl;
+        byte[] keyHandle = registerU2fDevice(appId);
         assertEquals(302, session.post(SERVLET + "inlineregistration_u2fhardwaretoken", "deviceRegistered", "true").statusCode());
         assertTrue(settings.getListOf2FAConfiguredUsers().contains(user));
 
-        challenge = Pattern.compile("\"challenge\":\"([^\"]+)\"").matcher(session.postJson("/rest/twofactor/1.0/mou2fresource/init_login", "", appId).body());
+        Matcher challenge = Pattern.compile("\"challenge\":\"([^\"]+)\"").matcher(session.postJson("/rest/twofactor/1.0/mou2fresource/init_login", "", appId).body());
         assertTrue(challenge.find());
         byte[] signClientData = ("{\"typ\":\"navigator.id.getAssertion\",\"challenge\":\"" + challenge.group(1) + "\",\"origin\":\"" + appId + "\"}")
                 .getBytes(StandardCharsets.UTF_8);
         byte[] counter = {0x01, 0, 0, 0, 1};
+        Signature signature = Signature.getInstance("SHA256withECDSA");
         signature.initSign(key.getPrivate());
         signature.update(sha256(appId.getBytes(StandardCharsets.UTF_8)));
         signature.update(counter);

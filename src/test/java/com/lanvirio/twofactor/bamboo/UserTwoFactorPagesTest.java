@@ -96,6 +96,30 @@ class UserTwoFactorPagesTest {
     }
 
     @Test
+    void aUserWithoutASaltStillHasTheTotpSecretStoredEncrypted() throws Exception {
+        Matcher secret = Pattern.compile("<code>([A-Z2-7]+)</code>").matcher(session.get(SERVLET + "inlineregistration_googleauthenticator").body());
+        assertTrue(secret.find());
+        assertEquals(302, session.post(SERVLET + "inlineregistration_googleauthenticator", "qrCodeOtp", totp(secret.group(1), 0)).statusCode());
+        assertNotEquals(secret.group(1), userSettings().getTotpSecret());
+        assertEquals(302, HostSession.loggedIn(user).post(SERVLET + "validate_otp", "validate_otp", totp(secret.group(1), 0)).statusCode());
+    }
+
+    @Test
+    void aTotpUserCannotPassWithACodeSentForAnotherMethod() throws Exception {
+        registerGoogleAuthenticator();
+        HostSession byEmail = HostSession.loggedIn(user);
+        byEmail.post(SERVLET + "moapi", "action", "SendOtpOverEmail");
+        byEmail.post(SERVLET + "inlineregistration_otpoveremail", "otpCode", lastCode(user + "@example.com"));
+        assertEquals(302, byEmail.post(SERVLET + "moapi", "action", "EnableBackupCode").statusCode());
+        assertFalse(userSettings().getConfigured2FAMethodsByUser().contains("OtpOverEmail"));
+
+        HostSession bySms = HostSession.loggedIn(user);
+        bySms.post(SERVLET + "moapi", "action", "SendOtpOverSms", "countryCode", "+44", "mobileNumber", "7700900999");
+        bySms.post(SERVLET + "validate_otpoversms", "otpCode", lastCode("+447700900999"));
+        assertEquals(302, bySms.post(SERVLET + "moapi", "action", "EnableBackupCode").statusCode());
+    }
+
+    @Test
     void totpAcceptsThreeStepsOfDriftAndNoMore() throws Exception {
         String secret = registerGoogleAuthenticator();
         HostSession login = HostSession.loggedIn(user);
@@ -164,7 +188,13 @@ class UserTwoFactorPagesTest {
         answers.put("Where was I born?", "Oslo");
 
         HostSession login = HostSession.loggedIn(user);
-        Matcher asked = Pattern.compile("name=\"question_(\\d)\" value=\"([^\"]+)\"").matcher(login.get(SERVLET + "validate_securityquestion").body());
+        String page = login.get(SERVLET + "validate_securityquestion").body();
+        String notAsked = answers.keySet().stream().filter(question -> !page.contains(question)).findFirst().get();
+        String asked0 = answers.keySet().stream().filter(page::contains).findFirst().get();
+        String failed = login.post(SERVLET + "validate_securityquestion", "question_0", notAsked, "answer_0", answers.get(notAsked),
+                "question_1", asked0, "answer_1", answers.get(asked0)).body();
+        assertTrue(failed.contains("class=\"error\""), failed);
+        Matcher asked = Pattern.compile("name=\"question_(\\d)\" value=\"([^\"]+)\"").matcher(failed);
         String[] form = new String[8];
         for (int i = 0; asked.find(); i++) {
             form[4 * i] = "question_" + asked.group(1);

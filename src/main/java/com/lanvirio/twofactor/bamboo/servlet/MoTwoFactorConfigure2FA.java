@@ -591,6 +591,10 @@ public class MoTwoFactorConfigure2FA extends HttpServlet {
                         LOGGER.debug("OTP validated Successfully...");
 
                         String userSalt = (String) StringUtils.defaultIfBlank(twoFactorUserClass.getUserSalt(), "");
+                        if (StringUtils.isBlank(userSalt)) {
+                            userSalt = MoTwoFactorUtility.generateRandomString(10);
+                            twoFactorUserClass.setUserSalt(userSalt);
+                        }
                         String secretWithSalt = "";
                         if (StringUtils.isNotBlank(userSalt)) {
                             secretWithSalt = secret + userSalt;

@@ -20,7 +20,6 @@ import com.yubico.u2f.exceptions.U2fBadInputException;
 
 import java.io.IOException;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -52,7 +51,7 @@ public class MoTwoFactorHardwareTokenAjaxServlet {
     private MoTwoFactorPluginHandler pluginHandler;
     private MoTwoFactorPluginConfiguration pluginConfiguration;
     private Map<String, RegisterRequestData> registerRequestDataMap = new ConcurrentHashMap<String, RegisterRequestData>();
-    private Map<String, SignRequestData> signRequestDataMap = new HashMap<String, SignRequestData>();
+    private Map<String, SignRequestData> signRequestDataMap = new ConcurrentHashMap<String, SignRequestData>();
 
     public MoTwoFactorHardwareTokenAjaxServlet(MoTwoFactorCommonPluginSettings settings, MoTwoFactorPluginHandler pluginHandler,
                                                MoTwoFactorPluginConfiguration pluginConfiguration) {
@@ -78,6 +77,7 @@ public class MoTwoFactorHardwareTokenAjaxServlet {
                 LOGGER.debug("registerRequestData : "+registerRequestData);
                 return Response.ok(new Gson().toJson(registerRequestData)).build();
             }catch (Exception e){
+                LOGGER.error("Issue with preparing the registration data : " + e);
                 return Response.status(Response.Status.SERVICE_UNAVAILABLE).build();
             }
         }
@@ -121,7 +121,7 @@ public class MoTwoFactorHardwareTokenAjaxServlet {
                     this.pluginConfiguration.setUserSettings(username, twoFactorUserSettings);
                 }
 
-                return Response.ok().build();
+                return StringUtils.equalsIgnoreCase("SUCCESS", status) ? Response.ok().build() : Response.status(Response.Status.BAD_REQUEST).build();
             }catch (Exception e){
 
                 e.printStackTrace();

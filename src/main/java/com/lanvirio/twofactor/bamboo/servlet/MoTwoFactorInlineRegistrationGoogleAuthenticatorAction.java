@@ -198,10 +198,14 @@ public class MoTwoFactorInlineRegistrationGoogleAuthenticatorAction  extends Htt
 					twoFactorUserClass = settings.getUserSettings(username);
 					twoFactorUserClass.setConfigured2FAMethodsByUser("GoogleAuthenticator");
 					twoFactorUserClass.setCurrent2FAMethod("GoogleAuthenticator");
-					// The secret is encrypted only when the user has a salt. For example, secret
-					// "ABC" with salt "xyz" encrypts "ABCxyz" with the configured key. Without a
-					// salt, the secret is stored exactly as entered.
+					// The secret is stored encrypted with the user's salt. For example, secret
+					// "ABC" with salt "xyz" encrypts "ABCxyz" with the configured key. A user
+					// without a salt gets one here.
 					String userSalt = (String) StringUtils.defaultIfBlank(twoFactorUserClass.getUserSalt(), "");
+					if(StringUtils.isBlank(userSalt)) {
+						userSalt = MoTwoFactorUtility.generateRandomString(10);
+						twoFactorUserClass.setUserSalt(userSalt);
+					}
 					
 					String secretWithSalt = "";
 					if(StringUtils.isNotBlank(userSalt)) {

@@ -115,8 +115,8 @@ public class MoTwoFactorInlineRegistrationOtpOverEmail extends HttpServlet {
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         LOGGER.debug("MoTwoFactorInlineRegistrationOtpOverEmail doPost called");
         String username = pluginConfiguration.getCurrentLoggedInUser();
-        // Only a logged-in user is required on POST.
-        if(StringUtils.isNotBlank(username)){
+        // POST makes the same per-stage URL check as GET.
+        if(StringUtils.isNotBlank(username) && MoTwoFactorUtility.isValidUrlForUser(username,settings,"InlineRegistration_OtpOverEmail")){
             ArrayList<String> errorMessage = new ArrayList<>();
             String successMessage = "";
 

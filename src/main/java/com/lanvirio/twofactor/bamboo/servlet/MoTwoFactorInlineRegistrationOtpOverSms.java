@@ -112,7 +112,7 @@ public class MoTwoFactorInlineRegistrationOtpOverSms extends HttpServlet {
         LOGGER.debug("mobileNumber: " + mobileNumber);
 
 
-        if (StringUtils.isNotBlank(username)) {
+        if (StringUtils.isNotBlank(username) && MoTwoFactorUtility.isValidUrlForUser(username, settings, "InlineRegistration_OtpOverSms")) {
 
             ArrayList<String> errorMessage = new ArrayList<String>();
             String successMessage = "";

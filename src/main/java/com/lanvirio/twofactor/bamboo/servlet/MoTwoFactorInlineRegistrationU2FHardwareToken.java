@@ -119,14 +119,20 @@ public class MoTwoFactorInlineRegistrationU2FHardwareToken extends HttpServlet {
 							"2FA Configuration Successful",
 							"Yubikey Hardware Token");
 
-					// Recorded as a configured method and made the current one, so the token
-					// becomes the primary method.
+					// Recorded as a configured method. With no backup-method flag and no current
+					// method it is made the current one, so the token becomes the primary method;
+					// otherwise it is added as a backup.
 					twoFactorUserClass.setConfigured2FAMethodsByUser("YubikeyHardwareTokenAsU2F");
-					twoFactorUserClass.setCurrent2FAMethod("YubikeyHardwareTokenAsU2F");
+					HttpSession session = request.getSession();
+					if (session.getAttribute("considering_backup_method") != null || StringUtils.isNotBlank(twoFactorUserClass.getCurrent2FAMethod())) {
+						session.removeAttribute("considering_backup_method");
+					} else {
+						twoFactorUserClass.setCurrent2FAMethod("YubikeyHardwareTokenAsU2F");
+					}
 
 					// Settings are saved before the redirect because that path returns before the
 					// save further down.
-					if (BooleanUtils.toBoolean(settings.getEnableBackupMethod())) {
+					if (BooleanUtils.toBoolean(settings.getEnableBackupMethod()) && StringUtils.equals(twoFactorUserClass.getCurrent2FAMethod(), "YubikeyHardwareTokenAsU2F")) {
 
 						LOGGER.debug("Backup Method is enabled. Redirecting to Backup Method.");
 						settings.setUserSettings(username, twoFactorUserClass);
@@ -143,7 +149,6 @@ public class MoTwoFactorInlineRegistrationU2FHardwareToken extends HttpServlet {
 
 					LOGGER.debug("2FA is Configured successfully");
 
-					HttpSession session = request.getSession();
 					// Marks the session as verified and ends the in-progress 2FA flow before
 					// redirecting.
 					session.setAttribute("2fa_verification", true);

@@ -60,7 +60,7 @@ public class MoTwoFactorLoginFilter implements Filter
 				if(!os_destination.contains("/rest/")) {
 					LOGGER.debug("os_destination : " + os_destination);
 					String return_to;
-					if (os_destination.contains(pluginConfiguration.getBaseUrl())) {
+					if (StringUtils.equals(os_destination, pluginConfiguration.getBaseUrl()) || StringUtils.startsWith(os_destination, pluginConfiguration.getBaseUrl() + "/")) {
 						return_to = os_destination;
 					} else {
 						return_to = pluginConfiguration.getBaseUrl().concat(os_destination);
@@ -72,14 +72,14 @@ public class MoTwoFactorLoginFilter implements Filter
 			}
 			
 			Cookie LoginCookie = MoTwoFactorUtility.getCookie("seraph.bamboo", req);
-			if (LoginCookie != null) {
+			if (LoginCookie != null && StringUtils.isNotBlank(pluginConfiguration.getCurrentLoggedInUser())) {
 				LOGGER.debug("Remember my login Cookie present");
 				String username = pluginConfiguration.getCurrentLoggedInUser();
-				String userAgent = req.getHeader("User-Agent");
+				String userAgent = StringUtils.defaultString(req.getHeader("User-Agent"));
 				userAgent = userAgent.replaceAll(";", ":");
 				userAgent = userAgent.replaceAll(" ", "");
 				userAgent = userAgent.concat(username);
-				String encryptedUserAgent = MoTwoFactorUtility.encryptString(userAgent, "lanviRioSecretKey");
+				String encryptedUserAgent = MoTwoFactorUtility.encryptString(userAgent, settings.getEncryptionKey());
 				Cookie cookie = MoTwoFactorUtility.createCookie(req.getRequestURL().toString(), "Bamboo_rememberMyLogin", encryptedUserAgent, false);
 				cookie = MoTwoFactorUtility.setCookieTimeInterval(cookie, "14");
 				res.addCookie(cookie);
@@ -125,10 +125,10 @@ public class MoTwoFactorLoginFilter implements Filter
 					for (String url:  ssoLoginUrl.split(",")) {
 						LOGGER.debug("SSO URL : " + url);
 						
-						if (StringUtils.containsIgnoreCase(url, currentUrl)) {
+						if (StringUtils.containsIgnoreCase(req.getRequestURL(), url.trim())) {
 							
 							Cookie loginWithSsoCookie = MoTwoFactorUtility.createCookie(req.getRequestURL().toString(), "Bamboo_loginWithSso", 
-									MoTwoFactorUtility.encryptString(req.getHeader("User-Agent"), "BAMBOO2FASSOSUCCESS"), false);
+									MoTwoFactorUtility.encryptString(req.getHeader("User-Agent"), settings.getEncryptionKey()), false);
 							res.addCookie(loginWithSsoCookie);
 							isSsoUrl = Boolean.TRUE;
 							LOGGER.debug("Is SSO URL");
@@ -146,7 +146,7 @@ public class MoTwoFactorLoginFilter implements Filter
 				if(isBypassCookiePresent != null) {
 
 					String decreaptedIsBypassCookie = MoTwoFactorUtility.decryptString(isBypassCookiePresent.getValue(), "MO2FA_BYPASS_2FA");
-					if( StringUtils.isNotBlank(decreaptedIsBypassCookie) && decreaptedIsBypassCookie.contains(username)) {
+					if( StringUtils.isNotBlank(decreaptedIsBypassCookie) && StringUtils.equals(decreaptedIsBypassCookie, username)) {
 						LOGGER.debug("Executing the default flow as bypassing 2fa after crowd sso");
 						chain.doFilter(request, response);
 						return;
@@ -200,7 +200,7 @@ public class MoTwoFactorLoginFilter implements Filter
 					
 					MoTwoFactorUtility.clearCookie(req, res, "Bamboo_loginWithSso");
 					Boolean executing2FA = (session.getAttribute("executing_2fa_flow") != null) ? Boolean.TRUE : Boolean.FALSE;
-					if(StringUtils.equalsIgnoreCase(loginWithSsoCookie.getValue(), MoTwoFactorUtility.encryptString(req.getHeader("User-Agent"), "BAMBOO2FASSOSUCCESS")) && BooleanUtils.isFalse(executing2FA)) {
+					if(StringUtils.equalsIgnoreCase(loginWithSsoCookie.getValue(), MoTwoFactorUtility.encryptString(req.getHeader("User-Agent"), settings.getEncryptionKey())) && BooleanUtils.isFalse(executing2FA)) {
 						LOGGER.info("User Is Logged in from SSO and user has configured 2FA. So skipping 2FA.");
 						
 						pluginHandler.storeAuditLogs(username, MoTwoFactorUtility.getCurrentIpAddress(req, settings), "Skipped 2FA (on SSO)", "-");
@@ -325,7 +325,7 @@ public class MoTwoFactorLoginFilter implements Filter
 					if(referer != null 
 							&& !referer.contains("userlogin") // user login URL
 							&& !referer.contains("/rest/") // REST API URLs
-							&& referer.contains(pluginConfiguration.getBaseUrl()))
+							&& (StringUtils.equals(referer, pluginConfiguration.getBaseUrl()) || StringUtils.startsWith(referer, pluginConfiguration.getBaseUrl() + "/")))
 					{	
 						session.setAttribute("Referer", referer);
 					}
@@ -366,7 +366,7 @@ public class MoTwoFactorLoginFilter implements Filter
         	String[] urls = skip2faUrls.split(";");
         	for(String url: urls) {
         		LOGGER.debug("url to ignore 2FA: " + url);
-        		if(StringUtils.isNotBlank(url) && (StringUtils.containsIgnoreCase(path, url) || StringUtils.containsIgnoreCase(url, path))) {
+        		if(StringUtils.isNotBlank(url) && (StringUtils.containsIgnoreCase(path, url) || StringUtils.containsIgnoreCase(req.getRequestURL(), url))) {
         			return true;
         		}
         	}

@@ -70,7 +70,7 @@ public class MoTwoFactorTemporaryUserLocked extends HttpServlet {
             LOGGER.debug("username : " + username);
             String expiryTime = "";
 
-            if (StringUtils.isNotBlank(username)) {
+            if (StringUtils.isNotBlank(username) && settings.getLockedUserDetails().containsKey(username)) {
                 Map<String, String> lockedUserDetails = settings.getLockedUserDetails();
                 LOGGER.debug("lockedUserDetails : " + lockedUserDetails);
                 String fieldValue = lockedUserDetails.get(username);

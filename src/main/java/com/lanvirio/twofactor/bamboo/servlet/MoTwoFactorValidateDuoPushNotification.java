@@ -125,7 +125,7 @@ public class MoTwoFactorValidateDuoPushNotification extends HttpServlet{
             }
         }
 
-        if(StringUtils.isNotBlank(username)){
+        if(StringUtils.isNotBlank(username) && MoTwoFactorUtility.isValidUrlForUser(username,settings,"Validate_DuoPushNotification")){
             LOGGER.debug("User is valid user");
             HttpSession session=request.getSession();
             ArrayList<String> errorMessage=new ArrayList<>();

@@ -162,8 +162,8 @@ public class MoTwoFactorValidateOtpOverSms extends HttpServlet {
 		LOGGER.debug("MoTwoFactorValidateOtpOverSms doPost called");
 		String username = pluginConfiguration.getCurrentLoggedInUser();
 
-		// Unlike doGet, this only requires a non-blank current user.
-		if (StringUtils.isNotBlank(username)) {
+		// The same per-stage URL check as in doGet.
+		if (StringUtils.isNotBlank(username) && MoTwoFactorUtility.isValidUrlForUser(username, settings, "Validate_OtpOverSms")) {
 			LOGGER.debug("User is valid user");
 
 			ArrayList<String> errorMessage = new ArrayList<>();

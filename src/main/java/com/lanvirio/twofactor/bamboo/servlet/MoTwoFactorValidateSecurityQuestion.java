@@ -92,7 +92,9 @@ public class MoTwoFactorValidateSecurityQuestion extends HttpServlet {
 			context.put("username", displayName);
 			context.put("xsrfToken", XsrfTokenUtils.getXsrfToken(request));
 			context.put("errorMessage", errorMessage);
-			context.put("questionsListForUser", getSecurityQuestionForUsers(username, twoFactorUserClass));
+			List<String> questionsToAsk = getSecurityQuestionForUsers(username, twoFactorUserClass);
+			request.getSession().setAttribute("security_questions_to_ask", questionsToAsk);
+			context.put("questionsListForUser", questionsToAsk);
 			context.put("logoutUrl", this.pluginConfiguration.getBaseUrl().concat("/userLogout.action"));
 			
 			// verify if remember me device is enabled or not
@@ -156,16 +158,16 @@ public class MoTwoFactorValidateSecurityQuestion extends HttpServlet {
 					+ 1;
 
 			Map<String, String> securityQuestionAnswer = twoFactorUserClass.getSecurityQuestionAnswer();
+			List<String> askedQuestions = (List<String>) request.getSession().getAttribute("security_questions_to_ask");
 			Set<String> answeredQuestions = new HashSet<String>();
 
 			for (int i = 0; i < securityQuestionCountToBeAsk; i++) {
-				// getParameter returns null for an absent field, so a missing question_i or
-				// answer_i makes trim() throw NullPointerException.
-				String key = request.getParameter("question_" + i).trim();
-				String value = request.getParameter("answer_" + i).trim();
+				// A missing question_i or answer_i is read as empty, so it fails like a wrong answer.
+				String key = StringUtils.trimToEmpty(request.getParameter("question_" + i));
+				String value = StringUtils.trimToEmpty(request.getParameter("answer_" + i));
 				// The answer is kept twice: once lowercased (value) and once with its typed case
 				// (valueAsItIs). A stored hash of either form is accepted.
-				String valueAsItIs = request.getParameter("answer_" + i).trim();
+				String valueAsItIs = StringUtils.trimToEmpty(request.getParameter("answer_" + i));
 
 				// Every check breaks at the first failure and adds the same message, so the page
 				// never reveals which answer or question failed.
@@ -185,9 +187,9 @@ public class MoTwoFactorValidateSecurityQuestion extends HttpServlet {
 
 				LOGGER.debug("hash Custom Question Value computed");
 
-				// The submitted question text must be one of this user's stored questions.
-				// Otherwise the request fails.
-				if (!securityQuestionAnswer.containsKey(key)) {
+				// The submitted question text must be one of this user's stored questions that
+				// were drawn for the page. Otherwise the request fails.
+				if (!securityQuestionAnswer.containsKey(key) || askedQuestions == null || !askedQuestions.contains(key)) {
 					errorMessage.add("The answers provided are incorrect.");
 					break;
 				}
@@ -324,7 +326,9 @@ public class MoTwoFactorValidateSecurityQuestion extends HttpServlet {
 		        context.put("username", displayName);
 		        context.put("xsrfToken", XsrfTokenUtils.getXsrfToken(request));
 		        context.put("errorMessage", errorMessage);
-				context.put("questionsListForUser", getSecurityQuestionForUsers(username, twoFactorUserClass));
+				List<String> questionsToAsk = getSecurityQuestionForUsers(username, twoFactorUserClass);
+				request.getSession().setAttribute("security_questions_to_ask", questionsToAsk);
+				context.put("questionsListForUser", questionsToAsk);
 				context.put("logoutUrl", this.pluginConfiguration.getBaseUrl().concat("/userLogout.action"));
 				
 		        // verify if remember me device is enabled or not
