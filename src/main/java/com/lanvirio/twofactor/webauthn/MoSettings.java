@@ -144,6 +144,10 @@ public class MoSettings
         JsonParser jsonParser = new JsonParser();
 
         String jsonStr = (String) map.get(userName);
+        if (jsonStr == null) {
+            LOGGER.debug("No credential stored for :- " + userName);
+            return null;
+        }
 
         JsonObject jsonObject = jsonParser.parse(jsonStr).getAsJsonObject();
 
@@ -152,7 +156,8 @@ public class MoSettings
         try {
             attestation = new AuthenticatorAttestationResponse(jsonObject.get("makeCredentialResponse"));
         } catch (Exception e) {
-            LOGGER.debug("Error OCcurred :- " + e);
+            LOGGER.error("The stored credential of " + userName + " could not be read :- " + e);
+            return null;
         }
         if(attestation.getAttestationObject().getAuthenticatorData().hasExtensionData()) {
 

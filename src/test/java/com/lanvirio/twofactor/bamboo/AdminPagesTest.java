@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvirio.twofactor.common.MoAuditService;
 import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
+import com.lanvirio.twofactor.webauthn.MoSettings;
 
 import java.net.http.HttpResponse;
 import java.util.Arrays;
@@ -58,6 +59,11 @@ class AdminPagesTest {
         settings.setEnableTwoFactor(true);
         assertEquals(403, new HostSession().post(SERVLET + "moconfreset").statusCode());
         assertTrue(settings.getEnableTwoFactor());
+        MoSettings webAuthnSettings = bean(MoSettings.class);
+        webAuthnSettings.setEnableWebAuthn(true);
+        assertEquals(403, user.post("/plugins/servlet/webAuthn/DataStore", "action", "clearPlugin").statusCode());
+        assertEquals(403, user.post("/plugins/servlet/webAuthn/MoSecureUtil", "action", "ResetWebAuthnForAllUsers").statusCode());
+        assertTrue(webAuthnSettings.getEnableWebAuthn());
     }
 
     @Test

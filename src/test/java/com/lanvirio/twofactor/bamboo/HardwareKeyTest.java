@@ -1,5 +1,6 @@
 package com.lanvirio.twofactor.bamboo;
 
+import static com.lanvirio.twofactor.bamboo.HostSession.bean;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,6 +9,7 @@ import com.atlassian.bamboo.host.BambooHost;
 import com.atlassian.bamboo.host.HostDirectory;
 import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
 import com.lanvirio.twofactor.common.dto.MoTwoFactorCommonUserSettings;
+import com.lanvirio.twofactor.webauthn.MoSettings;
 
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
@@ -156,6 +158,7 @@ class HardwareKeyTest {
         String registration = session.get(WEBAUTHN + "MoSecureUtil?action=cableRegistrationData").body();
         assertTrue(registration.contains("\"userName\":\"" + user + "\"") && registration.contains("\"rpId\":\"localhost\""), registration);
         assertEquals(200, register(challenge("MoSaveCredentials"), session.baseUrl).statusCode());
+        assertEquals(403, session.post(WEBAUTHN + "DataStore", "action", "setRawId", "rawId", "other", "username", "bob").statusCode());
         session.post(WEBAUTHN + "DataStore", "action", "setRawId", "rawId", B64URL.encodeToString(credentialId), "username", "");
         assertEquals(302, session.post(SERVLET + "inlineregistration_webauthnas2famethod").statusCode());
         assertEquals("WebAuthn", settings.getUserSettings(user).getCurrent2FAMethod());
@@ -232,6 +235,31 @@ class HardwareKeyTest {
         bob.login("bob", "bob");
         String answer = bob.post(WEBAUTHN + "DataStore", "action", "CheckUserIsRegistered").body();
         assertTrue(answer.contains("\"doesUserExist\":\"true\"") && answer.contains("\"isUserActive\":true"), answer);
+    }
+
+    @Test
+    void theRelyingPartyIsTheHostOfABaseUrlWithAPath() throws Exception {
+        BambooHost host = new BambooHost(HostSession.freePort(), HostSession.freePort(), "http://localhost/bamboo");
+        host.start();
+        HostSession bob = new HostSession(host);
+        bob.login("bob", "bob");
+        String registration = bob.get(WEBAUTHN + "MoSecureUtil?action=cableRegistrationData").body();
+        assertTrue(registration.contains("\"rpId\":\"localhost\""), registration);
+    }
+
+    @Test
+    void resettingSelectedUsersAnswersOnceForAll() throws Exception {
+        registerHardwareKey();
+        HostSession admin = HostSession.loggedIn("admin");
+        assertEquals(500, admin.post(WEBAUTHN + "MoSecureUtil", "action", "ResetWebAuthnForSelectedUsers", "selectedUsers", user, "selectedUsers", "nobody").statusCode());
+        assertFalse(bean(MoSettings.class).getCredParamMap().containsKey(user));
+    }
+
+    @Test
+    void eachSessionGetsBackItsOwnCredentialId() throws Exception {
+        session.post(WEBAUTHN + "MoMakeCredentials", "credentialId", "1,2,3");
+        assertFalse(HostSession.loggedIn("bob").get(WEBAUTHN + "MoMakeCredentials").body().contains("1,2,3"));
+        assertTrue(session.get(WEBAUTHN + "MoMakeCredentials").body().contains("1,2,3"));
     }
 
     @Test

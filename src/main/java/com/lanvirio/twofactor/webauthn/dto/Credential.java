@@ -10,7 +10,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class Credential {
     private static Log LOGGER = LogFactory.getLog(MoSettings.class);
-    private static PublicKeyCredential credential;
+    private PublicKeyCredential credential;
 
     public Credential() {
     }
@@ -29,15 +29,15 @@ public class Credential {
     }
 
     public Credential(PublicKeyCredential credential) {
-        Credential.credential = credential;
+        this.credential = credential;
     }
 
-    public static PublicKeyCredential getCredential() {
+    public PublicKeyCredential getCredential() {
         return credential;
     }
 
-    public static void setCredential(PublicKeyCredential credential) {
-        Credential.credential = credential;
+    public void setCredential(PublicKeyCredential credential) {
+        this.credential = credential;
     }
 
 }

@@ -1,6 +1,8 @@
 package com.lanvirio.twofactor.webauthn.servlets;
 
 import com.atlassian.sal.api.message.I18nResolver;
+import com.atlassian.sal.api.user.UserManager;
+import com.atlassian.sal.api.user.UserProfile;
 import com.google.common.base.Splitter;
 import com.google.common.collect.Iterables;
 import com.google.common.io.BaseEncoding;
@@ -12,6 +14,7 @@ import com.lanvirio.twofactor.webauthn.MoSettings;
 import com.lanvirio.twofactor.webauthn.utils.MoHttpUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,6 +26,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.NameValuePair;
@@ -39,10 +43,13 @@ public class DataStore extends HttpServlet {
 
     private MoPluginManager moPluginManager;
 
-    public DataStore(I18nResolver i18nResolver, MoSettings moSettings, MoPluginManager moPluginManager) {
+    private UserManager userManager;
+
+    public DataStore(I18nResolver i18nResolver, MoSettings moSettings, MoPluginManager moPluginManager, UserManager userManager) {
         this.moSettings = moSettings;
         this.i18nResolver = i18nResolver;
         this.moPluginManager = moPluginManager;
+        this.userManager = userManager;
     }
 
     @Override
@@ -54,7 +61,7 @@ public class DataStore extends HttpServlet {
         platform = i18nResolver.getText("my.plugin.platform");
 
         LOGGER.debug("In MoSecureUtil" + request.getParameter("action"));
-        switch (request.getParameter("action")) {
+        switch (StringUtils.defaultString(request.getParameter("action"))) {
             case "setRawId":
                 setRawId(request, response);
                 break;
@@ -66,6 +73,7 @@ public class DataStore extends HttpServlet {
                 break;
             case "clearPlugin":
                 clearPlugin(request, response);
+                break;
             case "printMap":
                 printMap(request, response);
                 break;
@@ -120,6 +128,7 @@ public class DataStore extends HttpServlet {
 
             LOGGER.debug("base URL = " + moSettings.getApplicationBaseUrl());
             String rpId = Iterables.get(Splitter.on("//").split(moSettings.getApplicationBaseUrl()), 1);
+            rpId = Iterables.get(Splitter.on('/').split(rpId), 0);
             LOGGER.debug("rpId = " + rpId);
 
 
@@ -142,6 +151,8 @@ public class DataStore extends HttpServlet {
             result.add("extentions",extentions);
             sendSuccessResponse(result.toString(), resp);
         } catch (Exception e) {
+            LOGGER.error("Issue with reading the raw id : " + e);
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
     private void setRawId(HttpServletRequest req, HttpServletResponse resp) {
@@ -151,8 +162,11 @@ public class DataStore extends HttpServlet {
             String user;
             if ("".equals(req.getParameter("username"))) {
                 user = moSettings.getCurrentLoggedInUser();
-            } else {
+            } else if (StringUtils.equals(req.getParameter("username"), moSettings.getCurrentLoggedInUser())) {
                 user = req.getParameter("username");
+            } else {
+                resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+                return;
             }
             HashMap<String, String> userRawId = moSettings.getUserRawId();
             userRawId.put(user, rawId);
@@ -160,7 +174,7 @@ public class DataStore extends HttpServlet {
 
             JsonObject result = new JsonObject();
             result.addProperty("sendSuccessful", "true");
-            result.addProperty("rawId", rawId + "helloLEtsSeeIfItChanges");
+            result.addProperty("rawId", rawId);
             sendSuccessResponse(result.toString(), resp);
         } catch (Exception e) {
         }
@@ -221,7 +235,12 @@ public class DataStore extends HttpServlet {
         }
     }
 
-    private void clearPlugin(HttpServletRequest req, HttpServletResponse resp) {
+    private void clearPlugin(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        UserProfile user = userManager.getRemoteUser();
+        if (user == null || !userManager.isAdmin(user.getUserKey())) {
+            resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
         LOGGER.debug("Clearing plugin settings");
         moSettings.clearPluginSetting();
     }
@@ -247,7 +266,10 @@ public class DataStore extends HttpServlet {
     private void getUserConfigTemplate(HttpServletRequest req, HttpServletResponse resp) {
         try{
             LOGGER.debug("Inside the getUserConfigTemplate");
-            String loginTemplate = IOUtils.toString(DataStore.class.getResourceAsStream("/templates/defaultLoginTemplateBamboo.ftl"),"UTF-8");
+            String loginTemplate;
+            try (InputStream templateStream = DataStore.class.getResourceAsStream("/templates/defaultLoginTemplateBamboo.ftl")) {
+                loginTemplate = IOUtils.toString(templateStream, "UTF-8");
+            }
             LOGGER.debug("Login TEmplate is :- "+loginTemplate);
             JsonObject result = new JsonObject();
             result.addProperty("temp", loginTemplate);

@@ -24,7 +24,7 @@ public class MoMakeCredentials extends HttpServlet {
 
             JSONObject result = new JSONObject();
 
-            result.put("credId", getStrArr());
+            result.put("credId", request.getSession().getAttribute("credentialId"));
             getArr();
             sendSuccessResponse(result.toString(), response);
         } catch (Exception e) {
@@ -38,7 +38,7 @@ public class MoMakeCredentials extends HttpServlet {
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         JSONObject result = new JSONObject();
         String s = request.getParameter("credentialId");
-        setStrArr(s);
+        request.getSession().setAttribute("credentialId", s);
         String items[] = s.split(",");
 
         int[] ar = new int[items.length];

@@ -5,6 +5,8 @@ import com.atlassian.json.jsonorg.JSONObject;
 import com.google.common.base.Splitter;
 import com.google.common.collect.Iterables;
 import com.google.common.io.BaseEncoding;
+import com.atlassian.sal.api.user.UserManager;
+import com.atlassian.sal.api.user.UserProfile;
 import com.google.gson.JsonObject;
 import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
 import com.lanvirio.twofactor.webauthn.MoSettings;
@@ -23,6 +25,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -36,15 +39,24 @@ public class MoSecureUtil extends HttpServlet {
     private static String rawId;
     private MoSettings moSettings;
     private MoTwoFactorCommonPluginSettings settings;
+    private UserManager userManager;
 
-    public MoSecureUtil( MoSettings moSettings, MoTwoFactorCommonPluginSettings settings) {
+    public MoSecureUtil( MoSettings moSettings, MoTwoFactorCommonPluginSettings settings, UserManager userManager) {
         this.moSettings = moSettings;
         this.settings = settings;
+        this.userManager = userManager;
     }
 
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         LOGGER.debug("In MoSecureUtil\t" + request.getParameter("action"));
-        switch (request.getParameter("action")) {
+        String action = StringUtils.defaultString(request.getParameter("action"));
+        // Enabling, disabling and resetting WebAuthn for users is for administrators only
+        UserProfile user = userManager.getRemoteUser();
+        if (!StringUtils.equalsAny(action, "cableRegistrationData", "getRawId") && (user == null || !userManager.isAdmin(user.getUserKey()))) {
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
+        switch (action) {
             case "cableRegistrationData":
                 cableRegistration(request, response);
                 break;
@@ -106,6 +118,7 @@ public class MoSecureUtil extends HttpServlet {
             LOGGER.debug("Inside the resetWebAuthn for all users :- ");
             List<String> configured2FAUsers = settings.getListOf2FAConfiguredUsers();
             LOGGER.debug("configured2FAUsers = "+configured2FAUsers);
+            boolean allReset = true;
             for (String username : configured2FAUsers) {
                 LOGGER.debug("username = "+ username);
                 if(username != null && !username.isEmpty()){
@@ -113,14 +126,19 @@ public class MoSecureUtil extends HttpServlet {
                     String removedUsername = map.remove(username);
                     if(removedUsername != null && !removedUsername.isEmpty()){
                         moSettings.setCredParamMap(map);
-                        sendSuccessResponse("true", resp);
                     } else {
                         LOGGER.debug("Could not reset for user :- " +username);
-                        sendErrorResponse(resp);
+                        allReset = false;
                     }
                 }else {
-                    sendErrorResponse(resp);
+                    allReset = false;
                 }
+            }
+            // one answer for all the users, sent once the loop is done
+            if (allReset) {
+                sendSuccessResponse("true", resp);
+            } else {
+                sendErrorResponse(resp);
             }
             LOGGER.debug("Reset WebAuthn successful for all users");
         }catch (Exception e){
@@ -133,6 +151,7 @@ public class MoSecureUtil extends HttpServlet {
         try {
             LOGGER.debug("Inside the resetWebAuthn for selected users :- ");
             String[] selectedUser =   req.getParameterValues("selectedUsers");
+            boolean allReset = true;
             for (String username : selectedUser) {
                 LOGGER.debug("username = "+ username);
                 if(username != null && !username.isEmpty()){
@@ -140,14 +159,19 @@ public class MoSecureUtil extends HttpServlet {
                     String removedUsername = map.remove(username);
                     if(removedUsername != null && !removedUsername.isEmpty()){
                         moSettings.setCredParamMap(map);
-                        sendSuccessResponse("true", resp);
                     } else {
                         LOGGER.debug("Could not reset for user :- " +username);
-                        sendErrorResponse(resp);
+                        allReset = false;
                     }
                 }else {
-                    sendErrorResponse(resp);
+                    allReset = false;
                 }
+            }
+            // one answer for all the selected users, sent once the loop is done
+            if (allReset) {
+                sendSuccessResponse("true", resp);
+            } else {
+                sendErrorResponse(resp);
             }
             LOGGER.debug("Reset WebAuthn successful for selected users");
         }catch (Exception e){
@@ -222,6 +246,7 @@ public class MoSecureUtil extends HttpServlet {
 
             LOGGER.debug("base URL = " + moSettings.getApplicationBaseUrl());
             String rpId = Iterables.get(Splitter.on("//").split(moSettings.getApplicationBaseUrl()), 1);
+            rpId = Iterables.get(Splitter.on('/').split(rpId), 0);
             LOGGER.debug("rpId = " + rpId);
 
             if(rpId.contains(":")) {
@@ -249,7 +274,8 @@ public class MoSecureUtil extends HttpServlet {
 
             sendSuccessResponse(response.toString(), resp);
         } catch (Exception e) {
-            LOGGER.debug("Exception occured in the MoSecureUtils is :- "+ e);
+            LOGGER.error("Exception occured in the MoSecureUtils is :- "+ e);
+            sendErrorResponse(resp);
         }
 
 
