@@ -5,4 +5,8 @@ public class JobRunnerResponse {
     public static JobRunnerResponse success() {
         return new JobRunnerResponse();
     }
+
+    public static JobRunnerResponse failed(Throwable cause) {
+        return new JobRunnerResponse();
+    }
 }

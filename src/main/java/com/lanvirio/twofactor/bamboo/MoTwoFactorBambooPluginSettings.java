@@ -44,7 +44,7 @@ public class MoTwoFactorBambooPluginSettings {
                 // Loaded from the plugin's own classpath, relative to this class, and decoded as
                 // UTF-8. The result is not stored back, so the setting stays blank and each call
                 // reads the file again.
-                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResourceAsStream(templatePath), "UTF-8");
+                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResource(templatePath), "UTF-8");
 
             } catch (Exception e) {
                 // Any failure while reading the bundled file ends here and is only logged.
@@ -77,7 +77,7 @@ public class MoTwoFactorBambooPluginSettings {
         if (StringUtils.isBlank(template)) {
             try {
                 String templatePath = "/templates/com/lanvirio/twofactor/bamboo/inlineregistration_duopushnotification.vm";
-                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResourceAsStream(templatePath), "UTF-8");
+                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResource(templatePath), "UTF-8");
             } catch (Exception e) {
                 LOGGER.error(e);
                 return "";
@@ -98,7 +98,7 @@ public class MoTwoFactorBambooPluginSettings {
         if (StringUtils.isBlank(template)) {
             try {
                 String templatePath = "/templates/com/lanvirio/twofactor/bamboo/validate_duopushnotification.vm";
-                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResourceAsStream(templatePath), "UTF-8");
+                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResource(templatePath), "UTF-8");
 
             } catch (Exception e) {
                 LOGGER.error(e);
@@ -116,7 +116,7 @@ public class MoTwoFactorBambooPluginSettings {
         if (StringUtils.isBlank(template)) {
             try {
                 String templatePath = "/templates/com/lanvirio/twofactor/bamboo/inlineregistration_googleauthenticator.vm";
-                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResourceAsStream(templatePath), "UTF-8");
+                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResource(templatePath), "UTF-8");
             } catch (Exception e) {
                 LOGGER.error(e);
                 return "";
@@ -138,7 +138,7 @@ public class MoTwoFactorBambooPluginSettings {
         if (StringUtils.isBlank(template)) {
             try {
                 String templatePath = "/templates/com/lanvirio/twofactor/bamboo/validate_otp.vm";
-                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResourceAsStream(templatePath), "UTF-8");
+                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResource(templatePath), "UTF-8");
 
             } catch (Exception e) {
                 LOGGER.error(e);
@@ -160,7 +160,7 @@ public class MoTwoFactorBambooPluginSettings {
         if (StringUtils.isBlank(template)) {
             try {
                 String templatePath = "/templates/com/lanvirio/twofactor/bamboo/inlineregistration_securityquestion.vm";
-                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResourceAsStream(templatePath), "UTF-8");
+                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResource(templatePath), "UTF-8");
 
             } catch (Exception e) {
                 LOGGER.error(e);
@@ -182,7 +182,7 @@ public class MoTwoFactorBambooPluginSettings {
         if (StringUtils.isBlank(template)) {
             try {
                 String templatePath = "/templates/com/lanvirio/twofactor/bamboo/validate_securityquestion.vm";
-                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResourceAsStream(templatePath), "UTF-8");
+                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResource(templatePath), "UTF-8");
 
             } catch (Exception e) {
                 LOGGER.error(e);
@@ -204,7 +204,7 @@ public class MoTwoFactorBambooPluginSettings {
         if (StringUtils.isBlank(template)) {
             try {
                 String templatePath = "/templates/com/lanvirio/twofactor/bamboo/inlineregistration_otpoveremail.vm";
-                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResourceAsStream(templatePath), "UTF-8");
+                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResource(templatePath), "UTF-8");
 
             } catch (Exception e) {
                 LOGGER.error(e);
@@ -226,7 +226,7 @@ public class MoTwoFactorBambooPluginSettings {
         if (StringUtils.isBlank(template)) {
             try {
                 String templatePath = "/templates/com/lanvirio/twofactor/bamboo/validate_otpoveremail.vm";
-                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResourceAsStream(templatePath), "UTF-8");
+                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResource(templatePath), "UTF-8");
 
             } catch (Exception e) {
                 LOGGER.error(e);
@@ -248,7 +248,7 @@ public class MoTwoFactorBambooPluginSettings {
         if (StringUtils.isBlank(template)) {
             try {
                 String templatePath = "/templates/com/lanvirio/twofactor/bamboo/inlineregistration_otpoversms.vm";
-                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResourceAsStream(templatePath), "UTF-8");
+                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResource(templatePath), "UTF-8");
 
             } catch (Exception e) {
                 LOGGER.error(e);
@@ -270,7 +270,7 @@ public class MoTwoFactorBambooPluginSettings {
         if (StringUtils.isBlank(template)) {
             try {
                 String templatePath = "/templates/com/lanvirio/twofactor/bamboo/validate_otpoversms.vm";
-                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResourceAsStream(templatePath), "UTF-8");
+                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResource(templatePath), "UTF-8");
 
             } catch (Exception e) {
                 LOGGER.error(e);
@@ -292,7 +292,7 @@ public class MoTwoFactorBambooPluginSettings {
         if (StringUtils.isBlank(template)) {
             try {
                 String templatePath = "/templates/com/lanvirio/twofactor/bamboo/inlineregistration_backupcode.vm";
-                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResourceAsStream(templatePath), "UTF-8");
+                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResource(templatePath), "UTF-8");
 
             } catch (Exception e) {
                 LOGGER.error(e);
@@ -314,7 +314,7 @@ public class MoTwoFactorBambooPluginSettings {
         if (StringUtils.isBlank(template)) {
             try {
                 String templatePath = "/templates/com/lanvirio/twofactor/bamboo/validate_backupcode.vm";
-                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResourceAsStream(templatePath), "UTF-8");
+                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResource(templatePath), "UTF-8");
 
             } catch (Exception e) {
                 LOGGER.error(e);
@@ -336,7 +336,7 @@ public class MoTwoFactorBambooPluginSettings {
         if (StringUtils.isBlank(template)) {
             try {
                 String templatePath = "/templates/com/lanvirio/twofactor/bamboo/userlocked_showinfo.vm";
-                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResourceAsStream(templatePath), "UTF-8");
+                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResource(templatePath), "UTF-8");
 
             } catch (Exception e) {
                 LOGGER.error(e);
@@ -358,7 +358,7 @@ public class MoTwoFactorBambooPluginSettings {
         if (StringUtils.isBlank(template)) {
             try {
                 String templatePath = "/templates/com/lanvirio/twofactor/bamboo/accessdenied.vm";
-                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResourceAsStream(templatePath), "UTF-8");
+                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResource(templatePath), "UTF-8");
 
             } catch (Exception e) {
                 LOGGER.error(e);
@@ -380,7 +380,7 @@ public class MoTwoFactorBambooPluginSettings {
         if (StringUtils.isBlank(template)) {
             try {
                 String templatePath = "/templates/com/lanvirio/twofactor/bamboo/inlineregistration_u2fhardwaretoken.vm";
-                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResourceAsStream(templatePath), "UTF-8");
+                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResource(templatePath), "UTF-8");
 
             } catch (Exception e) {
                 LOGGER.error(e);
@@ -401,7 +401,7 @@ public class MoTwoFactorBambooPluginSettings {
                 // Resource names match exactly, including case, so the capital T in this file name
                 // must match the bundled file.
                 String templatePath = "/templates/com/lanvirio/twofactor/bamboo/validate_u2fhardwareToken.vm";
-                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResourceAsStream(templatePath), "UTF-8");
+                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResource(templatePath), "UTF-8");
 
             } catch (Exception e) {
                 LOGGER.error(e);
@@ -427,7 +427,7 @@ public class MoTwoFactorBambooPluginSettings {
         if (StringUtils.isBlank(template)) {
             try {
                 String templatePath = "/templates/com/lanvirio/twofactor/bamboo/inlineregistration_webauthnas2famethod.vm";
-                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResourceAsStream(templatePath), "UTF-8");
+                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResource(templatePath), "UTF-8");
 
             } catch (Exception e) {
                 LOGGER.error(e);
@@ -449,7 +449,7 @@ public class MoTwoFactorBambooPluginSettings {
         if (StringUtils.isBlank(template)) {
             try {
                 String templatePath = "/templates/com/lanvirio/twofactor/bamboo/validate_webauthnas2famethod.vm";
-                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResourceAsStream(templatePath), "UTF-8");
+                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResource(templatePath), "UTF-8");
 
             } catch (Exception e) {
                 LOGGER.error(e);
@@ -468,7 +468,7 @@ public class MoTwoFactorBambooPluginSettings {
         if (StringUtils.isBlank(template)) {
             try {
                 String templatePath = "/templates/com/lanvirio/twofactor/bamboo/inlineregistration_webauthnhardwaretoken.vm";
-                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResourceAsStream(templatePath), "UTF-8");
+                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResource(templatePath), "UTF-8");
 
             } catch (Exception e) {
                 LOGGER.error(e);
@@ -488,7 +488,7 @@ public class MoTwoFactorBambooPluginSettings {
             try {
                 // As with the U2F file, the capital T must match the bundled file name exactly.
                 String templatePath = "/templates/com/lanvirio/twofactor/bamboo/validate_webauthnhardwareToken.vm";
-                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResourceAsStream(templatePath), "UTF-8");
+                template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResource(templatePath), "UTF-8");
 
             } catch (Exception e) {
                 LOGGER.error(e);

@@ -199,14 +199,12 @@ public class MoTwoFactorMigrationEvent implements InitializingBean, DisposableBe
                     List<String> newRememberMeDeviceDetails = new ArrayList<>();
                     for (String device : rememberMeDeviceDetails) {
                         LOGGER.debug("device: " + device);
-                        // The first device without the resolution marker ends the whole method,
-                        // not just this user. Later users are left unchanged, and this user's list
-                        // is not rewritten.
+                        // A device without the resolution marker is kept as it is.
                         if (device.contains("Current Resolution")) {
                             newRememberMeDeviceDetails.add(removeResolutionDetails(device));
                         } else {
-                            LOGGER.debug("Resolution details are already removed from all the device details");
-                            return;
+                            LOGGER.debug("Resolution details are already removed from this device details");
+                            newRememberMeDeviceDetails.add(device);
                         }
                     }
                     twoFactorUserSettings.setRememberMeDeviceDetails(newRememberMeDeviceDetails);

@@ -811,7 +811,7 @@ public class MoTwoFactorPluginHandler {
                     String value = MoTwoFactorUtility.getCookie("Bamboo_rememberMyLogin", request).getValue();
                     value = MoTwoFactorUtility.decryptString(value, settings.getEncryptionKey());
                     String user = pluginConfiguration.getCurrentLoggedInUser();
-                    String userAgent = request.getHeader("User-Agent");
+                    String userAgent = StringUtils.defaultString(request.getHeader("User-Agent"));
                     userAgent = userAgent.replaceAll(";", ":");
                     userAgent = userAgent.replaceAll(" ", "");
                     if (StringUtils.isNotBlank(value) && StringUtils.contains(value, user) && StringUtils.contains(value, userAgent)) {
@@ -1892,7 +1892,7 @@ public class MoTwoFactorPluginHandler {
         Http duoHttp = new Http("POST", hostName, "/auth/v2/auth");
 
         duoHttp.addParam("username", username);
-        duoHttp.addParam("factor", "mobile_otp");
+        duoHttp.addParam("factor", "phone");
         duoHttp.addParam("hostname", "Jira Server");
         duoHttp.addParam("device", "auto");
         duoHttp.addParam("ipaddr", MoTwoFactorUtility.getCurrentIpAddress(request, settings));
@@ -2030,6 +2030,7 @@ public class MoTwoFactorPluginHandler {
             if (response.getStatusLine().getStatusCode() != 200
                     || response.getEntity() == null) {
                 LOGGER.error("Response Entity NOT found. Returning EMPTY string.");
+                httpClient.close();
                 throw new Exception("Error in sending SMS using LanviRio Gateway");
             }
 
@@ -2042,6 +2043,7 @@ public class MoTwoFactorPluginHandler {
             String responseStatus = jsonResponseObject.get("status").toString();
             if (StringUtils.equals(responseStatus, "FAILED") || StringUtils.equals(responseStatus, "ERROR")) {
                 LOGGER.error("Error in sending SMS using LanviRio Gateway. " + jsonResponseObject.get("message").toString());
+                httpClient.close();
                 throw new Exception("Error in sending SMS using LanviRio Gateway");
             }
 
@@ -2072,6 +2074,7 @@ public class MoTwoFactorPluginHandler {
             if (response.getStatusLine().getStatusCode() != 200
                     || response.getEntity() == null) {
                 LOGGER.error("Response Entity NOT found. Returning EMPTY string.");
+                httpClient.close();
                 throw new Exception("Error in sending SMS using Custom Gateway");
             }
 
@@ -2112,7 +2115,7 @@ public class MoTwoFactorPluginHandler {
         BigInteger no = new BigInteger(1, messageDigest);
         String hashValue = no.toString(16);
 
-        while (hashValue.length() < 32) {
+        while (hashValue.length() < 128) {
             hashValue = "0" + hashValue;
         }
 
@@ -2145,6 +2148,7 @@ public class MoTwoFactorPluginHandler {
         if (response.getStatusLine().getStatusCode() != 200
                 || response.getEntity() == null) {
             LOGGER.error("Response Entity NOT found. Returning EMPTY string.");
+            httpClient.close();
             throw new Exception("Error in sending SMS using lanviRio Gateway");
         }
 

@@ -580,7 +580,7 @@ public class MoTwoFactorCommonPluginSettings {// In here loads of setters and ge
     }
 
     public Boolean getAutoDeleteAuditLogs() {
-        return BooleanUtils.toBooleanDefaultIfNull(BooleanUtils.toBoolean((String) this.pluginSettings.get("lanvirio.twofactor.MO2FA_ENABLE_AUTO_DELETE_AUDIT_LOGS")), true);
+        return BooleanUtils.toBooleanDefaultIfNull(BooleanUtils.toBooleanObject((String) this.pluginSettings.get("lanvirio.twofactor.MO2FA_ENABLE_AUTO_DELETE_AUDIT_LOGS")), true);
     }
 
     public void setAutoDeleteAuditLogs(Boolean autoDeleteAuditLogs) {

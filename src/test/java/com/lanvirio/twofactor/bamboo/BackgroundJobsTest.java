@@ -59,19 +59,19 @@ class BackgroundJobsTest {
 
     @Test
     void groupMembershipEnablesAndDisablesTwoFactor() throws Exception {
-        settings.setEnable2FAForGroupsList(new ArrayList<>(Arrays.asList("testers", "reviewers")));
+        settings.setEnable2FAForGroupsList(new ArrayList<>(Arrays.asList("testers", "testers-eu")));
         directory("op", "addUser", "username", "gina", "password", "gina", "fullName", "Gina Gold", "email", "gina@example.com");
         directory("op", "addMembership", "username", "gina", "group", "testers");
         assertTrue(settings.getEnable2FAForUsersList().contains("gina"));
-        directory("op", "addMembership", "username", "gina", "group", "reviewers");
-        directory("op", "removeMembership", "username", "gina", "group", "testers");
+        directory("op", "addMembership", "username", "gina", "group", "testers-eu");
+        directory("op", "removeMembership", "username", "gina", "group", "testers-eu");
         assertTrue(settings.getEnable2FAForUsersList().contains("gina"));
-        directory("op", "removeMembership", "username", "gina", "group", "reviewers");
+        directory("op", "removeMembership", "username", "gina", "group", "testers");
         assertFalse(settings.getEnable2FAForUsersList().contains("gina"));
         assertTrue(settings.getDisable2FAForUsersList().contains("gina"));
 
         directory("op", "deleteGroup", "group", "testers");
-        assertEquals(Collections.singletonList("reviewers"), settings.getEnable2FAForGroupsList());
+        assertEquals(Collections.singletonList("testers-eu"), settings.getEnable2FAForGroupsList());
     }
 
     @Test

@@ -586,9 +586,7 @@ public class MoTwoFactorAdaptiveAuthenticationAction extends BambooActionSupport
     }
 
     public String getIpAddress() {
-        // Always returns an empty string, so the IP field renders blank whatever value was bound
-        // by setIpAddress.
-        return "";
+        return ipAddress;
     }
 
     public void setIpAddress(String ipAddress)

@@ -301,7 +301,7 @@ public class MoTwoFactorAuditLogs extends BambooActionSupport {
                 // start is the offset of this page's first row in the full result. Page 3 gives
                 // 40.
                 start = (currentIndex - 1) * 20;
-                end = Math.min(start + 20, filteredLogs.size());
+                end = start + filteredLogs.size();
                 moLogEntitesHashMap = new ArrayList<HashMap>();
                 int count = 0;
                 // The page's rows are copied in order into the list the view reads.

@@ -87,7 +87,7 @@ public class MoTwoFactorUserEvent implements InitializingBean, DisposableBean {
     }
 
     @EventListener
-    public void onGroupMembershipCreatedEvent(GroupMembershipCreatedEvent groupMembershipCreatedEvent)
+    public synchronized void onGroupMembershipCreatedEvent(GroupMembershipCreatedEvent groupMembershipCreatedEvent)
     {
         LOGGER.debug("Group Membership Created : "+ groupMembershipCreatedEvent.getEntityName());
         String username = groupMembershipCreatedEvent.getEntityName();
@@ -121,7 +121,7 @@ public class MoTwoFactorUserEvent implements InitializingBean, DisposableBean {
     }
 
     @EventListener
-    public void onGroupMembershipDeletedEvent(GroupMembershipDeletedEvent groupMembershipDeletedEvent)
+    public synchronized void onGroupMembershipDeletedEvent(GroupMembershipDeletedEvent groupMembershipDeletedEvent)
     {
         LOGGER.debug("Group Membership Deleted : "+groupMembershipDeletedEvent.getEntityName());
         String username = groupMembershipDeletedEvent.getEntityName();
@@ -165,11 +165,10 @@ public class MoTwoFactorUserEvent implements InitializingBean, DisposableBean {
 
                 // 2FA stays on only if the user is in another enabled group that is not the one
                 // being left and not one already recorded as left. The check against groupName
-                // ignores case and matches by containment, so any group whose name appears inside
-                // groupName is skipped too.
+                // ignores case.
                 for (String group : usersGroups) {
                     if (enable2FAForGroupsList.contains(group)) {
-                        if (StringUtils.containsIgnoreCase(groupName, group)) {
+                        if (StringUtils.equalsIgnoreCase(groupName, group)) {
                             // Skip the group the user is being removed from
                         } else {
                             if (!tempGroups.contains(group)) {

@@ -17,7 +17,7 @@ public class AuditLogTask implements JobRunner {
     @Override
     public JobRunnerResponse runJob(JobRunnerRequest jobRunnerRequest) {
 
-        // Any exception is caught and logged, and the run still reports success. The next attempt
+        // Any exception is caught and logged, and the run reports the failure. The next attempt
         // comes with the next scheduled interval.
         try {
             LOGGER.debug("Inside AuditLogTask runJob");
@@ -25,7 +25,8 @@ public class AuditLogTask implements JobRunner {
             LOGGER.debug("Completed the Scheduler :" + scheduler_status);
         } catch ( Exception e ) {
 
-            LOGGER.error("Error while running the task");
+            LOGGER.error("Error while running the task", e);
+            return JobRunnerResponse.failed(e);
         }
         return JobRunnerResponse.success();
     }

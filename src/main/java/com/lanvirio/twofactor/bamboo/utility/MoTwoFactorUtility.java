@@ -8,6 +8,7 @@ import com.lanvirio.twofactor.common.dto.MoTwoFactorCommonUserSettings;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
@@ -552,7 +553,7 @@ public class MoTwoFactorUtility {
 			SecretKeySpec secretKey = getSecretKey(bambooInstanceKey);
 			Cipher cipher = Cipher.getInstance(AES_CIPHER_ALGORITHM);
 	        cipher.init(Cipher.DECRYPT_MODE, secretKey);
-	        return new String(cipher.doFinal(java.util.Base64.getDecoder().decode(toDecrypt)));
+	        return new String(cipher.doFinal(java.util.Base64.getDecoder().decode(toDecrypt)), "UTF-8");
 		} catch (Exception e) {
 			LOGGER.debug("Error while decrypting: " + e.toString());
 		}
@@ -582,15 +583,15 @@ public class MoTwoFactorUtility {
 		LOGGER.debug("Generating new QR code");
 		MoTwoFactorUtility moTwoFactorUtility = new MoTwoFactorUtility();
 		String TOTPURL = GOOGLE_AUTH_CODE_URI_FORMAT;
-		TOTPURL = String.format(TOTPURL, email, secret);
-		TOTPURL = StringUtils.replace(TOTPURL, "##issuerName##", issuerName);
+		TOTPURL = String.format(TOTPURL, URLEncoder.encode(email, StandardCharsets.UTF_8).replace("+", "%20"), secret);
+		TOTPURL = StringUtils.replace(TOTPURL, "##issuerName##", URLEncoder.encode(issuerName, StandardCharsets.UTF_8).replace("+", "%20"));
 		String qrcode = moTwoFactorUtility.convertToQRCodeString(TOTPURL);
 		return qrcode;
 	}
 	
 	public static String getDeviceDetails(HttpServletRequest request) {
 		
-		final String cookieValue = request.getHeader("cookie").trim();
+		final String cookieValue = StringUtils.trimToEmpty(request.getHeader("cookie"));
 		final String[] cookieParts = cookieValue.split(";");
 
 		for (String cookieItem : cookieParts) {
