@@ -10,6 +10,7 @@ import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.sal.api.user.UserManager;
+import com.atlassian.sal.api.user.UserProfile;
 import com.google.common.io.BaseEncoding;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -107,6 +108,12 @@ public class MoSettings
         LOGGER.debug("Username in moSerttings :- "+username +" The Platform is :- "+i18nResolver.getText("my.plugin.platform"));
         return username;
 
+    }
+
+    public boolean isCurrentUserAdmin()
+    {
+        UserProfile user = userManager.getRemoteUser();
+        return user != null && userManager.isAdmin(user.getUserKey());
     }
 
     public int[] getJiraVersionNumber()

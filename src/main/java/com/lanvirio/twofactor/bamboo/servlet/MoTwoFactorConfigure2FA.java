@@ -595,13 +595,10 @@ public class MoTwoFactorConfigure2FA extends HttpServlet {
                             userSalt = MoTwoFactorUtility.generateRandomString(10);
                             twoFactorUserClass.setUserSalt(userSalt);
                         }
-                        String secretWithSalt = "";
-                        if (StringUtils.isNotBlank(userSalt)) {
-                            secretWithSalt = secret + userSalt;
-                            String encryptedString = MoTwoFactorUtility.encryptString(secretWithSalt, settings.getEncryptionKey());
-                            LOGGER.debug("Encrypted String " + encryptedString);
-                            secret = encryptedString;
-                        }
+                        String secretWithSalt = secret + userSalt;
+                        String encryptedString = MoTwoFactorUtility.encryptString(secretWithSalt, settings.getEncryptionKey());
+                        LOGGER.debug("Encrypted String " + encryptedString);
+                        secret = encryptedString;
                         twoFactorUserClass.setTotpSecret(secret);
                         pluginConfiguration.addTo2FAConfiguredUsersList(username);
                         //setting object of class file to persistence store

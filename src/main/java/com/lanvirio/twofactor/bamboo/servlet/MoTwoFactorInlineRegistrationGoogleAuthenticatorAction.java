@@ -207,13 +207,10 @@ public class MoTwoFactorInlineRegistrationGoogleAuthenticatorAction  extends Htt
 						twoFactorUserClass.setUserSalt(userSalt);
 					}
 					
-					String secretWithSalt = "";
-					if(StringUtils.isNotBlank(userSalt)) {
-						secretWithSalt = secret + userSalt;
-						String encryptedString = MoTwoFactorUtility.encryptString(secretWithSalt, settings.getEncryptionKey());
-						LOGGER.debug("Encrypted String " + encryptedString);
-						secret = encryptedString;
-					}
+					String secretWithSalt = secret + userSalt;
+					String encryptedString = MoTwoFactorUtility.encryptString(secretWithSalt, settings.getEncryptionKey());
+					LOGGER.debug("Encrypted String " + encryptedString);
+					secret = encryptedString;
 					
 					twoFactorUserClass.setTotpSecret(secret);
 					twoFactorUserClass.setCurrent2FAMethod("GoogleAuthenticator");

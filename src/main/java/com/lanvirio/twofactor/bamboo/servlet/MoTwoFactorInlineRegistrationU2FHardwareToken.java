@@ -124,15 +124,16 @@ public class MoTwoFactorInlineRegistrationU2FHardwareToken extends HttpServlet {
 					// otherwise it is added as a backup.
 					twoFactorUserClass.setConfigured2FAMethodsByUser("YubikeyHardwareTokenAsU2F");
 					HttpSession session = request.getSession();
-					if (session.getAttribute("considering_backup_method") != null || StringUtils.isNotBlank(twoFactorUserClass.getCurrent2FAMethod())) {
-						session.removeAttribute("considering_backup_method");
-					} else {
+					boolean isPrimaryMethod = session.getAttribute("considering_backup_method") == null && StringUtils.isBlank(twoFactorUserClass.getCurrent2FAMethod());
+					if (isPrimaryMethod) {
 						twoFactorUserClass.setCurrent2FAMethod("YubikeyHardwareTokenAsU2F");
+					} else {
+						session.removeAttribute("considering_backup_method");
 					}
 
 					// Settings are saved before the redirect because that path returns before the
 					// save further down.
-					if (BooleanUtils.toBoolean(settings.getEnableBackupMethod()) && StringUtils.equals(twoFactorUserClass.getCurrent2FAMethod(), "YubikeyHardwareTokenAsU2F")) {
+					if (BooleanUtils.toBoolean(settings.getEnableBackupMethod()) && isPrimaryMethod) {
 
 						LOGGER.debug("Backup Method is enabled. Redirecting to Backup Method.");
 						settings.setUserSettings(username, twoFactorUserClass);

@@ -88,8 +88,7 @@ public class MoTwoFactorResetSettings extends HttpServlet {
 
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
         LOGGER.debug("\n\n\n\nInside the doPost request");
-        UserProfile user = userManager.getRemoteUser();
-        if (user == null || !userManager.isAdmin(user.getUserKey())) {
+        if (!pluginHandler.isSystemAdministrator()) {
             response.sendError(HttpServletResponse.SC_FORBIDDEN);
             return;
         }

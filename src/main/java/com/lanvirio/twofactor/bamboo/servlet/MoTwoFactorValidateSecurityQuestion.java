@@ -92,9 +92,7 @@ public class MoTwoFactorValidateSecurityQuestion extends HttpServlet {
 			context.put("username", displayName);
 			context.put("xsrfToken", XsrfTokenUtils.getXsrfToken(request));
 			context.put("errorMessage", errorMessage);
-			List<String> questionsToAsk = getSecurityQuestionForUsers(username, twoFactorUserClass);
-			request.getSession().setAttribute("security_questions_to_ask", questionsToAsk);
-			context.put("questionsListForUser", questionsToAsk);
+			context.put("questionsListForUser", getSecurityQuestionForUsers(request.getSession(), username, twoFactorUserClass));
 			context.put("logoutUrl", this.pluginConfiguration.getBaseUrl().concat("/userLogout.action"));
 			
 			// verify if remember me device is enabled or not
@@ -326,9 +324,7 @@ public class MoTwoFactorValidateSecurityQuestion extends HttpServlet {
 		        context.put("username", displayName);
 		        context.put("xsrfToken", XsrfTokenUtils.getXsrfToken(request));
 		        context.put("errorMessage", errorMessage);
-				List<String> questionsToAsk = getSecurityQuestionForUsers(username, twoFactorUserClass);
-				request.getSession().setAttribute("security_questions_to_ask", questionsToAsk);
-				context.put("questionsListForUser", questionsToAsk);
+				context.put("questionsListForUser", getSecurityQuestionForUsers(request.getSession(), username, twoFactorUserClass));
 				context.put("logoutUrl", this.pluginConfiguration.getBaseUrl().concat("/userLogout.action"));
 				
 		        // verify if remember me device is enabled or not
@@ -426,7 +422,7 @@ public class MoTwoFactorValidateSecurityQuestion extends HttpServlet {
 	 * Picks more than half of the user's configured questions, in random order and without
 	 * repeats. An empty map gives an empty list.
 	 */
-	private List<String> getSecurityQuestionForUsers(String username, MoTwoFactorCommonUserSettings twoFactorUserClass) {
+	private List<String> getSecurityQuestionForUsers(HttpSession session, String username, MoTwoFactorCommonUserSettings twoFactorUserClass) {
 		Map<String, String> securityQuestionAnswer = twoFactorUserClass.getSecurityQuestionAnswer();
 
 		LOGGER.debug("Security Questions for user " + username + " : " + securityQuestionAnswer.keySet());
@@ -460,6 +456,8 @@ public class MoTwoFactorValidateSecurityQuestion extends HttpServlet {
 		}
 
 		LOGGER.debug("questionsListForUser : " + securityQuestionToAsk);
+		// kept so that the answers are checked against the questions drawn here
+		session.setAttribute("security_questions_to_ask", securityQuestionToAsk);
 		return securityQuestionToAsk;
 	}
 

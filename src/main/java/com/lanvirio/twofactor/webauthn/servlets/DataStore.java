@@ -1,8 +1,6 @@
 package com.lanvirio.twofactor.webauthn.servlets;
 
 import com.atlassian.sal.api.message.I18nResolver;
-import com.atlassian.sal.api.user.UserManager;
-import com.atlassian.sal.api.user.UserProfile;
 import com.google.common.base.Splitter;
 import com.google.common.collect.Iterables;
 import com.google.common.io.BaseEncoding;
@@ -43,13 +41,10 @@ public class DataStore extends HttpServlet {
 
     private MoPluginManager moPluginManager;
 
-    private UserManager userManager;
-
-    public DataStore(I18nResolver i18nResolver, MoSettings moSettings, MoPluginManager moPluginManager, UserManager userManager) {
+    public DataStore(I18nResolver i18nResolver, MoSettings moSettings, MoPluginManager moPluginManager) {
         this.moSettings = moSettings;
         this.i18nResolver = i18nResolver;
         this.moPluginManager = moPluginManager;
-        this.userManager = userManager;
     }
 
     @Override
@@ -236,8 +231,7 @@ public class DataStore extends HttpServlet {
     }
 
     private void clearPlugin(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        UserProfile user = userManager.getRemoteUser();
-        if (user == null || !userManager.isAdmin(user.getUserKey())) {
+        if (!moSettings.isCurrentUserAdmin()) {
             resp.sendError(HttpServletResponse.SC_FORBIDDEN);
             return;
         }

@@ -5,8 +5,6 @@ import com.atlassian.json.jsonorg.JSONObject;
 import com.google.common.base.Splitter;
 import com.google.common.collect.Iterables;
 import com.google.common.io.BaseEncoding;
-import com.atlassian.sal.api.user.UserManager;
-import com.atlassian.sal.api.user.UserProfile;
 import com.google.gson.JsonObject;
 import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
 import com.lanvirio.twofactor.webauthn.MoSettings;
@@ -39,20 +37,17 @@ public class MoSecureUtil extends HttpServlet {
     private static String rawId;
     private MoSettings moSettings;
     private MoTwoFactorCommonPluginSettings settings;
-    private UserManager userManager;
 
-    public MoSecureUtil( MoSettings moSettings, MoTwoFactorCommonPluginSettings settings, UserManager userManager) {
+    public MoSecureUtil( MoSettings moSettings, MoTwoFactorCommonPluginSettings settings) {
         this.moSettings = moSettings;
         this.settings = settings;
-        this.userManager = userManager;
     }
 
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         LOGGER.debug("In MoSecureUtil\t" + request.getParameter("action"));
         String action = StringUtils.defaultString(request.getParameter("action"));
         // Enabling, disabling and resetting WebAuthn for users is for administrators only
-        UserProfile user = userManager.getRemoteUser();
-        if (!StringUtils.equalsAny(action, "cableRegistrationData", "getRawId") && (user == null || !userManager.isAdmin(user.getUserKey()))) {
+        if (!StringUtils.equalsAny(action, "cableRegistrationData", "getRawId") && !moSettings.isCurrentUserAdmin()) {
             response.sendError(HttpServletResponse.SC_FORBIDDEN);
             return;
         }
