@@ -1326,6 +1326,9 @@ public class MoTwoFactorPluginHandler {
             LinkedHashMap<String, String> selectedIpAddressWithMessage = new LinkedHashMap<String, String>();
             for (Map.Entry<String, String> entry : searchedAddressWithMessage
                     .entrySet()) {
+                if (selectedIpAddressWithMessage.size() >= limit) {
+                    break;
+                }
                 selectedIpAddressWithMessage
                         .put(entry.getKey(), entry.getValue());
             }
