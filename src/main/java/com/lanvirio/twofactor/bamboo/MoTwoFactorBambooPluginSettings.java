@@ -41,8 +41,7 @@ public class MoTwoFactorBambooPluginSettings {
         if (StringUtils.isBlank(template)) {
             try {
                 String templatePath = "/templates/com/lanvirio/twofactor/bamboo/inlineregistration_showinfo.vm";
-                // Loaded from the plugin's own classpath, relative to this class, and decoded as
-                // UTF-8. The result is not stored back, so the setting stays blank and each call
+                // Loaded from the root of the plugin's own classpath and decoded as UTF-8. The result is not stored back, so the setting stays blank and each call
                 // reads the file again.
                 template = IOUtils.toString(MoTwoFactorBambooPluginSettings.class.getResource(templatePath), "UTF-8");
 
@@ -416,7 +415,7 @@ public class MoTwoFactorBambooPluginSettings {
     }
 
     public void setConfigureWebAuthnAs2faMethodTemplate(String configureWebAuthnAs2faMethodTemplate) {
-        this.settings.setConfigureWebAuthnAs2faMethodTemplate((configureWebAuthnAs2faMethodTemplate));
+        this.settings.setConfigureWebAuthnAs2faMethodTemplate(configureWebAuthnAs2faMethodTemplate);
     }
 
     /**

@@ -41,8 +41,6 @@ public class MoTwoFactorMigrationEvent implements InitializingBean, DisposableBe
     @Override
     public void afterPropertiesSet() throws Exception {
         LOGGER.debug("MoPluginMigrationEvent afterPropertiesSet Called");
-        // The flag is set even when the migration stops early at a device that has no resolution
-        // data.
         if (!settings.getRememberMeMigrated()) {
             LOGGER.debug("Migrating Remember Me Settings - Removed Resolution info");
             migrateRememberMeDeviceDetails();

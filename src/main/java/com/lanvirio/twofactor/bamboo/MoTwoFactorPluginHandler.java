@@ -25,6 +25,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanvirio.twofactor.bamboo.utility.MoTwoFactorUtility;
 import com.lanvirio.twofactor.common.MoAuditService;
+import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginConstants;
 import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
 import com.lanvirio.twofactor.common.dto.MoTwoFactorCommonAuditLogDetails;
 import com.lanvirio.twofactor.common.dto.MoTwoFactorCommonUserSettings;
@@ -357,7 +358,7 @@ public class MoTwoFactorPluginHandler {
                 userToReturn.add(username);
                 currentCount++;
             }
-            if (userToReturn.size() == 20) {
+            if (userToReturn.size() == MoTwoFactorCommonPluginConstants.MO2FA_NUMBER_OF_USER_PER_PAGE) {
                 LOGGER.debug("userToReturn = " + userToReturn);
                 return userToReturn;
             }
@@ -409,7 +410,7 @@ public class MoTwoFactorPluginHandler {
                 currentCount++;
             }
 
-            if (groupToReturn.size() == 20) {
+            if (groupToReturn.size() == MoTwoFactorCommonPluginConstants.MO2FA_NUMBER_OF_USER_PER_PAGE) {
                 return groupToReturn;
             }
         }
@@ -420,14 +421,13 @@ public class MoTwoFactorPluginHandler {
     }
 
     public Integer getSizeOfGroupsList(List<String> groupList, String searchKeyword) {
-        LOGGER.debug("Inside getFromListForGroups");
+        LOGGER.debug("Inside getSizeOfGroupsList");
         List<String> groupToReturn = new LinkedList<String>();
 
         if (StringUtils.isBlank(searchKeyword.trim())) {
             return groupList.size();
         }
 
-        int currentCount = 0;
         for (String groupName : groupList) {
 
             if (StringUtils.isBlank(searchKeyword) || (StringUtils.containsIgnoreCase(groupName, searchKeyword.trim()))) {
@@ -481,14 +481,13 @@ public class MoTwoFactorPluginHandler {
                     .with(Combine
                             .anyOf(Restriction.on(UserTermKeys.USERNAME).containing(usernameSearchKeyword.trim()),
                                     Restriction.on(UserTermKeys.EMAIL).containing(usernameSearchKeyword.trim())))
-                    .startingAt(userCount).returningAtMost(20);
+                    .startingAt(userCount).returningAtMost(MoTwoFactorCommonPluginConstants.MO2FA_NUMBER_OF_USER_PER_PAGE);
         } else {
             query = QueryBuilder.queryFor(User.class, EntityDescriptor.user())
-                    .startingAt(userCount).returningAtMost(20);
+                    .startingAt(userCount).returningAtMost(MoTwoFactorCommonPluginConstants.MO2FA_NUMBER_OF_USER_PER_PAGE);
         }
         LOGGER.debug("Query for User : " + query);
-        Iterable<User> usersFromSystem = (Iterable<User>) crowdService
-                .search(query);
+        Iterable<User> usersFromSystem = crowdService.search(query);
 
         for (User user : usersFromSystem) {
             if (!availableUser.contains(user.getName()))
@@ -538,16 +537,15 @@ public class MoTwoFactorPluginHandler {
                     .with(Restriction
                             .on(GroupTermKeys.NAME)
                             .containing(groupnameSearchKeyword))
-                    .startingAt(groupCount).returningAtMost(20);
+                    .startingAt(groupCount).returningAtMost(MoTwoFactorCommonPluginConstants.MO2FA_NUMBER_OF_USER_PER_PAGE);
 
         } else {
             query = QueryBuilder.queryFor(Group.class,
                     EntityDescriptor.group()).startingAt(groupCount)
-                    .returningAtMost(20);
+                    .returningAtMost(MoTwoFactorCommonPluginConstants.MO2FA_NUMBER_OF_USER_PER_PAGE);
         }
         LOGGER.debug("Query for Group : " + query);
-        Iterable<Group> groupsFromSystem = (Iterable<Group>) crowdService
-                .search(query);
+        Iterable<Group> groupsFromSystem = crowdService.search(query);
 
         for (Group group : groupsFromSystem) {
             if (!availableGroups.contains(group.getName()))
@@ -621,11 +619,7 @@ public class MoTwoFactorPluginHandler {
     }
 
     public void storeAuditLogs(String username, String ip, String action, String loginMethod) {
-        Calendar calendar = Calendar.getInstance();
-        long timeMilliSecs = calendar.getTimeInMillis();
-
-        Date newdate = new Date(timeMilliSecs);
-        moAuditService.add(username, ip, newdate, action, loginMethod);
+        moAuditService.add(username, ip, new Date(), action, loginMethod);
     }
 
     public List<String> getOldLogs(List<String> auditLogsList, String username, String ip,
@@ -651,12 +645,11 @@ public class MoTwoFactorPluginHandler {
                         filteredAuditLogsList.add(auditLogsList.get(counter));
                     } else {
 
-                        long intervalSelected = NumberUtils.createInteger(String.valueOf(period)).intValue();
+                        long intervalSelected = NumberUtils.createInteger(period);
                         long intervalSelectedInMilliSecs = intervalSelected * 24 * 60 * 60 * 1000;
                         long timeInPast = timeMilliSecs - intervalSelectedInMilliSecs;
 
                         Date dateBeforeInterval = new Date(timeInPast);
-                        SimpleDateFormat sdf = new SimpleDateFormat(" dd MMM yyyy HH:mm:ss z");
                         Date StringToDateForDatabaseEntry = new SimpleDateFormat("dd MMM yyyy HH:mm:ss z").parse(listOfAuditLogsObjects.get(counter).getLoginDateWithTime());
                         int isLoginAfterInterval = StringToDateForDatabaseEntry.compareTo(dateBeforeInterval);
 
@@ -684,12 +677,11 @@ public class MoTwoFactorPluginHandler {
         long timeMilliSecs = calendar.getTimeInMillis();
 
         for (int counter = 0; counter < listOfAuditLogsObjects.size(); counter++) {
-            long daysForAutoDeleteLogsInLong = org.apache.commons.lang.math.NumberUtils.createInteger(daysForAutoDeleteLogs.toString()).intValue();
+            long daysForAutoDeleteLogsInLong = daysForAutoDeleteLogs;
             long givenDaysInMilliSecs = daysForAutoDeleteLogsInLong * 24 * 60 * 60 * 1000;
             long timeInPast = timeMilliSecs - givenDaysInMilliSecs;
 
             Date dateBeforeInterval = new Date(timeInPast);
-            SimpleDateFormat sdf = new SimpleDateFormat(" dd MMM yyyy HH:mm:ss z");
             Date StringToDateForDatabaseEntry = new SimpleDateFormat("dd MMM yyyy HH:mm:ss z").parse(listOfAuditLogsObjects.get(counter).getLoginDateWithTime());
             int isLoginAfterInterval = StringToDateForDatabaseEntry.compareTo(dateBeforeInterval);
 
@@ -1305,16 +1297,15 @@ public class MoTwoFactorPluginHandler {
     }
 
     public Map<String, String> getStoredIpAddressWithMessage(
-            Map<String, String> StoredIpAddressWithMessage, String ipSearchKeyword, int limit) {
+            Map<String, String> storedIpAddressWithMessage, String ipSearchKeyword, int limit) {
 
         Map<String, String> searchedAddressWithMessage = new HashMap<String, String>();
 
         if (limit == -1) {
-            searchedAddressWithMessage = StoredIpAddressWithMessage;
-            return searchedAddressWithMessage;
+            return storedIpAddressWithMessage;
         }
 
-        for (Map.Entry<String, String> entry : StoredIpAddressWithMessage
+        for (Map.Entry<String, String> entry : storedIpAddressWithMessage
                 .entrySet()) {
             if (StringUtils.startsWithIgnoreCase(entry.getKey(), ipSearchKeyword)) {
                 searchedAddressWithMessage.put(entry.getKey(), entry.getValue());
@@ -1765,12 +1756,12 @@ public class MoTwoFactorPluginHandler {
     }
 
     private String randomNumericString(int count) {
-        String ALPHA_NUMERIC_STRING = "0123456789";
+        String NUMERIC_STRING = "0123456789";
         SecureRandom random = new SecureRandom();
         StringBuilder builder = new StringBuilder();
         while (count-- != 0) {
-            int character = random.nextInt(ALPHA_NUMERIC_STRING.length());
-            builder.append(ALPHA_NUMERIC_STRING.charAt(character));
+            int character = random.nextInt(NUMERIC_STRING.length());
+            builder.append(NUMERIC_STRING.charAt(character));
         }
         return builder.toString();
     }
@@ -1939,7 +1930,7 @@ public class MoTwoFactorPluginHandler {
                 if (session.getAttribute("2fa_invalid_validation_attempt_count") != null) {
                     loginAttemptsLeft = settings.getBruteForceNumberOfAttempts() - (int) session.getAttribute("2fa_invalid_validation_attempt_count");
                 } else {
-                    loginAttemptsLeft = settings.getBruteForceNumberOfAttempts() - 0;
+                    loginAttemptsLeft = settings.getBruteForceNumberOfAttempts();
                 }
 
                 return loginAttemptsLeft;
@@ -2115,8 +2106,8 @@ public class MoTwoFactorPluginHandler {
                 + apiKey;
         MessageDigest md = MessageDigest.getInstance("SHA-512");
         byte[] messageDigest = md.digest(stringToHash.getBytes());
-        BigInteger no = new BigInteger(1, messageDigest);
-        String hashValue = no.toString(16);
+        BigInteger hashNumber = new BigInteger(1, messageDigest);
+        String hashValue = hashNumber.toString(16);
 
         while (hashValue.length() < 128) {
             hashValue = "0" + hashValue;
@@ -2288,27 +2279,27 @@ public class MoTwoFactorPluginHandler {
     }
 
     public Boolean isTwoFactorVerifiedOrIsTwoFactorDisabled(HttpServletRequest request) {
-        Boolean verfiedOrDisabled = Boolean.FALSE;
+        Boolean verifiedOrDisabled = Boolean.FALSE;
         String username = pluginConfiguration.getCurrentLoggedInUser();
 
-        List enable2FAUserList = settings.getEnable2FAForUsersList();
+        List<String> enable2FAUserList = settings.getEnable2FAForUsersList();
         if (enable2FAUserList.contains(username)) {
             if (MoTwoFactorUtility.isTwoFactorVerified(request)) {
-                verfiedOrDisabled = Boolean.TRUE;
+                verifiedOrDisabled = Boolean.TRUE;
             }
         } else {
-            verfiedOrDisabled = Boolean.TRUE;
+            verifiedOrDisabled = Boolean.TRUE;
         }
 
-        LOGGER.debug("Two Factor Verified or Two Factor Disabled :" + verfiedOrDisabled);
-        return verfiedOrDisabled;
+        LOGGER.debug("Two Factor Verified or Two Factor Disabled :" + verifiedOrDisabled);
+        return verifiedOrDisabled;
     }
 
     public Boolean isSystemAdministrator() {
         Boolean isAdmin = Boolean.FALSE;
-        String CurrentLoggedInUser = pluginConfiguration.getCurrentLoggedInUser();
-        LOGGER.debug("Current Logged In User : " + CurrentLoggedInUser);
-        if (bambooPermissionManager.isSystemAdmin(CurrentLoggedInUser) || bambooPermissionManager.isAdmin(CurrentLoggedInUser)) {
+        String currentLoggedInUser = pluginConfiguration.getCurrentLoggedInUser();
+        LOGGER.debug("Current Logged In User : " + currentLoggedInUser);
+        if (bambooPermissionManager.isSystemAdmin(currentLoggedInUser) || bambooPermissionManager.isAdmin(currentLoggedInUser)) {
             isAdmin = Boolean.TRUE;
         }
         return isAdmin;

@@ -287,9 +287,9 @@ public class MoTwoFactorCommonPluginSettings {// In here loads of setters and ge
         return StringUtils.defaultIfBlank((String) this.pluginSettings.get("lanvirio.twofactor.MO2FA_SSO_LOGIN_URL"), "");
     }
 
-    public void setSsoLoginUrl(String ssoUrlsList) {
+    public void setSsoLoginUrl(String ssoLoginUrl) {
         // Stored as given, with no trimming. The getter returns "" for a missing or blank value.
-        this.pluginSettings.put("lanvirio.twofactor.MO2FA_SSO_LOGIN_URL", ssoUrlsList);
+        this.pluginSettings.put("lanvirio.twofactor.MO2FA_SSO_LOGIN_URL", ssoLoginUrl);
     }
 
     public Boolean getCrowdSsoEnabled() {
@@ -330,8 +330,8 @@ public class MoTwoFactorCommonPluginSettings {// In here loads of setters and ge
         return StringUtils.defaultIfBlank((String) this.pluginSettings.get("lanvirio.twofactor.MO2FA_BYPASS_2FA_DOMAIN"), "");
     }
 
-    public void setBypass2FACookieDomain(String pushNotificationIntegrationKey) {
-        this.pluginSettings.put("lanvirio.twofactor.MO2FA_BYPASS_2FA_DOMAIN", StringUtils.trimToEmpty(StringUtils.defaultIfBlank(pushNotificationIntegrationKey, "")));
+    public void setBypass2FACookieDomain(String bypass2FACookieDomain) {
+        this.pluginSettings.put("lanvirio.twofactor.MO2FA_BYPASS_2FA_DOMAIN", StringUtils.trimToEmpty(StringUtils.defaultIfBlank(bypass2FACookieDomain, "")));
     }
 
     public List< String > getBackupMethodForUserList() {
@@ -649,15 +649,15 @@ public class MoTwoFactorCommonPluginSettings {// In here loads of setters and ge
      * with the default unit "minutes" from getBruteForceCustomTimeInterval.
      */
     public Integer getBruteForceCustomTimeDuration() {
-        String bruteForceNumberOfAttempts = (String) this.pluginSettings.get("lanvirio.twofactor.MO2FA_BRUTE_FORCE_CUSTOM_TIME_DURATION");
-        if (NumberUtils.isDigits(bruteForceNumberOfAttempts))
-            return NumberUtils.createInteger(bruteForceNumberOfAttempts);
+        String bruteForceCustomTimeDuration = (String) this.pluginSettings.get("lanvirio.twofactor.MO2FA_BRUTE_FORCE_CUSTOM_TIME_DURATION");
+        if (NumberUtils.isDigits(bruteForceCustomTimeDuration))
+            return NumberUtils.createInteger(bruteForceCustomTimeDuration);
          else
             return 30;
     }
 
-    public void setBruteForceCustomTimeDuration(Integer bruteForceNumberOfAttempts) {
-        this.pluginSettings.put("lanvirio.twofactor.MO2FA_BRUTE_FORCE_CUSTOM_TIME_DURATION", String.valueOf(bruteForceNumberOfAttempts));
+    public void setBruteForceCustomTimeDuration(Integer bruteForceCustomTimeDuration) {
+        this.pluginSettings.put("lanvirio.twofactor.MO2FA_BRUTE_FORCE_CUSTOM_TIME_DURATION", String.valueOf(bruteForceCustomTimeDuration));
     }
 
     /**
@@ -755,8 +755,8 @@ public class MoTwoFactorCommonPluginSettings {// In here loads of setters and ge
         return StringUtils.defaultIfBlank((String) this.pluginSettings.get("lanvirio.twofactor.MO2FA_SMS_TEMPLATE"), "Dear $$username$$, Your OTP is $$otp$$. Use this Passcode to complete your transaction. Thank you.");
     }
 
-    public void setSmsTemplate(String emailTemplate) {
-        this.pluginSettings.put("lanvirio.twofactor.MO2FA_SMS_TEMPLATE", StringUtils.trimToEmpty(StringUtils.defaultIfBlank(emailTemplate, "Dear $$username$$, Your OTP is $$otp$$. Use this Passcode to complete your transaction. Thank you.")));
+    public void setSmsTemplate(String smsTemplate) {
+        this.pluginSettings.put("lanvirio.twofactor.MO2FA_SMS_TEMPLATE", StringUtils.trimToEmpty(StringUtils.defaultIfBlank(smsTemplate, "Dear $$username$$, Your OTP is $$otp$$. Use this Passcode to complete your transaction. Thank you.")));
     }
 
     /**
@@ -947,8 +947,8 @@ public class MoTwoFactorCommonPluginSettings {// In here loads of setters and ge
         return BooleanUtils.toBooleanDefaultIfNull(BooleanUtils.toBoolean((String) this.pluginSettings.get("lanvirio.twofactor.MO2FA_FORCE_WEBAUTHN")), false);
     }
 
-    public void setForceWebAuthn(Boolean enableWebAuthn) {
-        this.pluginSettings.put("lanvirio.twofactor.MO2FA_FORCE_WEBAUTHN", BooleanUtils.toString(enableWebAuthn, "true", "false", "false"));
+    public void setForceWebAuthn(Boolean forceWebAuthn) {
+        this.pluginSettings.put("lanvirio.twofactor.MO2FA_FORCE_WEBAUTHN", BooleanUtils.toString(forceWebAuthn, "true", "false", "false"));
     }
 
     public Boolean getDisableLicenseExpiringWarning() {
@@ -972,7 +972,7 @@ public class MoTwoFactorCommonPluginSettings {// In here loads of setters and ge
      * be reset by this method. Per-user entries are removed only for usernames in the given list;
      * users not in it keep their JSON and WebAuthn entries.
      */
-    public void clearPluginSettings(List< String > allAvailableConfluenceUserNameList) {
+    public void clearPluginSettings(List< String > allAvailableUserNameList) {
 
         pluginSettings.remove("lanvirio.twofactor.MO2FA_WELCOME_PROMPT");
         pluginSettings.remove("lanvirio.twofactor.MO2FA_ENABLE_TWO_FACTOR");
@@ -985,7 +985,7 @@ public class MoTwoFactorCommonPluginSettings {// In here loads of setters and ge
         // not removed.
         pluginSettings.remove("minioarnge.twofactor.MO2FA__AUDIT_LOGS_SCHEDULER_MIGRATED");
 
-        for (String user : allAvailableConfluenceUserNameList)
+        for (String user : allAvailableUserNameList)
             removeUserSettings(user);
 
         pluginSettings.remove("lanvirio.twofactor.MO2FA_ENABLE_2FA_GROUPS_LIST");
@@ -1185,8 +1185,8 @@ public class MoTwoFactorCommonPluginSettings {// In here loads of setters and ge
         // check, so each must be non-null. Their elements must also be non-null, because
         // JsonPrimitive rejects null.
         for (String method : userRelatedSettings.getConfigured2FAMethodsByUser()) {
-            JsonElement defaultGroupObject = new JsonPrimitive(method);
-            configured2FAMethodsByUserArray.add(defaultGroupObject);
+            JsonElement methodElement = new JsonPrimitive(method);
+            configured2FAMethodsByUserArray.add(methodElement);
         }
         jsonObject.add("configured2FAMethodsByUser", configured2FAMethodsByUserArray);
 
@@ -1204,8 +1204,8 @@ public class MoTwoFactorCommonPluginSettings {// In here loads of setters and ge
 
         JsonArray rememberMeDeviceDetails = new JsonArray();
         for (String deviceDetails : userRelatedSettings.getRememberMeDeviceDetails()) {
-            JsonElement defaultGroupObject = new JsonPrimitive(deviceDetails);
-            rememberMeDeviceDetails.add(defaultGroupObject);
+            JsonElement deviceDetailsElement = new JsonPrimitive(deviceDetails);
+            rememberMeDeviceDetails.add(deviceDetailsElement);
         }
         jsonObject.add("rememberMeDeviceDetails", rememberMeDeviceDetails);
 
@@ -1229,9 +1229,6 @@ public class MoTwoFactorCommonPluginSettings {// In here loads of setters and ge
             }
         }
         jsonObject.add("hardwareTokenU2FDeviceDetails", u2fTokenDetailsObject);
-
-        jsonObject.addProperty("countryCode", userRelatedSettings.getCountryCode());
-        jsonObject.addProperty("mobileNumber", userRelatedSettings.getMobileNumber());
 
         return jsonObject;
     }
@@ -1491,8 +1488,8 @@ public class MoTwoFactorCommonPluginSettings {// In here loads of setters and ge
         return StringUtils.defaultIfBlank((String) this.pluginSettings.get("lanvirio.twofactor.MO2FA_CONFIGURE_WEBAUTHN_AS_2FA_METHOD_TEMPLATE"), "");
     }
 
-    public void setConfigureWebAuthnAs2faMethodTemplate(String weAuthn2faTemplate) {
-        this.pluginSettings.put("lanvirio.twofactor.MO2FA_CONFIGURE_WEBAUTHN_AS_2FA_METHOD_TEMPLATE", weAuthn2faTemplate);
+    public void setConfigureWebAuthnAs2faMethodTemplate(String webAuthn2faTemplate) {
+        this.pluginSettings.put("lanvirio.twofactor.MO2FA_CONFIGURE_WEBAUTHN_AS_2FA_METHOD_TEMPLATE", webAuthn2faTemplate);
     }
 
     public void setValidateWebAuthnAs2faMethodTemplate(String validateWebAuthn2faTemplate) {
@@ -1526,7 +1523,7 @@ public class MoTwoFactorCommonPluginSettings {// In here loads of setters and ge
      */
     public Map<String,String> getRequestInfo(HttpServletRequest request) {
         if (request != null) {
-            Enumeration requestHeaders = request.getHeaderNames();
+            Enumeration<String> requestHeaders = request.getHeaderNames();
             Map< String, String > requestInfo = new HashMap<>();
 
             requestInfo.put("HTTP Request Header", "");
@@ -1534,7 +1531,7 @@ public class MoTwoFactorCommonPluginSettings {// In here loads of setters and ge
 
                 // getHeader returns only the first value of a repeated header, so later values of
                 // the same name are not recorded.
-                String key = (String) requestHeaders.nextElement();
+                String key = requestHeaders.nextElement();
                 String value = request.getHeader(key);
                 requestInfo.put(key, value);
             }

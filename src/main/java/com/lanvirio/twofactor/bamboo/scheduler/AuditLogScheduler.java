@@ -49,7 +49,6 @@ public class AuditLogScheduler implements LifecycleAware {
 
     public void schedule(){
         LOGGER.debug("Scheduling job");
-        Date dayAfter = Date.from(Instant.now().plusMillis(86400000L));
         // 86400000 ms is 24 hours: the first run is now, then one run every 24 hours. RUN_LOCALLY
         // runs the job on this node only.
         JobConfig jobConfig = JobConfig.forJobRunnerKey(JOB_RUNNER_KEY)

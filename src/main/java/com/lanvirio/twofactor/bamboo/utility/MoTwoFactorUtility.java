@@ -3,6 +3,7 @@ package com.lanvirio.twofactor.bamboo.utility;
 import com.google.common.net.InetAddresses;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginConstants;
 import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
 import com.lanvirio.twofactor.common.dto.MoTwoFactorCommonUserSettings;
 
@@ -41,24 +42,18 @@ public class MoTwoFactorUtility {
 
 
 	private static Log LOGGER = LogFactory.getLog(MoTwoFactorUtility.class);
-	private static final int NO_OF_BYTES_FOR_SECRET = 10;
-	private static final int TOKEN_INTERVAL = 30;
-	private static final String CODE_GENERATION_ALGORITHM = "HmacSHA1";
-	private static String GOOGLE_AUTH_CODE_URI_FORMAT = "otpauth://totp/##issuerName##:%s?issuer=##issuerName##&secret=%s";
 
 	private final static String AES_CIPHER_ALGORITHM = "AES/ECB/PKCS5Padding";
 
 	/* This Function will return the current TOTP time step */
 	public long get_interval_time(){
-		Long currentTime=System.currentTimeMillis(); //milliseconds
-		long T=((long) (currentTime/1000))/TOKEN_INTERVAL;
-		return T;
+		return System.currentTimeMillis() / 1000 / MoTwoFactorCommonPluginConstants.TOKEN_INTERVAL;
 	}
 
 	
 	/* This Function will generate secret for User */
 	public static String generateKey(){    	
-		byte[] buffer = new byte[NO_OF_BYTES_FOR_SECRET];   
+		byte[] buffer = new byte[MoTwoFactorCommonPluginConstants.NO_OF_BYTES_FOR_SECRET];   
 		new SecureRandom().nextBytes(buffer);
 		String secret = new String(new Base32().encode(buffer));
 
@@ -100,11 +95,11 @@ public class MoTwoFactorUtility {
 		byte[] data = new byte[8];
 		long value = t;
 		for (int i = 8; i-- > 0; value >>>= 8) {
-			data[i] = (byte) (int)value;
+			data[i] = (byte) value;
 		}
 
-		SecretKeySpec signKey = new SecretKeySpec(key, CODE_GENERATION_ALGORITHM);
-		Mac mac = Mac.getInstance(CODE_GENERATION_ALGORITHM);
+		SecretKeySpec signKey = new SecretKeySpec(key, MoTwoFactorCommonPluginConstants.CODE_GENERATION_ALGORITHM);
+		Mac mac = Mac.getInstance(MoTwoFactorCommonPluginConstants.CODE_GENERATION_ALGORITHM);
 		mac.init(signKey);
 		byte[] hash = mac.doFinal(data);
 		int offset = hash[20 - 1] & 0xF;
@@ -582,7 +577,7 @@ public class MoTwoFactorUtility {
 		
 		LOGGER.debug("Generating new QR code");
 		MoTwoFactorUtility moTwoFactorUtility = new MoTwoFactorUtility();
-		String TOTPURL = GOOGLE_AUTH_CODE_URI_FORMAT;
+		String TOTPURL = MoTwoFactorCommonPluginConstants.GOOGLE_AUTH_CODE_URI_FORMAT;
 		TOTPURL = String.format(TOTPURL, URLEncoder.encode(email, StandardCharsets.UTF_8).replace("+", "%20"), secret);
 		TOTPURL = StringUtils.replace(TOTPURL, "##issuerName##", URLEncoder.encode(issuerName, StandardCharsets.UTF_8).replace("+", "%20"));
 		String qrcode = moTwoFactorUtility.convertToQRCodeString(TOTPURL);
@@ -601,9 +596,9 @@ public class MoTwoFactorUtility {
 				return cookieItem.split("=")[1].trim();
 			}
 		}
-		Cookie returnToCookie = getCookie("DEVICEDETAILS", request);
-		if (returnToCookie != null && StringUtils.isNotBlank(returnToCookie.getValue())) {
-			return returnToCookie.getValue();
+		Cookie deviceDetailsCookie = getCookie("DEVICEDETAILS", request);
+		if (deviceDetailsCookie != null && StringUtils.isNotBlank(deviceDetailsCookie.getValue())) {
+			return deviceDetailsCookie.getValue();
 		}
 		else {
 			return "";
