@@ -40,7 +40,7 @@ public class MoTwoFactorMigrationEvent implements InitializingBean, DisposableBe
 
     @Override
     public void afterPropertiesSet() throws Exception {
-        LOGGER.debug("MoPluginMigrationEvent afterPropertiesSet Called");
+        LOGGER.debug("MoTwoFactorMigrationEvent afterPropertiesSet Called");
         if (!settings.getRememberMeMigrated()) {
             LOGGER.debug("Migrating Remember Me Settings - Removed Resolution info");
             migrateRememberMeDeviceDetails();
