@@ -116,8 +116,7 @@ public class MoTwoFactorHardwareTokenAjaxServlet {
 
 
                 if (StringUtils.equalsIgnoreCase("SUCCESS", status)) {
-                    MoTwoFactorCommonUserSettings twoFactorUserSettings = this.settings.getUserSettings(username);
-                    twoFactorUserSettings=new MoTwoFactorCommonUserSettings();
+                    MoTwoFactorCommonUserSettings twoFactorUserSettings = new MoTwoFactorCommonUserSettings();
                     this.pluginConfiguration.setUserSettings(username, twoFactorUserSettings);
                 }
 
@@ -248,7 +247,7 @@ public class MoTwoFactorHardwareTokenAjaxServlet {
                 signRequestDataMap.remove(signResponse.getRequestId());
 
                 HttpSession session = request.getSession();
-                session.setAttribute("validate_U2F_successfully", Boolean.valueOf(true));
+                session.setAttribute("validate_U2F_successfully", Boolean.TRUE);
 
                 return Response.ok().build();
 
@@ -274,10 +273,10 @@ public class MoTwoFactorHardwareTokenAjaxServlet {
     private Iterable<DeviceRegistration> getRegistrations(String username) throws U2fBadInputException{
 
         List<DeviceRegistration> registrations = new LinkedList<DeviceRegistration>();
-        MoTwoFactorCommonUserSettings twoFactorUserResetSettings = this.settings.getUserSettings(username);
+        MoTwoFactorCommonUserSettings twoFactorUserSettings = this.settings.getUserSettings(username);
 
         String deviceDetails = "";
-        Map<String,String> hardwareTokenU2FDeviceDetails = twoFactorUserResetSettings.getHardwareTokenU2FDeviceDetails();
+        Map<String,String> hardwareTokenU2FDeviceDetails = twoFactorUserSettings.getHardwareTokenU2FDeviceDetails();
         for(String deviceName : hardwareTokenU2FDeviceDetails.keySet()){
             deviceDetails = hardwareTokenU2FDeviceDetails.get(deviceName);
             if (StringUtils.isNotBlank(deviceDetails)) {

@@ -52,7 +52,6 @@ public class MoTwoFactorInlineRegistration extends HttpServlet {
 
         if(StringUtils.isNotBlank(username)){
 
-            this.settings.getUserSettings(username);
             UserProfile userProfile = this.pluginConfiguration.getBambooUser(username);
 
             String displayName = userProfile.getFullName();

@@ -76,7 +76,7 @@ public class MoTwoFactorInlineRegistration2FAMethodList extends HttpServlet {
 		String username = pluginConfiguration.getCurrentLoggedInUser();
 		if(StringUtils.isNotBlank(username) && !settings.getListOf2FAConfiguredUsers().contains(username))		{
 			String configureTwoFactor = request.getParameter("configureTwoFactor");
-			if (StringUtils.isNotBlank("configureTwoFactor")) {
+			if (StringUtils.isNotBlank(configureTwoFactor)) {
 				// Each branch returns right after sendRedirect so nothing is rendered into the
 				// already committed response below.
 				if (StringUtils.equalsIgnoreCase(configureTwoFactor, "GoogleAuthenticator")) {

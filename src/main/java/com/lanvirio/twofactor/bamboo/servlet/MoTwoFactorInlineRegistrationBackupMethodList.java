@@ -47,7 +47,7 @@ public class MoTwoFactorInlineRegistrationBackupMethodList extends HttpServlet {
 	 * sees the page, and everyone else is redirected to the dashboard.
 	 */
 	@Override protected void doGet(final HttpServletRequest request, final HttpServletResponse response) throws ServletException, IOException {
-		LOGGER.debug("MoTwoFactorInlineRegistration2FAMethodList doGet called");
+		LOGGER.debug("MoTwoFactorInlineRegistrationBackupMethodList doGet called");
 		
 		String username = pluginConfiguration.getCurrentLoggedInUser();
 		if(StringUtils.isNotBlank(username) && !settings.getListOf2FAConfiguredUsers().contains(username)){
@@ -72,12 +72,12 @@ public class MoTwoFactorInlineRegistrationBackupMethodList extends HttpServlet {
 	protected void doPost(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 
-		LOGGER.debug("MoValidateOtpAction doPost called");
+		LOGGER.debug("MoTwoFactorInlineRegistrationBackupMethodList doPost called");
 		String username = pluginConfiguration.getCurrentLoggedInUser();
 		if(StringUtils.isNotBlank(username))
 		{	
 			String configureTwoFactor = request.getParameter("configureTwoFactor");	
-			if (StringUtils.isNotBlank("configureTwoFactor")) {
+			if (StringUtils.isNotBlank(configureTwoFactor)) {
 				if (StringUtils.equalsIgnoreCase(configureTwoFactor, "OtpOverEmail")) {
 					LOGGER.debug("Redirecting to OTP Over EMail");
 					response.sendRedirect(pluginConfiguration.getBaseUrl()

@@ -103,7 +103,7 @@ public class MoTwoFactorInlineRegistrationDuoPushNotification extends HttpServle
                 response.setContentType("text/html;charset=utf-8");
                 response.getWriter().write(result);
             } else {
-                this.renderer.render("/templates/com/lanvirio/twofactor/bamboo/inlineregistration_duopushnotification.vm", context, response.getWriter());
+                this.renderer.render(REGISTRATION_VM_PATH, context, response.getWriter());
             }
         } else {
             LOGGER.debug("inside else of do validate inline registration duo push notification.........");
@@ -200,7 +200,7 @@ public class MoTwoFactorInlineRegistrationDuoPushNotification extends HttpServle
                     response.setContentType("text/html;charset=utf-8");
                     response.getWriter().write(result);
                 } else {
-                    this.renderer.render("/templates/com/lanvirio/twofactor/bamboo/inlineregistration_duopushnotification.vm", context, response.getWriter());
+                    this.renderer.render(REGISTRATION_VM_PATH, context, response.getWriter());
                 }
             }
         } else {

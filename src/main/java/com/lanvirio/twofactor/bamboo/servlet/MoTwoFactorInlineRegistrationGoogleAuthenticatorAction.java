@@ -161,7 +161,7 @@ public class MoTwoFactorInlineRegistrationGoogleAuthenticatorAction  extends Htt
 
 				// The own-key path verifies against the submitted key. Otherwise the secret that
 				// doGet stored in the session is used.
-				if(flagToDifferentiateMethodOfRegistration == "registrationUsingOwnSecretKey") {
+				if(StringUtils.equals(flagToDifferentiateMethodOfRegistration, "registrationUsingOwnSecretKey")) {
 					secret = ownSecretKey;
 					qrcode = qrcodeUsingOwnSecretKey;
 				} else {
@@ -186,7 +186,7 @@ public class MoTwoFactorInlineRegistrationGoogleAuthenticatorAction  extends Htt
 				if (is_otp_valid) {
 					LOGGER.debug("OTP validated Successfully...");
 
-					if(flagToDifferentiateMethodOfRegistration == "registrationUsingOwnSecretKey") {
+					if(StringUtils.equals(flagToDifferentiateMethodOfRegistration, "registrationUsingOwnSecretKey")) {
 						// The own key replaces the session values so the session holds the secret
 						// that was actually verified.
 						session.setAttribute("2fa_secret", secret);
@@ -201,7 +201,7 @@ public class MoTwoFactorInlineRegistrationGoogleAuthenticatorAction  extends Htt
 					// The secret is stored encrypted with the user's salt. For example, secret
 					// "ABC" with salt "xyz" encrypts "ABCxyz" with the configured key. A user
 					// without a salt gets one here.
-					String userSalt = (String) StringUtils.defaultIfBlank(twoFactorUserClass.getUserSalt(), "");
+					String userSalt = StringUtils.defaultIfBlank(twoFactorUserClass.getUserSalt(), "");
 					if(StringUtils.isBlank(userSalt)) {
 						userSalt = MoTwoFactorUtility.generateRandomString(10);
 						twoFactorUserClass.setUserSalt(userSalt);
@@ -213,7 +213,6 @@ public class MoTwoFactorInlineRegistrationGoogleAuthenticatorAction  extends Htt
 					secret = encryptedString;
 					
 					twoFactorUserClass.setTotpSecret(secret);
-					twoFactorUserClass.setCurrent2FAMethod("GoogleAuthenticator");
 					// Settings are saved before the redirect so the backup step sees the
 					// configured method. This path returns without setting 2fa_verification or
 					// adding the user to the configured list. If no URL comes back, completion
@@ -229,7 +228,6 @@ public class MoTwoFactorInlineRegistrationGoogleAuthenticatorAction  extends Htt
 					}
 
 					LOGGER.debug("2FA is Configured successfully");
-					session = request.getSession();
 					// This marks the session as having passed 2FA and ends the enrollment flow.
 					session.setAttribute("2fa_verification", true);
 					session.removeAttribute("executing_2fa_flow");
@@ -257,10 +255,6 @@ public class MoTwoFactorInlineRegistrationGoogleAuthenticatorAction  extends Htt
 				}
 				pluginHandler.storeAuditLogs(username, MoTwoFactorUtility.getCurrentIpAddress(request, settings), "2FA Configuration Failed", "Mobile Authenticator");
 				LOGGER.debug("OTP is Not valid");
-				String secret = (String) session.getAttribute("2fa_secret");
-				secret = MoTwoFactorUtility.sanitizeText(secret);
-				String qrcode = (String) session.getAttribute("2fa_qrcode");
-				qrcode = MoTwoFactorUtility.sanitizeText(qrcode);
 			}
 			UserProfile userProfile = pluginConfiguration.getBambooUser(username);
 			String displayName = userProfile.getFullName();
@@ -276,8 +270,8 @@ public class MoTwoFactorInlineRegistrationGoogleAuthenticatorAction  extends Htt
 			context.put("errorMessage", errorMessage);
 			// The page always re-renders with the session QR code and secret, not a key the user
 			// submitted, so a failed own-key attempt shows the generated key again.
-			context.put("qrcode", (String) session.getAttribute("2fa_qrcode"));
-			context.put("secretKey", (String) session.getAttribute("2fa_secret"));
+			context.put("qrcode", session.getAttribute("2fa_qrcode"));
+			context.put("secretKey", session.getAttribute("2fa_secret"));
 			context.put("logoutUrl", pluginConfiguration.getBaseUrl().concat("/userLogout.action"));
 			context.put("contextpath", pluginConfiguration.getBaseUrl());
 			context.put("req", request);

@@ -60,12 +60,12 @@ public class MoTwoFactorInlineRegistrationOtpOverEmail extends HttpServlet {
             UserProfile userProfile = this.pluginConfiguration.getBambooUser(username);
             // Falls back to the login name when no full name is set, so the greeting is never
             // empty.
-            String firstName = userProfile.getFullName();
-            if (StringUtils.isBlank(firstName)) {
-                firstName = username;
+            String displayName = userProfile.getFullName();
+            if (StringUtils.isBlank(displayName)) {
+                displayName = username;
             }
             HashMap<String, Object> context = new HashMap<>();
-            context.put("username", firstName);
+            context.put("username", displayName);
             context.put("xsrfToken", XsrfTokenUtils.getXsrfToken(request));
             context.put("email", userProfile.getEmail());
             context.put("logoutUrl", pluginConfiguration.getBaseUrl().concat("/userLogout.action"));
@@ -97,9 +97,9 @@ public class MoTwoFactorInlineRegistrationOtpOverEmail extends HttpServlet {
             String template=pluginSettings.getConfigureOtpOverEmailTemplate();
             if(StringUtils.isNotBlank(template))
             {
-                String temp= renderer.renderFragment(template, context);
+                String result = renderer.renderFragment(template, context);
                 response.setContentType("text/html;charset=utf-8");
-                response.getWriter().write(temp);
+                response.getWriter().write(result);
                 return;
             }
             response.setContentType("text/html;charset=utf-8");
@@ -208,7 +208,6 @@ public class MoTwoFactorInlineRegistrationOtpOverEmail extends HttpServlet {
                             session.removeAttribute("considering_backup_method");
                         }
                         LOGGER.debug("2FA is Configured successfully");
-                        session = request.getSession();
                         // Marks this session as having passed 2FA and ends the running 2FA flow.
                         session.setAttribute("2fa_verification", true);
                         session.removeAttribute("executing_2fa_flow");
@@ -241,12 +240,12 @@ public class MoTwoFactorInlineRegistrationOtpOverEmail extends HttpServlet {
             }
 
             UserProfile userProfile = pluginConfiguration.getBambooUser(username);
-            String firstName = userProfile.getFullName();
-            if (StringUtils.isBlank(firstName)) {
-                firstName = username;
+            String displayName = userProfile.getFullName();
+            if (StringUtils.isBlank(displayName)) {
+                displayName = username;
             }
             HashMap<String, Object> context = new HashMap<>();
-            context.put("username", firstName);
+            context.put("username", displayName);
             context.put("xsrfToken", XsrfTokenUtils.getXsrfToken(request));
             context.put("email", userProfile.getEmail());
             context.put("errorMessage", errorMessage);
@@ -257,9 +256,9 @@ public class MoTwoFactorInlineRegistrationOtpOverEmail extends HttpServlet {
             String template=pluginSettings.getConfigureOtpOverEmailTemplate();
             if(StringUtils.isNotBlank(template))
             {
-                String temp= renderer.renderFragment(template, context);
+                String result = renderer.renderFragment(template, context);
                 response.setContentType("text/html;charset=utf-8");
-                response.getWriter().write(temp);
+                response.getWriter().write(result);
                 return;
             }
 

@@ -74,7 +74,6 @@ public class MoTwoFactorInlineRegistrationOtpOverSms extends HttpServlet {
             context.put("baseUrl", pluginConfiguration.getBaseUrl());
             context.put("countryCode","+1");
             context.put("mobileNumber","");
-            context.put("logoutUrl", pluginConfiguration.getBaseUrl().concat("/userLogout.action"));
             List<String> errorMessage = new ArrayList<>();
             context.put("errorMessage", errorMessage);
             context.put("successMessage", "");

@@ -68,10 +68,8 @@ public class MoTwoFactorInlineRegistrationRemaining2FAMethods extends HttpServle
             context.put("username", displayName);
             // Continue goes to the per-user configuration servlet. Skip goes back to the Bamboo
             // base URL.
-            String continueConfigurationUrl = "";
-            String defaultUrl = pluginConfiguration.getBaseUrl();
-            continueConfigurationUrl = pluginConfiguration.getBaseUrl() + "/plugins/servlet/twofactor/configure2fabyuser";
-            context.put("skipConfigurationUrl", defaultUrl);
+            String continueConfigurationUrl = pluginConfiguration.getBaseUrl() + "/plugins/servlet/twofactor/configure2fabyuser";
+            context.put("skipConfigurationUrl", pluginConfiguration.getBaseUrl());
             context.put("continueConfigurationUrl", continueConfigurationUrl);
 
             MoTwoFactorCommonUserSettings userSettings = settings.getUserSettings(username);

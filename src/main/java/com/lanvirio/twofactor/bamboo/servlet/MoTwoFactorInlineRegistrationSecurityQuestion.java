@@ -37,7 +37,7 @@ import org.apache.commons.logging.LogFactory;
 public class MoTwoFactorInlineRegistrationSecurityQuestion extends HttpServlet {
 
 	private static Log LOGGER = LogFactory.getLog(MoTwoFactorInlineRegistrationSecurityQuestion.class);
-	private static final String BACKUPMETHOD_VM_PATH = "/templates/com/lanvirio/twofactor/bamboo/inlineregistration_securityquestion.vm";
+	private static final String REGISTRATION_VM_PATH = "/templates/com/lanvirio/twofactor/bamboo/inlineregistration_securityquestion.vm";
 
 	private final TemplateRenderer renderer;
 	private MoTwoFactorCommonPluginSettings settings;
@@ -101,7 +101,7 @@ public class MoTwoFactorInlineRegistrationSecurityQuestion extends HttpServlet {
 				response.getWriter().write(result);
 			} else {
 				response.setContentType("text/html;charset=utf-8");
-				renderer.render(BACKUPMETHOD_VM_PATH, context, response.getWriter());
+				renderer.render(REGISTRATION_VM_PATH, context, response.getWriter());
 			}
 		} else {
 			response.sendRedirect(pluginConfiguration.getBaseUrl());
@@ -227,7 +227,6 @@ public class MoTwoFactorInlineRegistrationSecurityQuestion extends HttpServlet {
 					session.removeAttribute("considering_backup_method");
 				}
 
-				session = request.getSession();
 				// Marks the session as verified and ends the in-progress 2FA flow before leaving
 				// this page.
 				session.setAttribute("2fa_verification", true);
@@ -276,7 +275,7 @@ public class MoTwoFactorInlineRegistrationSecurityQuestion extends HttpServlet {
 				response.getWriter().write(result);
 			} else {
 				response.setContentType("text/html;charset=utf-8");
-				renderer.render(BACKUPMETHOD_VM_PATH, context, response.getWriter());
+				renderer.render(REGISTRATION_VM_PATH, context, response.getWriter());
 			}
 
 		} else {

@@ -96,12 +96,12 @@ public class MoTwoFactorInlineRegistrationWebAuthnAs2faMethod extends HttpServle
 		LOGGER.debug("MoTwoFactorInlineRegistrationWebAuthnAs2faMethod doPost called");
 		String username = pluginConfiguration.getCurrentLoggedInUser();
 		ArrayList<String> errorMessage = new ArrayList<>();
-		HttpSession httpSessionssion = req.getSession();
+		HttpSession session = req.getSession();
 		if (StringUtils.isNotBlank(username)) {
 			// Success is decided by the session attribute "validate_WebAuthn_successfully"
 			// equalling "TRUE", ignoring case. Request parameters play no part. If the attribute
 			// is missing or holds any other value, the request takes the failure path below.
-			if (StringUtils.equalsIgnoreCase((String) httpSessionssion.getAttribute("validate_WebAuthn_successfully"), "TRUE")) {
+			if (StringUtils.equalsIgnoreCase((String) session.getAttribute("validate_WebAuthn_successfully"), "TRUE")) {
 				MoTwoFactorCommonUserSettings twoFactorUserClass = this.settings.getUserSettings(username);
 				pluginHandler.storeAuditLogs(username,
 						MoTwoFactorUtility.getCurrentIpAddress(req, settings), "2FA Configuration Successful",
@@ -123,7 +123,6 @@ public class MoTwoFactorInlineRegistrationWebAuthnAs2faMethod extends HttpServle
 					}
 				}
 				LOGGER.debug("2FA is Configured successfully");
-				HttpSession session = req.getSession();
 				// Marks the session as 2FA-verified and ends the 2FA flow, so later requests are
 				// no longer held in it.
 				session.setAttribute("2fa_verification", true);

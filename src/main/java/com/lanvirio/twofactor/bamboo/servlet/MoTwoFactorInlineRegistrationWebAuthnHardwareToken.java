@@ -93,12 +93,11 @@ public class MoTwoFactorInlineRegistrationWebAuthnHardwareToken extends HttpServ
 		LOGGER.debug("MoTwoFactorInlineRegistrationWebAuthnHardwareToken doPost called");
 		String username = pluginConfiguration.getCurrentLoggedInUser();
 		ArrayList<String> errorMessage = new ArrayList<>();
-		HttpSession httpSessionssion = request.getSession();
+		HttpSession session = request.getSession();
 		if (StringUtils.isNotBlank(username)) {
-			String deviceRegistered = request.getParameter("deviceRegistered");
 			// This uses the same session attribute as the WebAuthn 2FA servlet, so a successful
 			// check from either page satisfies this test.
-			if (StringUtils.equalsIgnoreCase((String) httpSessionssion.getAttribute("validate_WebAuthn_successfully"), "TRUE")) {
+			if (StringUtils.equalsIgnoreCase((String) session.getAttribute("validate_WebAuthn_successfully"), "TRUE")) {
 				MoTwoFactorCommonUserSettings twoFactorUserClass = this.settings.getUserSettings(username);
 				this.pluginHandler.storeAuditLogs(username, 
 						MoTwoFactorUtility.getCurrentIpAddress(request, settings), "2FA Configuration Successful",
@@ -127,7 +126,6 @@ public class MoTwoFactorInlineRegistrationWebAuthnHardwareToken extends HttpServ
 					}
 				}
 				LOGGER.debug("2FA is Configured successfully");
-				HttpSession session = request.getSession();
 				// Marks the session as verified and leaves the 2FA flow.
 				session.setAttribute("2fa_verification", true);
 				session.removeAttribute("executing_2fa_flow");

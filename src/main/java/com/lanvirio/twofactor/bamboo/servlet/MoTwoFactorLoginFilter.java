@@ -71,8 +71,8 @@ public class MoTwoFactorLoginFilter implements Filter
 				}			
 			}
 			
-			Cookie LoginCookie = MoTwoFactorUtility.getCookie("seraph.bamboo", req);
-			if (LoginCookie != null && StringUtils.isNotBlank(pluginConfiguration.getCurrentLoggedInUser())) {
+			Cookie loginCookie = MoTwoFactorUtility.getCookie("seraph.bamboo", req);
+			if (loginCookie != null && StringUtils.isNotBlank(pluginConfiguration.getCurrentLoggedInUser())) {
 				LOGGER.debug("Remember my login Cookie present");
 				String username = pluginConfiguration.getCurrentLoggedInUser();
 				String userAgent = StringUtils.defaultString(req.getHeader("User-Agent"));
@@ -92,8 +92,8 @@ public class MoTwoFactorLoginFilter implements Filter
 				return;
 			}
 
-			Cookie isUserLockedSet = MoTwoFactorUtility.getCookie("ISUSERLOCKEDOUT", req);
-			if(isUserLockedSet != null && StringUtils.equalsIgnoreCase(isUserLockedSet.getValue(), "ShowLockedOutTemplate")) {
+			Cookie userLockedCookie = MoTwoFactorUtility.getCookie("ISUSERLOCKEDOUT", req);
+			if(userLockedCookie != null && StringUtils.equalsIgnoreCase(userLockedCookie.getValue(), "ShowLockedOutTemplate")) {
 				
 				LOGGER.debug("Redirecting user to Temporary Locked URL");
 
@@ -142,11 +142,11 @@ public class MoTwoFactorLoginFilter implements Filter
 			} 
 
 			if(settings.getBypass2faAfterCrowdSso()) {
-				Cookie isBypassCookiePresent = MoTwoFactorUtility.getCookie("MO2FA_byPass2FA", req); 
-				if(isBypassCookiePresent != null) {
+				Cookie bypassCookie = MoTwoFactorUtility.getCookie("MO2FA_byPass2FA", req); 
+				if(bypassCookie != null) {
 
-					String decreaptedIsBypassCookie = MoTwoFactorUtility.decryptString(isBypassCookiePresent.getValue(), "MO2FA_BYPASS_2FA");
-					if( StringUtils.isNotBlank(decreaptedIsBypassCookie) && StringUtils.equals(decreaptedIsBypassCookie, username)) {
+					String decryptedBypassCookie = MoTwoFactorUtility.decryptString(bypassCookie.getValue(), "MO2FA_BYPASS_2FA");
+					if( StringUtils.isNotBlank(decryptedBypassCookie) && StringUtils.equals(decryptedBypassCookie, username)) {
 						LOGGER.debug("Executing the default flow as bypassing 2fa after crowd sso");
 						chain.doFilter(request, response);
 						return;

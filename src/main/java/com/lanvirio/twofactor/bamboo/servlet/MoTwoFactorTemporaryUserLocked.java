@@ -43,7 +43,7 @@ public class MoTwoFactorTemporaryUserLocked extends HttpServlet {
 
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        LOGGER.debug("MoTwoFactorAccessDenied doGet called");
+        LOGGER.debug("MoTwoFactorTemporaryUserLocked doGet called");
         String username = pluginConfiguration.getCurrentLoggedInUser();
         HashMap<String, Object> context = new HashMap<>();
         if (StringUtils.isNotBlank(username)) {

@@ -44,7 +44,7 @@ public class MoTwoFactorValidate2FAMethodList extends HttpServlet {
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
-        LOGGER.debug("MoTwoFactorValidateEnabled2FAMethodList doGet called");
+        LOGGER.debug("MoTwoFactorValidate2FAMethodList doGet called");
         String username = pluginConfiguration.getCurrentLoggedInUser();
         if(StringUtils.isNotBlank(username)) {
             Map<String, Object> context = initializeContext(username, request);
@@ -59,7 +59,7 @@ public class MoTwoFactorValidate2FAMethodList extends HttpServlet {
 
     protected void doPost(final HttpServletRequest request, final HttpServletResponse response) throws ServletException, IOException {
 
-        LOGGER.debug("MoValidateOtpAction doPost called");
+        LOGGER.debug("MoTwoFactorValidate2FAMethodList doPost called");
         String username = pluginConfiguration.getCurrentLoggedInUser();
         if (StringUtils.isNotBlank(username)) {
             String configureTwoFactor = request.getParameter("configureTwoFactor");

@@ -85,7 +85,7 @@ public class MoTwoFactorValidateSecurityQuestion extends HttpServlet {
 			}
 
 			MoTwoFactorCommonUserSettings twoFactorUserClass = this.settings.getUserSettings(username);
-			List errorMessage = new ArrayList();
+			List<String> errorMessage = new ArrayList<>();
 
 			// prepopulate data to html template
 			HashMap<String, Object> context = new HashMap<String, Object>();
@@ -443,7 +443,7 @@ public class MoTwoFactorValidateSecurityQuestion extends HttpServlet {
 			Integer numberOfQuestionToAsk = (questionsListForUser.size() / 2) + 1;
 
 			do {
-				String question = getRandomList(questionsListForUser);
+				String question = getRandomElement(questionsListForUser);
 
 				LOGGER.debug("Security Question : " + question);
 
@@ -461,7 +461,7 @@ public class MoTwoFactorValidateSecurityQuestion extends HttpServlet {
 		return securityQuestionToAsk;
 	}
 
-	public String getRandomList(List<String> list) {
+	public String getRandomElement(List<String> list) {
 		// Math.random() is in [0, 1), so the index ranges from 0 to size - 1. An empty list makes
 		// get(0) throw.
 		int index = (int) (Math.random() * list.size());

@@ -56,7 +56,7 @@ public class MoTwoFactorValidateU2FHardwareToken extends HttpServlet {
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
-        LOGGER.debug("MoValidateOtpAction doGet called");
+        LOGGER.debug("MoTwoFactorValidateU2FHardwareToken doGet called");
 
         /** getting current logged in user Name **/
         String username = pluginConfiguration.getCurrentLoggedInUser();
@@ -122,7 +122,7 @@ public class MoTwoFactorValidateU2FHardwareToken extends HttpServlet {
      * re-renders with an error, or locks the user out once brute-force limits apply.
      */
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        LOGGER.debug("MoValidateOtpAction doPost called");
+        LOGGER.debug("MoTwoFactorValidateU2FHardwareToken doPost called");
 
         /** getting current logged in username **/
         String username = pluginConfiguration.getCurrentLoggedInUser();

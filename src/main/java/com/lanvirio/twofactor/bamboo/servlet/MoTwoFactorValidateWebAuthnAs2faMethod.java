@@ -79,7 +79,7 @@ public class MoTwoFactorValidateWebAuthnAs2faMethod extends HttpServlet {
 
             List<String> configuredMethodList = twoFactorUserClass.getConfigured2FAMethodsByUser();
 
-            HashMap<String, Object> context = new HashMap();
+            HashMap<String, Object> context = new HashMap<>();
             context.put("username", displayName);
             context.put("errorMessage", new ArrayList<>());
             context.put("successMessage", "");
@@ -128,7 +128,7 @@ public class MoTwoFactorValidateWebAuthnAs2faMethod extends HttpServlet {
 
         if (StringUtils.isNotBlank(username)) {
             LOGGER.debug("User is valid user");
-            ArrayList<String> errorMessage = new ArrayList();
+            ArrayList<String> errorMessage = new ArrayList<>();
             MoTwoFactorCommonUserSettings twoFactorUserClass = this.settings.getUserSettings(username);
 
             HttpSession session = req.getSession();
@@ -216,7 +216,7 @@ public class MoTwoFactorValidateWebAuthnAs2faMethod extends HttpServlet {
                     displayName = username;
                 }
 
-                HashMap<String, Object> context = new HashMap();
+                HashMap<String, Object> context = new HashMap<>();
                 context.put("username", displayName);
                 context.put("errorMessage", errorMessage);
                 context.put("logoutUrl", this.pluginConfiguration.getLogoutActionUrl());

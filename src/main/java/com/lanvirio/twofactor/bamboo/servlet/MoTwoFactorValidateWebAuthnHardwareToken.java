@@ -119,7 +119,6 @@ public class MoTwoFactorValidateWebAuthnHardwareToken extends HttpServlet {
         if(StringUtils.isNotBlank(username)) {
             LOGGER.debug("User is valid user");
             ArrayList<String> errorMessage = new ArrayList<String>();
-            String deviceValidated = request.getParameter("deviceValidated");
             MoTwoFactorCommonUserSettings twoFactorUserClass = settings.getUserSettings(username);
             HttpSession session = request.getSession();
 

@@ -32,7 +32,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class MoValidateOtpAction extends HttpServlet
 {
-    private static Log LOGGER;
+    private static Log LOGGER = LogFactory.getLog(MoValidateOtpAction.class);
     private static final String VALIDATEOTP_VM_PATH = "/templates/com/lanvirio/twofactor/bamboo/validate_otp.vm";
 
     public void setOtpToken(final String otpToken) {
@@ -96,10 +96,10 @@ public class MoValidateOtpAction extends HttpServlet
     
     @Override
     protected void doGet(final HttpServletRequest request, final HttpServletResponse response) throws ServletException, IOException {
-        MoValidateOtpAction.LOGGER.debug("MoValidateOtpAction doGet called");
+        LOGGER.debug("MoValidateOtpAction doGet called");
         final String username = this.pluginConfiguration.getCurrentLoggedInUser();
         if (StringUtils.isNotBlank(username) && MoTwoFactorUtility.isValidUrlForUser(username, this.settings, "Validate_Otp")) {
-            MoValidateOtpAction.LOGGER.debug("Valid User");
+            LOGGER.debug("Valid User");
             final UserProfile userProfile = this.pluginConfiguration.getBambooUser(username);
             String displayName = userProfile.getFullName();
             if (StringUtils.isBlank(displayName)) {
@@ -114,7 +114,7 @@ public class MoValidateOtpAction extends HttpServlet
             context.put("validateBackupMethodUrl", this.pluginConfiguration.getBaseUrl().concat("/plugins/servlet/twofactor/validate_securityquestion"));
             context.put("logoutUrl", this.pluginConfiguration.getBaseUrl().concat("/userLogout.action"));
             context.put("contextpath", this.pluginConfiguration.getBaseUrl());
-            MoValidateOtpAction.LOGGER.debug("Enable remember me device : " + BooleanUtils.toBoolean(this.settings.getEnableRememberMeDevice()));
+            LOGGER.debug("Enable remember me device : " + BooleanUtils.toBoolean(this.settings.getEnableRememberMeDevice()));
             final Boolean enableRememberMeDevice = BooleanUtils.toBoolean(this.settings.getEnableRememberMeDevice()) && !BooleanUtils.toBoolean(this.isInternetExplorer(request));
             context.put("enableRememberMeDevice", enableRememberMeDevice);
             final List<String> configuredMethodList = twoFactorCommonUserSettings.getConfigured2FAMethodsByUser();
@@ -133,7 +133,7 @@ public class MoValidateOtpAction extends HttpServlet
                 return;
             }
             response.setContentType("text/html;charset=utf-8");
-            this.renderer.render("/templates/com/lanvirio/twofactor/bamboo/validate_otp.vm", context, response.getWriter());
+            this.renderer.render(VALIDATEOTP_VM_PATH, context, response.getWriter());
         }
         else {
             response.sendRedirect(this.pluginConfiguration.getBaseUrl());
@@ -141,10 +141,10 @@ public class MoValidateOtpAction extends HttpServlet
     }
     
     protected void doPost(final HttpServletRequest request, final HttpServletResponse response) throws ServletException, IOException {
-        MoValidateOtpAction.LOGGER.debug("MoValidateOtpAction doPost called");
+        LOGGER.debug("MoValidateOtpAction doPost called");
         final String username = this.pluginConfiguration.getCurrentLoggedInUser();
         if (StringUtils.isNotBlank(username)) {
-            MoValidateOtpAction.LOGGER.debug("User is valid user");
+            LOGGER.debug("User is valid user");
             final ArrayList<String> errorMessage = new ArrayList<String>();
             final String otp = StringUtils.trimToEmpty(request.getParameter("validate_otp"));
             final MoTwoFactorCommonUserSettings twoFactorUserClass = this.settings.getUserSettings(username);
@@ -153,14 +153,14 @@ public class MoValidateOtpAction extends HttpServlet
                 final String encryptedSecret = StringUtils.defaultIfBlank(twoFactorUserClass.getTotpSecret(), "");
                 final String userSalt = StringUtils.defaultIfBlank(twoFactorUserClass.getUserSalt(), "");
                 final String decryptedString = MoTwoFactorUtility.decryptString(encryptedSecret, this.settings.getEncryptionKey());
-                MoValidateOtpAction.LOGGER.debug("Decrypted String");
+                LOGGER.debug("Decrypted String");
                 final String user_secret = decryptedString.replaceAll(userSalt, "");
                 final MoTwoFactorUtility moTwoFactorUtility = new MoTwoFactorUtility();
                 final Long time = moTwoFactorUtility.get_interval_time();
                 Boolean is_otp_valid = false;
                 try {
                     is_otp_valid = moTwoFactorUtility.code_verification(user_secret, otp_cast, time);
-                    MoValidateOtpAction.LOGGER.debug("Is valid OTP " + is_otp_valid);
+                    LOGGER.debug("Is valid OTP " + is_otp_valid);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -170,15 +170,15 @@ public class MoValidateOtpAction extends HttpServlet
                     final Boolean rememberMeOnThisDevice = Boolean.parseBoolean(request.getParameter("rememberMeOnThisDevice"));
                     if (BooleanUtils.toBoolean(rememberMeOnThisDevice)) {
                         final String deviceDetails = MoTwoFactorUtility.getDeviceDetails(request);
-                        MoValidateOtpAction.LOGGER.debug("Current Device Details : " + deviceDetails);
+                        LOGGER.debug("Current Device Details : " + deviceDetails);
                         final List<String> rememberMeDeviceDetails = twoFactorUserClass.getRememberMeDeviceDetails();
                         if (StringUtils.isNotBlank(deviceDetails)) {
-                            MoValidateOtpAction.LOGGER.debug("Device details is not a blank");
-                            MoValidateOtpAction.LOGGER.debug("Stored Device Details : " + rememberMeDeviceDetails);
+                            LOGGER.debug("Device details is not a blank");
+                            LOGGER.debug("Stored Device Details : " + rememberMeDeviceDetails);
                             final int rememberDeviceDuration = this.settings.getRememberMeDeviceDuration();
                             // expiry is the configured number of days from now
                             final Calendar calendar = Calendar.getInstance();
-                            calendar.add(5, rememberDeviceDuration);
+                            calendar.add(Calendar.DATE, rememberDeviceDuration);
                             final Date date = calendar.getTime();
                             final long newTimeInMili = date.getTime();
                             Boolean containsDeviceInList = false;
@@ -186,7 +186,7 @@ public class MoValidateOtpAction extends HttpServlet
                             while (i < rememberMeDeviceDetails.size()) {
                                 final String device = rememberMeDeviceDetails.get(i);
                                 if (StringUtils.containsIgnoreCase(device, deviceDetails)) {
-                                    MoValidateOtpAction.LOGGER.debug("Changing device details time : " + newTimeInMili);
+                                    LOGGER.debug("Changing device details time : " + newTimeInMili);
                                     containsDeviceInList = true;
                                     rememberMeDeviceDetails.set(i, deviceDetails.concat("=====" + newTimeInMili));
                                     break;
@@ -197,15 +197,15 @@ public class MoValidateOtpAction extends HttpServlet
                             }
                             if (!BooleanUtils.toBoolean(containsDeviceInList)) {
                                 if (deviceDetails.split("\\|\\|").length > 2) {
-                                    MoValidateOtpAction.LOGGER.debug("Adding device details with time : " + newTimeInMili);
+                                    LOGGER.debug("Adding device details with time : " + newTimeInMili);
                                     rememberMeDeviceDetails.add(deviceDetails.concat("=====" + newTimeInMili));
                                 }
                                 else {
-                                    MoValidateOtpAction.LOGGER.debug("Invalid Device Details : " + deviceDetails);
+                                    LOGGER.debug("Invalid Device Details : " + deviceDetails);
                                 }
                             }
                             twoFactorUserClass.setRememberMeDeviceDetails(rememberMeDeviceDetails);
-                            MoValidateOtpAction.LOGGER.debug("After change Device Details : " + rememberMeDeviceDetails);
+                            LOGGER.debug("After change Device Details : " + rememberMeDeviceDetails);
                             this.settings.setUserSettings(username, twoFactorUserClass);
                         }
                     }
@@ -219,26 +219,26 @@ public class MoValidateOtpAction extends HttpServlet
                 }
                 this.pluginHandler.storeAuditLogs(username, MoTwoFactorUtility.getCurrentIpAddress(request, this.settings), "Login Failed", "Mobile Authenticator");
                 if (!BooleanUtils.toBoolean(this.pluginHandler.checkBruteForceInvalidAttemptAction(request)) && BooleanUtils.toBoolean(this.pluginHandler.shouldLockedOutUser(username))) {
-                    MoValidateOtpAction.LOGGER.debug("User has exceeded number of invalid attempts");
+                    LOGGER.debug("User has exceeded number of invalid attempts");
                     this.pluginHandler.storeAuditLogs(username, MoTwoFactorUtility.getCurrentIpAddress(request, this.settings), "Temporarily Locked", "Mobile Authenticator");
                     this.pluginHandler.performBruteForceUserLockAction(username, request, response);
                     this.pluginHandler.performUserLogout(username, response);
                     return;
                 }
                 errorMessage.add("Invalid OTP. Please enter valid OTP code. (Make sure that your mobile time is synced to your network time.)");
-                MoValidateOtpAction.LOGGER.debug("Invalid OTP. Please enter valid OTP code. (Make sure that your mobile time is synced to your network time.)");
+                LOGGER.debug("Invalid OTP. Please enter valid OTP code. (Make sure that your mobile time is synced to your network time.)");
             }
             else {
                 this.pluginHandler.storeAuditLogs(username, MoTwoFactorUtility.getCurrentIpAddress(request, this.settings), "Login Failed", "Mobile Authenticator");
                 if (!BooleanUtils.toBoolean(this.pluginHandler.checkBruteForceInvalidAttemptAction(request)) && BooleanUtils.toBoolean(this.pluginHandler.shouldLockedOutUser(username))) {
-                    MoValidateOtpAction.LOGGER.debug("User has exceeded number of invalid attempts");
+                    LOGGER.debug("User has exceeded number of invalid attempts");
                     this.pluginHandler.storeAuditLogs(username, MoTwoFactorUtility.getCurrentIpAddress(request, this.settings), "Temporarily Locked", "Mobile Authenticator");
                     this.pluginHandler.performBruteForceUserLockAction(username, request, response);
                     this.pluginHandler.performUserLogout(username, response);
                     return;
                 }
                 errorMessage.add("Invalid OTP. Please enter valid OTP code. (Make sure that your mobile time is synced to your network time.)");
-                MoValidateOtpAction.LOGGER.debug("Invalid OTP. Please enter valid OTP code. (Make sure that your mobile time is synced to your network time.)");
+                LOGGER.debug("Invalid OTP. Please enter valid OTP code. (Make sure that your mobile time is synced to your network time.)");
             }
             final UserProfile userProfile = this.pluginConfiguration.getBambooUser(username);
             String displayName = userProfile.getFullName();
@@ -269,7 +269,7 @@ public class MoValidateOtpAction extends HttpServlet
                 return;
             }
             response.setContentType("text/html;charset=utf-8");
-            this.renderer.render("/templates/com/lanvirio/twofactor/bamboo/validate_otp.vm", context, response.getWriter());
+            this.renderer.render(VALIDATEOTP_VM_PATH, context, response.getWriter());
         }
         else {
             response.sendRedirect(this.pluginConfiguration.getBaseUrl());
@@ -279,13 +279,9 @@ public class MoValidateOtpAction extends HttpServlet
     private Boolean isInternetExplorer(final HttpServletRequest request) {
         final String userAgent = request.getHeader("user-agent");
         if (StringUtils.indexOfIgnoreCase(userAgent, "MSIE") > 0 || StringUtils.indexOfIgnoreCase(userAgent, "Trident/") > 0) {
-            MoValidateOtpAction.LOGGER.debug("Browser is IE");
+            LOGGER.debug("Browser is IE");
             return true;
         }
         return false;
-    }
-    
-    static {
-        MoValidateOtpAction.LOGGER = LogFactory.getLog(MoValidateOtpAction.class);
     }
 }
