@@ -88,8 +88,7 @@ public class MoSettings
         }
         else if(platform.equalsIgnoreCase("jira"))
         {
-            ApplicationUser currentUser = null;
-            currentUser = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
+            ApplicationUser currentUser = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
             if(currentUser==null)
             {
                 return "";
@@ -150,7 +149,7 @@ public class MoSettings
         Credential credential = null;
         JsonParser jsonParser = new JsonParser();
 
-        String jsonStr = (String) map.get(userName);
+        String jsonStr = map.get(userName);
         if (jsonStr == null) {
             LOGGER.debug("No credential stored for :- " + userName);
             return null;
@@ -179,7 +178,7 @@ public class MoSettings
         // Decoding and re-encoding with the same base64url codec makes the ID string match that
         // codec's own output form.
         String credentialIdRecoded = BaseEncoding.base64Url().encode(BaseEncoding.base64Url().decode(jsonObject.get("credentialId").getAsString()));
-        PublicKeyCredential cred = new PublicKeyCredential(credentialIdRecoded, ((JsonObject) jsonObject).get("type").getAsString(), BaseEncoding.base64Url().decode(jsonObject.get("credentialId").getAsString()), attestation);
+        PublicKeyCredential cred = new PublicKeyCredential(credentialIdRecoded, jsonObject.get("type").getAsString(), BaseEncoding.base64Url().decode(jsonObject.get("credentialId").getAsString()), attestation);
         credential = new Credential(cred);
 
         return credential;
@@ -211,8 +210,8 @@ public class MoSettings
         return new HashMap<>();
     }
 
-    public void setUserRawId( HashMap<String,String> roleMapping) {
-        pluginSettings.put( MoConstants.RAWID.getKey(), roleMapping);
+    public void setUserRawId( HashMap<String,String> userRawId) {
+        pluginSettings.put( MoConstants.RAWID.getKey(), userRawId);
     }
 
     /**

@@ -1,25 +1,20 @@
 package com.lanvirio.twofactor.webauthn.dto;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.lanvirio.twofactor.webauthn.MoSettings;
 import com.lanvirio.twofactor.webauthn.utils.PublicKeyCredential;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 public class Credential {
-    private static Log LOGGER = LogFactory.getLog(MoSettings.class);
+    private static Log LOGGER = LogFactory.getLog(Credential.class);
     private PublicKeyCredential credential;
 
     public Credential() {
     }
 
     public String toJson(){
-        JsonObject json = new JsonObject();
-        JsonObject response_obj = new JsonObject();
-        String jsonCredential = credential.encode();
-        return jsonCredential;
+        return credential.encode();
     }
 
     public Credential(String json){

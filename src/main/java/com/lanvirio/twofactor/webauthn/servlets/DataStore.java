@@ -55,7 +55,7 @@ public class DataStore extends HttpServlet {
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         platform = i18nResolver.getText("my.plugin.platform");
 
-        LOGGER.debug("In MoSecureUtil" + request.getParameter("action"));
+        LOGGER.debug("In DataStore" + request.getParameter("action"));
         switch (StringUtils.defaultString(request.getParameter("action"))) {
             case "setRawId":
                 setRawId(request, response);
@@ -64,7 +64,7 @@ public class DataStore extends HttpServlet {
                 getRawId(request, response);
                 break;
             case "CheckUserIsRegistered":
-                CheckUserIsRegistered(request.getParameter("username"), response);
+                checkUserIsRegistered(request.getParameter("username"), response);
                 break;
             case "clearPlugin":
                 clearPlugin(request, response);
@@ -117,9 +117,9 @@ public class DataStore extends HttpServlet {
             }else{
                 LOGGER.debug("The user does not presenti n the rawID");
             }
-            String RawId = userRawId.get(user);
+            String rawId = userRawId.get(user);
             allowCredential.addProperty("type","public-key");
-            allowCredential.addProperty("id",RawId);
+            allowCredential.addProperty("id",rawId);
 
             LOGGER.debug("base URL = " + moSettings.getApplicationBaseUrl());
             String rpId = Iterables.get(Splitter.on("//").split(moSettings.getApplicationBaseUrl()), 1);
@@ -140,7 +140,6 @@ public class DataStore extends HttpServlet {
 
             resArray.add(allowCredential);
             result.add("allowCredential", resArray);
-            List<String> extentionArray = new ArrayList<>();
             JsonObject extentions = new JsonObject();
             extentions.addProperty("appId","");
             result.add("extentions",extentions);
@@ -175,7 +174,7 @@ public class DataStore extends HttpServlet {
         }
     }
 
-    private void CheckUserIsRegistered(String username, HttpServletResponse resp) {
+    private void checkUserIsRegistered(String username, HttpServletResponse resp) {
         try {
             username = moSettings.getCurrentLoggedInUser();
             HashMap<String, String> map = moSettings.getCredParamMap();
@@ -189,8 +188,7 @@ public class DataStore extends HttpServlet {
             // checking MFA's user is active or not
             // for that making API. response return isUserActive and doesUserExist keys
             try {
-                ArrayList<NameValuePair> postParameters;
-                postParameters = new ArrayList<NameValuePair>();
+                ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
                 postParameters.add(new BasicNameValuePair("action", "userActiveAndExist"));
                 postParameters.add(new BasicNameValuePair("username", username));
                 String url = moSettings.getApplicationBaseUrl() + "/plugins/servlet/webAuthn/MoUtils";
@@ -241,10 +239,10 @@ public class DataStore extends HttpServlet {
 
     private void printMap(HttpServletRequest req, HttpServletResponse resp) {
         try {
-            HashMap<String, String> CredParamMap = moSettings.getCredParamMap();
-            LOGGER.debug(" Printing CredParamMap :- " + CredParamMap);
-            HashMap<String, String> UserParamMap = moSettings.getUserCredMap();
-            LOGGER.debug(" Printing UserParamMap :- " + UserParamMap);
+            HashMap<String, String> credParamMap = moSettings.getCredParamMap();
+            LOGGER.debug(" Printing CredParamMap :- " + credParamMap);
+            HashMap<String, String> userCredMap = moSettings.getUserCredMap();
+            LOGGER.debug(" Printing UserCredMap :- " + userCredMap);
             HashMap<String, String> userRawId = moSettings.getUserRawId();
             LOGGER.debug(" Printing userRawId :- " + userRawId);
             JsonObject result = new JsonObject();

@@ -25,10 +25,9 @@ public class MoMakeCredentials extends HttpServlet {
             JSONObject result = new JSONObject();
 
             result.put("credId", request.getSession().getAttribute("credentialId"));
-            getArr();
             sendSuccessResponse(result.toString(), response);
         } catch (Exception e) {
-            LOGGER.error("An error occurred while fetching groups :" + e.getMessage());
+            LOGGER.error("An error occurred while fetching the credential id :" + e.getMessage());
             e.printStackTrace();
         }
 
@@ -37,16 +36,16 @@ public class MoMakeCredentials extends HttpServlet {
 
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         JSONObject result = new JSONObject();
-        String s = request.getParameter("credentialId");
-        request.getSession().setAttribute("credentialId", s);
-        String items[] = s.split(",");
+        String credentialId = request.getParameter("credentialId");
+        request.getSession().setAttribute("credentialId", credentialId);
+        String items[] = credentialId.split(",");
 
-        int[] ar = new int[items.length];
+        int[] credentialIdNumbers = new int[items.length];
         for(int i = 0; i < items.length; i++){
-            ar[i] = Integer.parseInt(items[i]);
+            credentialIdNumbers[i] = Integer.parseInt(items[i]);
         }
         LOGGER.debug("In post request successfully");
-        setArr(ar);
+        setArr(credentialIdNumbers);
         sendSuccessResponse(result.toString(), response);
     }
 

@@ -68,10 +68,10 @@ public class MoSecureUtil extends HttpServlet {
                 resetWebAuthnForUser(request, response);
                 break;
             case "ResetWebAuthnForAllUsers":
-                ResetWebAuthnForAllUsers(request, response);
+                resetWebAuthnForAllUsers(request, response);
                 break;
             case "ResetWebAuthnForSelectedUsers":
-                ResetWebAuthnForSelectedUsers(request, response);
+                resetWebAuthnForSelectedUsers(request, response);
                 break;
             default:
                 LOGGER.debug("Could not found");
@@ -91,8 +91,8 @@ public class MoSecureUtil extends HttpServlet {
                 LOGGER.debug("username = "+ username);
                 if(username != null && !username.isEmpty()){
                     HashMap<String, String> map = moSettings.getCredParamMap();
-                    String removedUsername = map.remove(username);
-                    if(removedUsername != null && !removedUsername.isEmpty()){
+                    String removedCredential = map.remove(username);
+                    if(removedCredential != null && !removedCredential.isEmpty()){
                         moSettings.setCredParamMap(map);
                         sendSuccessResponse("true", resp);
                     } else {
@@ -108,7 +108,7 @@ public class MoSecureUtil extends HttpServlet {
         LOGGER.debug("Reset WebAuthn successful");
     }
 
-    private void ResetWebAuthnForAllUsers(HttpServletRequest req, HttpServletResponse resp) {
+    private void resetWebAuthnForAllUsers(HttpServletRequest req, HttpServletResponse resp) {
         try {
             LOGGER.debug("Inside the resetWebAuthn for all users :- ");
             List<String> configured2FAUsers = settings.getListOf2FAConfiguredUsers();
@@ -118,8 +118,8 @@ public class MoSecureUtil extends HttpServlet {
                 LOGGER.debug("username = "+ username);
                 if(username != null && !username.isEmpty()){
                     HashMap<String, String> map = moSettings.getCredParamMap();
-                    String removedUsername = map.remove(username);
-                    if(removedUsername != null && !removedUsername.isEmpty()){
+                    String removedCredential = map.remove(username);
+                    if(removedCredential != null && !removedCredential.isEmpty()){
                         moSettings.setCredParamMap(map);
                     } else {
                         LOGGER.debug("Could not reset for user :- " +username);
@@ -142,7 +142,7 @@ public class MoSecureUtil extends HttpServlet {
         }
     }
 
-    private void ResetWebAuthnForSelectedUsers(HttpServletRequest req, HttpServletResponse resp) {
+    private void resetWebAuthnForSelectedUsers(HttpServletRequest req, HttpServletResponse resp) {
         try {
             LOGGER.debug("Inside the resetWebAuthn for selected users :- ");
             String[] selectedUser =   req.getParameterValues("selectedUsers");
@@ -151,8 +151,8 @@ public class MoSecureUtil extends HttpServlet {
                 LOGGER.debug("username = "+ username);
                 if(username != null && !username.isEmpty()){
                     HashMap<String, String> map = moSettings.getCredParamMap();
-                    String removedUsername = map.remove(username);
-                    if(removedUsername != null && !removedUsername.isEmpty()){
+                    String removedCredential = map.remove(username);
+                    if(removedCredential != null && !removedCredential.isEmpty()){
                         moSettings.setCredParamMap(map);
                     } else {
                         LOGGER.debug("Could not reset for user :- " +username);
@@ -226,7 +226,7 @@ public class MoSecureUtil extends HttpServlet {
     private void cableRegistration(HttpServletRequest req, HttpServletResponse resp) {
         try {
             JSONObject response = new JSONObject();
-            if (moSettings.getCurrentLoggedInUser() != null && moSettings.getCurrentLoggedInUser() != "") {
+            if (moSettings.getCurrentLoggedInUser() != null && !"".equals(moSettings.getCurrentLoggedInUser())) {
                 response.put("userName", moSettings.getCurrentLoggedInUser());
             }else {
                 String username = req.getParameter("username");
@@ -260,7 +260,7 @@ public class MoSecureUtil extends HttpServlet {
             KeyPair keyPair = generateKeyPair();
             JSONObject cableRegistration = new JSONObject();
             JSONArray versionArray = new JSONArray();
-            versionArray.put(1l);
+            versionArray.put(1L);
             cableRegistration.put("versions",versionArray);
             cableRegistration.put("rpPublicKey", BaseEncoding.base64().encode(compressECPublicKey((ECPublicKey) keyPair.getPublic())));
             LOGGER.debug("Cable Registration is :- \t" + cableRegistration.toString());
@@ -299,8 +299,7 @@ public class MoSecureUtil extends HttpServlet {
         ECGenParameterSpec spec = new ECGenParameterSpec("secp256r1");
         final KeyPairGenerator gen = KeyPairGenerator.getInstance("EC");
         gen.initialize(spec);
-        final KeyPair keyPair = gen.generateKeyPair();
-        return keyPair;
+        return gen.generateKeyPair();
     }
 
 
