@@ -168,7 +168,7 @@ public class MoTwoFactorAdaptiveAuthenticationAction extends BambooActionSupport
     @Override
     public String execute() throws Exception {
 
-        LOGGER.debug("MoTwoFactorUserDetailsAction doExecute called");
+        LOGGER.debug("MoTwoFactorAdaptiveAuthenticationAction doExecute called");
 
 
         UserProfile user = userManager.getRemoteUser();

@@ -289,7 +289,7 @@ public class MoTwoFactorAdvancedSettings extends BambooActionSupport {
 
 
     public String execute() throws Exception {
-        LOGGER.debug("MoTwoFactorUserDetailsAction doExecute called");
+        LOGGER.debug("MoTwoFactorAdvancedSettings doExecute called");
 
         UserProfile user = userManager.getRemoteUser();
         HttpServletRequest request = ServletActionContext.getRequest();

@@ -378,9 +378,9 @@ public class MoTwoFactorAuditLogs extends BambooActionSupport {
         // and 40 logs give 2. With no logs at all, lastIndex is 0, so nextIndex becomes
         // currentIndex + 1 and endIndex becomes 0.
         if (tableSize % 20 != 0) {
-            lastIndex = (int) (tableSize / 20) + 1;
+            lastIndex = tableSize / 20 + 1;
         } else {
-            lastIndex = (int) (tableSize / 20);
+            lastIndex = tableSize / 20;
         }
 
         if (tableSize == 20) {

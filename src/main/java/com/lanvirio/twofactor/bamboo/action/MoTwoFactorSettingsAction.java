@@ -641,12 +641,12 @@ public class MoTwoFactorSettingsAction extends BambooActionSupport {
         }
 
         // Set instance specific secret key for encryption
-        String confluenceInstanceKeyValue = this.settings.getEncryptionKey();
+        String bambooInstanceKeyValue = this.settings.getEncryptionKey();
         // isEmpty, not isBlank, is used here, so a whitespace-only key is kept as is. A new
         // 10-character key is generated only when the key is null or empty.
-        if (StringUtils.isEmpty(confluenceInstanceKeyValue)) {
-            final String confluence_instance_key = MoTwoFactorUtility.generateRandomString(10);
-            pluginConfiguration.setEncryptionKey(confluence_instance_key);
+        if (StringUtils.isEmpty(bambooInstanceKeyValue)) {
+            final String bamboo_instance_key = MoTwoFactorUtility.generateRandomString(10);
+            pluginConfiguration.setEncryptionKey(bamboo_instance_key);
         }
         // This writes the user settings back on every page load, including any salt created above.
         this.pluginConfiguration.setUserSettings(username, twoFactorUserClass);

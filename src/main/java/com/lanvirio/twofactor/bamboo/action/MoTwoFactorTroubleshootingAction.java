@@ -62,7 +62,7 @@ public class MoTwoFactorTroubleshootingAction extends BambooActionSupport{
         this.offlineLicenseSettings = offlineLicenseSettings;
         // The log level is reapplied every time this action is constructed, before execute runs
         // and before any admin check.
-        InitializeConfig();
+        initializeConfig();
     }
 
     /**
@@ -70,7 +70,7 @@ public class MoTwoFactorTroubleshootingAction extends BambooActionSupport{
      * DEBUG when debug logs are enabled, INFO otherwise. The level takes effect only when add() is
      * called.
      */
-    private void InitializeConfig() {
+    private void initializeConfig() {
         enableDebugLogs = settings.getEnableDebugLogs();
         ConfigureLog4jAction configureLog4jAction = new ConfigureLog4jAction();
         configureLog4jAction.setExtraClassName("com.lanvirio.twofactor");

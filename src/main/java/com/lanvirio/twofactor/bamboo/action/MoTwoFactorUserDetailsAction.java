@@ -214,9 +214,7 @@ public class MoTwoFactorUserDetailsAction extends BambooActionSupport {
             LOGGER.info("Apply Search on:  " + userSearchFilter);
 
 
-            // This offset uses a literal 20 per page, not MO2FA_NUMBER_OF_USER_PER_PAGE. For
-            // example, selectedPage 3 gives offset 40.
-            Integer page = (selectedPage - 1) * 20;
+            Integer page = (selectedPage - 1) * MoTwoFactorCommonPluginConstants.MO2FA_NUMBER_OF_USER_PER_PAGE;
             List<String> usernameList = new ArrayList<>();
 
             // Filters match case-insensitively and are then stored in canonical spelling for the
@@ -378,8 +376,7 @@ public class MoTwoFactorUserDetailsAction extends BambooActionSupport {
             LOGGER.info("Searching for groups using " + groupSearchKeyword);
             LOGGER.info("Apply Search on:  " + groupSearchFilter);
 
-            // The offset uses a literal 20 per page. For example, page 2 gives offset 20.
-            Integer page = (selectedPage - 1) * 20;
+            Integer page = (selectedPage - 1) * MoTwoFactorCommonPluginConstants.MO2FA_NUMBER_OF_USER_PER_PAGE;
             groupNameList = new ArrayList<>();
 
             // An unknown group filter falls back to "AllGroups".

@@ -253,13 +253,13 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
             return;
         }
 
-        File BambooFile = new File(new StringBuilder().append(SystemDirectory.getApplicationHome().getPath()).append(File.separator).append("logs").toString(), "atlassian-bamboo.log");
+        File bambooLogFile = new File(SystemDirectory.getApplicationHome().getPath() + File.separator + "logs", "atlassian-bamboo.log");
 
         resp.setHeader("Content-Disposition", "attachment; filename=\"" + "atlassian-Bamboo.txt" + "\"");
         resp.setHeader("Cache-Control", "max-age=0");
         resp.setHeader("Pragma", "");
         resp.setContentType("text/plain");
-        try (InputStream inputStream = new FileInputStream(BambooFile)) {
+        try (InputStream inputStream = new FileInputStream(bambooLogFile)) {
             IOUtils.copy(inputStream, resp.getOutputStream());
         }
     }
@@ -399,7 +399,6 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
     private void setAsDefault2fa(HttpServletRequest request, HttpServletResponse response, String method) throws IOException {
         LOGGER.debug("Calling setAsDefault2fa");
         String username = pluginConfiguration.getCurrentLoggedInUser();
-        settings.getEnableEnforce2faMethodForUser();
         if (StringUtils.isNotBlank(username) && pluginHandler.isTwoFactorVerifiedOrIsTwoFactorDisabled(request)) {
             try {
                 LOGGER.debug("Setting default 2FA method to : " + method);
@@ -1624,7 +1623,7 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
                  */
                 String userSpecific_salt_key = MoTwoFactorUtility.generateRandomString(10);
                 twoFactorUserClass.setUserSalt(userSpecific_salt_key);
-                String userSalt = (String) StringUtils.defaultIfBlank(twoFactorUserClass.getUserSalt(), "");
+                String userSalt = StringUtils.defaultIfBlank(twoFactorUserClass.getUserSalt(), "");
                 String secretWithSalt = "";
                 if (StringUtils.isNotBlank(userSalt)) {
                     secretWithSalt = secret + userSalt;
@@ -1706,8 +1705,7 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
         }
         pluginConfiguration.setListOf2FAConfiguredUsers(configuredUser);
         if (StringUtils.equalsIgnoreCase("SUCCESS", status)) {
-            MoTwoFactorCommonUserSettings twoFactorUserSettings = settings.getUserSettings(username);
-            twoFactorUserSettings = new MoTwoFactorCommonUserSettings();
+            MoTwoFactorCommonUserSettings twoFactorUserSettings = new MoTwoFactorCommonUserSettings();
             pluginConfiguration.setUserSettings(username, twoFactorUserSettings);
         }
         return StringUtils.equalsIgnoreCase("SUCCESS", status);

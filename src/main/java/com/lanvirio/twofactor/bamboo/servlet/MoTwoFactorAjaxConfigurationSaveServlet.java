@@ -63,9 +63,9 @@ public class MoTwoFactorAjaxConfigurationSaveServlet extends HttpServlet {
         LOGGER.debug("Calling doPost");
 
         // Action type from the request payload
-        String actioneType = request.getParameter("action");
+        String actionType = request.getParameter("action");
 
-        switch (actioneType) {
+        switch (actionType) {
 
             case "SetUserSettings":
                 performSetUserSettings(request, response);

@@ -590,7 +590,7 @@ public class MoTwoFactorConfigure2FA extends HttpServlet {
                         }
                         LOGGER.debug("OTP validated Successfully...");
 
-                        String userSalt = (String) StringUtils.defaultIfBlank(twoFactorUserClass.getUserSalt(), "");
+                        String userSalt = StringUtils.defaultIfBlank(twoFactorUserClass.getUserSalt(), "");
                         if (StringUtils.isBlank(userSalt)) {
                             userSalt = MoTwoFactorUtility.generateRandomString(10);
                             twoFactorUserClass.setUserSalt(userSalt);

@@ -126,9 +126,9 @@ public class MoTwoFactorExportAuditLogs extends HttpServlet {
             }
             //prepare CSV file to export
 
-            String str = "";
+            String csv = "";
             // Two empty cells push the export timestamp into the third column of the first line.
-            str = str + ",,Date : " + new Date(System.currentTimeMillis()) + "\n";
+            csv = csv + ",,Date : " + new Date(System.currentTimeMillis()) + "\n";
             StringJoiner stringJoiner = new StringJoiner(",");
             stringJoiner.add("Sr.no");
             stringJoiner.add("Username");
@@ -137,7 +137,7 @@ public class MoTwoFactorExportAuditLogs extends HttpServlet {
             stringJoiner.add("Action");
             stringJoiner.add("2FA Method");
             if(StringUtils.isNotBlank(type) && type.equals("old")){
-                str = str + stringJoiner.toString() + "\n";
+                csv = csv + stringJoiner.toString() + "\n";
                 // Row numbers start at 1 and go up by one for each written row.
                 int listCounter = 0;
                 for (int counter = 0; counter < auditLogsObjects.size(); counter++) {
@@ -149,12 +149,12 @@ public class MoTwoFactorExportAuditLogs extends HttpServlet {
                     stringJoiner.add(auditLogsObjects.get(counter).getIpAddress());
                     stringJoiner.add(auditLogsObjects.get(counter).getAction());
                     stringJoiner.add(auditLogsObjects.get(counter).getLoginMethod());
-                    str = str + stringJoiner.toString() + "\n";
+                    csv = csv + stringJoiner.toString() + "\n";
                 }
                 // The download file name shows which source was exported.
                 response.setHeader("Content-Disposition", "attachment; filename=\"Bamboo_2FA_Old_Audit_Logs.csv\"");
             }else{
-                str = str + stringJoiner.toString() + "\n";
+                csv = csv + stringJoiner.toString() + "\n";
                 int listCounter = 0;
                 for (int counter = 0; counter < filteredAuditLogsList.size(); counter++) {
                     listCounter++;
@@ -165,7 +165,7 @@ public class MoTwoFactorExportAuditLogs extends HttpServlet {
                     stringJoiner.add(filteredAuditLogsList.get(counter).get("ipAddress").toString());
                     stringJoiner.add(filteredAuditLogsList.get(counter).get("action").toString());
                     stringJoiner.add(filteredAuditLogsList.get(counter).get("type").toString());
-                    str = str + stringJoiner.toString() + "\n";
+                    csv = csv + stringJoiner.toString() + "\n";
                 }
                 response.setHeader("Content-Disposition", "attachment; filename=\"Bamboo_2FA_Audit_Logs.csv\"");
             }
@@ -175,7 +175,7 @@ public class MoTwoFactorExportAuditLogs extends HttpServlet {
             response.setHeader("Pragma", "");
             response.setContentType("text/csv");
             // getBytes() with no argument encodes using the platform default charset.
-            response.getOutputStream().write(str.getBytes());
+            response.getOutputStream().write(csv.getBytes());
             return;
         }
         // This point is reached only when the admin check fails.

@@ -96,17 +96,17 @@ public class MoTwoFactorExportGroups extends HttpServlet {
         LOGGER.debug("exportEnabledGroups called");
 
         List<String> enabledList = settings.getEnable2FAForGroupsList();
-        String str = "";
+        String csv = "";
 
-        str = str + ",Date : " + new Date(System.currentTimeMillis()) + "\n";
+        csv = csv + ",Date : " + new Date(System.currentTimeMillis()) + "\n";
         // The extra "\n" leaves a blank line between the summary and the table header.
         // exportAllGroups does not add this blank line.
-        str = str + ",Total 2FA Enabled Groups,: " + enabledList.size() + "\n\n";
+        csv = csv + ",Total 2FA Enabled Groups,: " + enabledList.size() + "\n\n";
 
         StringJoiner stringJoiner = new StringJoiner(",");
         stringJoiner.add("#");
         stringJoiner.add("Group Name");
-        str = str + stringJoiner.toString() + "\n";
+        csv = csv + stringJoiner.toString() + "\n";
         int i = 0;
         for (String groupName : enabledList) {
             i++;
@@ -114,14 +114,14 @@ public class MoTwoFactorExportGroups extends HttpServlet {
             stringJoiner.add("" + i);
             stringJoiner.add(groupName);
 
-            str = str + stringJoiner.toString() + "\n";
+            csv = csv + stringJoiner.toString() + "\n";
         }
 
         response.setHeader("Content-Disposition", "attachment; filename=\"Bamboo_2FA_Enabled_Groups.csv\"");
         response.setHeader("Cache-Control", "max-age=0");
         response.setHeader("Pragma", "");
         response.setContentType("text/csv");
-        response.getOutputStream().write(str.getBytes());
+        response.getOutputStream().write(csv.getBytes());
     }
 
     /**
@@ -132,18 +132,18 @@ public class MoTwoFactorExportGroups extends HttpServlet {
         LOGGER.debug("exportAllGroups called");
 
         List<String> enabledList = settings.getEnable2FAForGroupsList();
-        String str = "";
+        String csv = "";
 
-        str = str + ",Date : " + new Date(System.currentTimeMillis()) + "\n";
+        csv = csv + ",Date : " + new Date(System.currentTimeMillis()) + "\n";
         // This total is the size of the enabled list, not the number of group rows below. The two
         // differ whenever the directory holds groups that are not enabled.
-        str = str + ",Total 2FA Enabled Groups,: " + enabledList.size() + "\n";
+        csv = csv + ",Total 2FA Enabled Groups,: " + enabledList.size() + "\n";
 
         StringJoiner stringJoiner = new StringJoiner(",");
         stringJoiner.add("#");
         stringJoiner.add("Groups Name");
         stringJoiner.add("2FA Enabled");
-        str = str + stringJoiner.toString() + "\n";
+        csv = csv + stringJoiner.toString() + "\n";
 
         // ALL_RESULTS removes the result cap, so the whole group directory is loaded and written
         // into one in-memory string.
@@ -164,7 +164,7 @@ public class MoTwoFactorExportGroups extends HttpServlet {
             } else {
                 stringJoiner.add("Disabled");
             }
-            str = str + stringJoiner.toString() + "\n";
+            csv = csv + stringJoiner.toString() + "\n";
         }
         // The headers are set only after the whole body string is built, and before any bytes are
         // written.
@@ -172,7 +172,7 @@ public class MoTwoFactorExportGroups extends HttpServlet {
         response.setHeader("Cache-Control", "max-age=0");
         response.setHeader("Pragma", "");
         response.setContentType("text/csv");
-        response.getOutputStream().write(str.getBytes());
+        response.getOutputStream().write(csv.getBytes());
     }
 
     public TemplateRenderer getRenderer() {

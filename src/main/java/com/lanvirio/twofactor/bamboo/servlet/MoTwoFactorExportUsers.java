@@ -248,12 +248,11 @@ public class MoTwoFactorExportUsers extends HttpServlet {
 
         LOGGER.debug("Query for User : " + query);
         User user;
-        Iterable<User> usersFromSystem;
-        usersFromSystem = crowdService.search(query);
-        Iterator iterator = usersFromSystem.iterator();
+        Iterable<User> usersFromSystem = crowdService.search(query);
+        Iterator<User> iterator = usersFromSystem.iterator();
         while (iterator.hasNext()) {
             rowNumber += 1;
-            user = (User) iterator.next();
+            user = iterator.next();
             stringJoiner = new StringJoiner(",");
             stringJoiner.add(rowNumber + "");
             stringJoiner.add(user.getName());

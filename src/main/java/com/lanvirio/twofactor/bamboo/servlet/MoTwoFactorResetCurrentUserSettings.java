@@ -15,7 +15,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.lang.BooleanUtils;
+import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -43,7 +43,6 @@ public class MoTwoFactorResetCurrentUserSettings extends HttpServlet {
         LOGGER.debug("MoTwoFactorResetCurrentUserSettings logged in Bamboo user : " + username);
         if (StringUtils.isNotBlank(username)) {
             UserProfile user = userManager.getRemoteUser();
-            isAdmin = Boolean.FALSE;
             if (user != null && userManager.isAdmin(user.getUserKey())) {
                 isAdmin = Boolean.TRUE;
             }
@@ -61,8 +60,7 @@ public class MoTwoFactorResetCurrentUserSettings extends HttpServlet {
             pluginConfiguration.setListOf2FAConfiguredUsers(configuredUser);
 
             if (StringUtils.equalsIgnoreCase("SUCCESS", status)) {
-                MoTwoFactorCommonUserSettings twoFactorUserSettings = settings.getUserSettings(username);
-                twoFactorUserSettings = new MoTwoFactorCommonUserSettings();
+                MoTwoFactorCommonUserSettings twoFactorUserSettings = new MoTwoFactorCommonUserSettings();
                 pluginConfiguration.setUserSettings(username, twoFactorUserSettings);
             }
         }

@@ -52,10 +52,9 @@ public class MoTwoFactorResetSettings extends HttpServlet {
         LOGGER.info("Reset plugin settings servlet called");
         String username = pluginConfiguration.getCurrentLoggedInUser();
         Boolean isAdmin = Boolean.FALSE;
-        LOGGER.debug("MoResetSettingsServlet logged in Bamboo user= " + username);
+        LOGGER.debug("MoTwoFactorResetSettings logged in Bamboo user= " + username);
         if (StringUtils.isNotBlank(username)) {
             UserProfile user = userManager.getRemoteUser();
-            isAdmin = Boolean.FALSE;
             if (user != null && userManager.isAdmin(user.getUserKey())) {
                 isAdmin = Boolean.TRUE;
             }
@@ -67,13 +66,12 @@ public class MoTwoFactorResetSettings extends HttpServlet {
             auditService.delete(0);
 
             StringBuffer htmlStart = new StringBuffer();
-            StringBuffer buffer = new StringBuffer();
-            String url1 = buffer.append(pluginConfiguration.getConfigureActionUrl()).toString();
+            String configureActionUrl = pluginConfiguration.getConfigureActionUrl();
             response.setContentType("text/html;charset=utf-8");
             htmlStart.append("<html>");
             htmlStart.append("<head><script src=\"https://code.jquery.com/jquery-3.2.1.min.js\"></script>");
             htmlStart.append("<script>");
-            htmlStart.append("$(document).ready(function() {window.location.href=\"" + url1 + "\";");
+            htmlStart.append("$(document).ready(function() {window.location.href=\"" + configureActionUrl + "\";");
             htmlStart.append("});");
             htmlStart.append("</script>");
             htmlStart.append("</head>");

@@ -39,7 +39,7 @@ public class MoTwoFactorTestTemplateChanges extends HttpServlet {
 
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        LOGGER.debug("MoTwoFactorInlineRegistration doGet called");
+        LOGGER.debug("MoTwoFactorTestTemplateChanges doGet called");
         String username = pluginConfiguration.getCurrentLoggedInUser();
         if (StringUtils.isNotBlank(username)) {
             HttpSession session = request.getSession();
@@ -89,7 +89,7 @@ public class MoTwoFactorTestTemplateChanges extends HttpServlet {
     }
 
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        LOGGER.debug("MoTwoFactorInlineRegistration doPost called");
+        LOGGER.debug("MoTwoFactorTestTemplateChanges doPost called");
         String username = pluginConfiguration.getCurrentLoggedInUser();
         if (StringUtils.isNotBlank(username) && pluginHandler.isSystemAdministrator() && pluginHandler.isTwoFactorVerifiedOrIsTwoFactorDisabled(request)) {
             String templatePage = request.getParameter("templatePage");

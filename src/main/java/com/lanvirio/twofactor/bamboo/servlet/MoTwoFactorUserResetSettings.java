@@ -42,11 +42,10 @@ public class MoTwoFactorUserResetSettings extends HttpServlet {
         String referer = request.getHeader("referer");
         String currentLoggedInUser = pluginConfiguration.getCurrentLoggedInUser();
         Boolean isAdmin=FALSE;
-        LOGGER.debug("MoResetSettingsServlet logged in Bamboo user : " + currentLoggedInUser);
+        LOGGER.debug("MoTwoFactorUserResetSettings logged in Bamboo user : " + currentLoggedInUser);
         LOGGER.debug("Referer = " + referer);
         if (StringUtils.isNotBlank(currentLoggedInUser)) {
             UserProfile user = userManager.getRemoteUser();
-            isAdmin=FALSE;
             if (user != null && userManager.isAdmin(user.getUserKey())) {
                 isAdmin=TRUE;
             }
