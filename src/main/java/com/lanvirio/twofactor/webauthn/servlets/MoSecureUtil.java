@@ -269,7 +269,7 @@ public class MoSecureUtil extends HttpServlet {
 
             sendSuccessResponse(response.toString(), resp);
         } catch (Exception e) {
-            LOGGER.error("Exception occured in the MoSecureUtils is :- "+ e);
+            LOGGER.error("Exception occured in the MoSecureUtil is :- "+ e);
             sendErrorResponse(resp);
         }
 
