@@ -106,7 +106,7 @@ public class MoTwoFactorLookAndFeelTemplates extends BambooActionSupport {
      */
     @Override
     public String execute() throws Exception {
-        LOGGER.debug("execute is called from MoTwoFactorTroubleshootingAction");
+        LOGGER.debug("execute is called from MoTwoFactorLookAndFeelTemplates");
 
         UserProfile user = userManager.getRemoteUser();
         HttpServletRequest request = ServletActionContext.getRequest();

@@ -119,7 +119,7 @@ public class MoTwoFactorUserDetailsAction extends BambooActionSupport {
 
         // The admin check must come before any settings are read or changed. The Form1 branch
         // below writes the exclude list to settings.
-        LOGGER.debug("execute is called from MoTwoFactorTroubleshootingAction");
+        LOGGER.debug("execute is called from MoTwoFactorUserDetailsAction");
         final UserProfile user = this.userManager.getRemoteUser();
 
         HttpServletRequest request = ServletActionContext.getRequest();
