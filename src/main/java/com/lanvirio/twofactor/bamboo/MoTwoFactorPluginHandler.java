@@ -1744,6 +1744,17 @@ public class MoTwoFactorPluginHandler {
 
     }
 
+    /**
+     * Keeps the TOTP secret encrypted with the user's salt, giving the user a salt first if it has none.
+     */
+    public void setEncryptedTotpSecret(MoTwoFactorCommonUserSettings twoFactorUserClass, String secret) {
+        if (StringUtils.isBlank(twoFactorUserClass.getUserSalt())) {
+            twoFactorUserClass.setUserSalt(MoTwoFactorUtility.generateRandomString(10));
+        }
+        twoFactorUserClass.setTotpSecret(MoTwoFactorUtility.encryptString(secret + twoFactorUserClass.getUserSalt(),
+                settings.getEncryptionKey()));
+    }
+
     private String randomAlphaNumeric(int count) {
         String ALPHA_NUMERIC_STRING = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
         SecureRandom random = new SecureRandom();

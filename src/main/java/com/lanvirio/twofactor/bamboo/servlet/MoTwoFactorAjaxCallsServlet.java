@@ -1623,15 +1623,7 @@ public class MoTwoFactorAjaxCallsServlet extends HttpServlet {
                  */
                 String userSpecific_salt_key = MoTwoFactorUtility.generateRandomString(10);
                 twoFactorUserClass.setUserSalt(userSpecific_salt_key);
-                String userSalt = StringUtils.defaultIfBlank(twoFactorUserClass.getUserSalt(), "");
-                String secretWithSalt = "";
-                if (StringUtils.isNotBlank(userSalt)) {
-                    secretWithSalt = secret + userSalt;
-                    String encryptedString = MoTwoFactorUtility.encryptString(secretWithSalt, settings.getEncryptionKey());
-                    LOGGER.debug("Encrypted String generated");
-                    secret = encryptedString;
-                }
-                twoFactorUserClass.setTotpSecret(secret);
+                pluginHandler.setEncryptedTotpSecret(twoFactorUserClass, secret);
                 List<String> configured2FAByUserList = twoFactorUserClass.getConfigured2FAMethodsByUser();
                 if (configured2FAByUserList.size() == 1) {
                     List<String> configuredUser = settings.getListOf2FAConfiguredUsers();

@@ -590,16 +590,7 @@ public class MoTwoFactorConfigure2FA extends HttpServlet {
                         }
                         LOGGER.debug("OTP validated Successfully...");
 
-                        String userSalt = StringUtils.defaultIfBlank(twoFactorUserClass.getUserSalt(), "");
-                        if (StringUtils.isBlank(userSalt)) {
-                            userSalt = MoTwoFactorUtility.generateRandomString(10);
-                            twoFactorUserClass.setUserSalt(userSalt);
-                        }
-                        String secretWithSalt = secret + userSalt;
-                        String encryptedString = MoTwoFactorUtility.encryptString(secretWithSalt, settings.getEncryptionKey());
-                        LOGGER.debug("Encrypted String " + encryptedString);
-                        secret = encryptedString;
-                        twoFactorUserClass.setTotpSecret(secret);
+                        pluginHandler.setEncryptedTotpSecret(twoFactorUserClass, secret);
                         pluginConfiguration.addTo2FAConfiguredUsersList(username);
                         //setting object of class file to persistence store
                         pluginConfiguration.setUserSettings(username, twoFactorUserClass);

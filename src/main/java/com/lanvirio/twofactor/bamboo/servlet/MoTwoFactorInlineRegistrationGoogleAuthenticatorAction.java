@@ -199,20 +199,8 @@ public class MoTwoFactorInlineRegistrationGoogleAuthenticatorAction  extends Htt
 					twoFactorUserClass.setConfigured2FAMethodsByUser("GoogleAuthenticator");
 					twoFactorUserClass.setCurrent2FAMethod("GoogleAuthenticator");
 					// The secret is stored encrypted with the user's salt. For example, secret
-					// "ABC" with salt "xyz" encrypts "ABCxyz" with the configured key. A user
-					// without a salt gets one here.
-					String userSalt = StringUtils.defaultIfBlank(twoFactorUserClass.getUserSalt(), "");
-					if(StringUtils.isBlank(userSalt)) {
-						userSalt = MoTwoFactorUtility.generateRandomString(10);
-						twoFactorUserClass.setUserSalt(userSalt);
-					}
-					
-					String secretWithSalt = secret + userSalt;
-					String encryptedString = MoTwoFactorUtility.encryptString(secretWithSalt, settings.getEncryptionKey());
-					LOGGER.debug("Encrypted String " + encryptedString);
-					secret = encryptedString;
-					
-					twoFactorUserClass.setTotpSecret(secret);
+					// "ABC" with salt "xyz" encrypts "ABCxyz" with the configured key.
+					pluginHandler.setEncryptedTotpSecret(twoFactorUserClass, secret);
 					// Settings are saved before the redirect so the backup step sees the
 					// configured method. This path returns without setting 2fa_verification or
 					// adding the user to the configured list. If no URL comes back, completion
