@@ -11,6 +11,8 @@ import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
+import com.google.common.base.Splitter;
+import com.google.common.collect.Iterables;
 import com.google.common.io.BaseEncoding;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -309,6 +311,22 @@ public class MoSettings
 
     public String getApplicationBaseUrl() {
         return applicationProperties.getBaseUrl( UrlMode.ABSOLUTE );
+    }
+
+    /**
+     * The WebAuthn relying party id: the host of the base URL, without its port or path.
+     */
+    public String getRelyingPartyId() {
+        LOGGER.debug("base URL = " + getApplicationBaseUrl());
+        String rpId = Iterables.get(Splitter.on("//").split(getApplicationBaseUrl()), 1);
+        rpId = Iterables.get(Splitter.on('/').split(rpId), 0);
+        LOGGER.debug("rpId = " + rpId);
+
+        if (rpId.contains(":")) {
+            rpId = Iterables.get(Splitter.on(':').split(rpId), 0);
+            LOGGER.debug("effective rpId = " + rpId);
+        }
+        return rpId;
     }
 
     /**

@@ -1,8 +1,6 @@
 package com.lanvirio.twofactor.webauthn.servlets;
 
 import com.atlassian.sal.api.message.I18nResolver;
-import com.google.common.base.Splitter;
-import com.google.common.collect.Iterables;
 import com.google.common.io.BaseEncoding;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -121,17 +119,7 @@ public class DataStore extends HttpServlet {
             allowCredential.addProperty("type","public-key");
             allowCredential.addProperty("id",rawId);
 
-            LOGGER.debug("base URL = " + moSettings.getApplicationBaseUrl());
-            String rpId = Iterables.get(Splitter.on("//").split(moSettings.getApplicationBaseUrl()), 1);
-            rpId = Iterables.get(Splitter.on('/').split(rpId), 0);
-            LOGGER.debug("rpId = " + rpId);
-
-
-            if (rpId.contains(":")) {
-                rpId = Iterables.get(Splitter.on(':').split(rpId), 0);
-                LOGGER.debug("effective rpId = " + rpId);
-            }
-            result.addProperty("rpId",rpId);
+            result.addProperty("rpId", moSettings.getRelyingPartyId());
 
             // Generate Challenges
             byte[] challenge = new byte[32];

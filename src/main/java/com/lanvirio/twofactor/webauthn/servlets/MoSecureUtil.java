@@ -2,8 +2,6 @@ package com.lanvirio.twofactor.webauthn.servlets;
 
 import com.atlassian.json.jsonorg.JSONArray;
 import com.atlassian.json.jsonorg.JSONObject;
-import com.google.common.base.Splitter;
-import com.google.common.collect.Iterables;
 import com.google.common.io.BaseEncoding;
 import com.google.gson.JsonObject;
 import com.lanvirio.twofactor.common.MoTwoFactorCommonPluginSettings;
@@ -239,20 +237,10 @@ public class MoSecureUtil extends HttpServlet {
             random.nextBytes(userIdBytes);
             response.put("userId", BaseEncoding.base64().encode(userIdBytes));
 
-            LOGGER.debug("base URL = " + moSettings.getApplicationBaseUrl());
-            String rpId = Iterables.get(Splitter.on("//").split(moSettings.getApplicationBaseUrl()), 1);
-            rpId = Iterables.get(Splitter.on('/').split(rpId), 0);
-            LOGGER.debug("rpId = " + rpId);
-
-            if(rpId.contains(":")) {
-                rpId = Iterables.get(Splitter.on(':').split(rpId), 0);
-                LOGGER.debug("effective rpId = " + rpId);
-            }
-
             String rpName = getServletContext().getInitParameter("name");
             rpName = rpName == null ? "" : rpName;
 
-            response.put("rpId", rpId);
+            response.put("rpId", moSettings.getRelyingPartyId());
             response.put("rpName", rpName);
             String methodUnderConsideration = req.getParameter("methodUnderConsideration");
             response.put("methodUnderConsideration",methodUnderConsideration);
